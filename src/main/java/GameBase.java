@@ -99,7 +99,8 @@ public class GameBase {
 
     /**
      * Turns the pointer into keys for this tick: the button under it becomes touchedButton, a tap
-     * presses its key and, with hold (the D-pad layouts), keeping it down holds the key.
+     * presses its key and, with hold (the D-pad layouts), keeping it down holds the key. Where
+     * buttons overlap (the pad's boxes), the one whose corner lies nearest the pointer is hit.
      */
     static void updateInput(boolean hold) {
         touchedButton = -1;
@@ -107,13 +108,14 @@ public class GameBase {
             return;
         }
         long keys = 0;
-        for (int i = 0; i < menuCount; i++) {
+        for (int i = 0, near = 640; i < menuCount; i++) {
             int[] r = buttonRects[i];
             int x = Engine.pointerX - r[0];
             int y = Engine.pointerY - r[1];
-            if (!buttonOff[i] && x >= 0 && x < r[2] && y >= 0 && y < r[3]) {
+            if (!buttonOff[i] && x >= 0 && x < r[2] && y >= 0 && y < r[3] && x + y < near) {
+                near = x + y;
                 touchedButton = i;
-                keys |= Engine.pointerTapped ? buttonKeys[i][0] : hold ? buttonKeys[i][1] : 0;
+                keys = Engine.pointerTapped ? buttonKeys[i][0] : hold ? buttonKeys[i][1] : 0;
             }
         }
         if (Engine.pointerTapped) {
@@ -279,21 +281,40 @@ public class GameBase {
         }
     }
 
-    /** The menu's state 6 (its content is left for its job): black, with the back button. */
+    /** The menu's state 6, the options (text 275): each row's name (277 on) and Off / On (281, 282). */
     static void drawSceneBackdrop(Graphics g) {
         fillBox(g, 0, 0, 240, 320, 0);
+        drawText(g, 275, 120, 15, Graphics.HCENTER | Graphics.VCENTER);
+        drawPanel(g, 0, 30, 240, 130);
+        for (int i = 0; i < 4; i++) {
+            drawText(g, 277 + i, 10, 55 + i * 30, Graphics.LEFT | Graphics.VCENTER);
+            drawText(g, 281 + options[OPTION_ROWS[i]], 230, 55 + i * 30, Graphics.RIGHT | Graphics.VCENTER);
+        }
+        g.drawRect(3, 42 + sceneStep * 30, 233, 26);
         drawCornerPanel(g, 192, 272, 48, 48);
     }
 
-    /** The menu's state 27: the shopMenu list. */
+    /** The menu's state 27, the help (text 276): shopMenu, the topics. */
     static void drawShopScreen(Graphics g) {
-        drawSceneBackdrop(g);
+        fillBox(g, 0, 0, 240, 320, 0);
+        drawText(g, 276, 120, 15, Graphics.HCENTER | Graphics.VCENTER);
         shopMenu.paint(g);
+        drawCornerPanel(g, 192, 272, 48, 48);
     }
 
-    /** The menu's state 28, the text box of a shopMenu pick (its text is left for its job). */
+    /** The menu's state 28: the page of the topic picked, scrollPos pixels up, with arrows when it scrolls. */
     static void drawMessageBox(Graphics g) {
-        drawSceneBackdrop(g);
+        fillBox(g, 0, 0, 240, 320, 0);
+        drawText(g, 283 + 2 * shopMenu.cursor, 120, 15, Graphics.HCENTER | Graphics.VCENTER);
+        drawPanel(g, 0, 72, 240, 200);
+        Engine.drawTextBox(g, 284 + 2 * shopMenu.cursor, 10, 85, 220, 175, -scrollPos / Engine.scrollDelta, 0);
+        if (scrollPos < 0) {
+            iconSprite.drawAt(g, 16, 120, 50);
+        }
+        if (scrollPos + scrollSize > 175) {
+            iconSprite.drawAt(g, 15, 120, 295);
+        }
+        drawCornerPanel(g, 192, 272, 48, 48);
     }
 
     /** The dialog built by resetMenu ... showMenu: its title and lines above statMenu. */
@@ -435,6 +456,10 @@ public class GameBase {
     static int[] levelExp;
     /** Eight battle formations per encounter area ("cp" 37). */
     static byte[] tileTypes;
+    /** Monsters {name text, HP, attack, defense, experience, gold} ("cp" 39). */
+    static char[][] monsters;
+    /** Formations by id: three monster rows, 255 none ("cp" 40). */
+    static char[][] formations;
     /** Shop lists [shop type][variant]: five item or spell ids, then their count ("cp" 38). */
     static byte[][][] shopStock;
     /** Settings, 1 = on: 0 instant text, 1 fast walk, 2 keep the spell cursor, 5 auto-save. */
@@ -474,8 +499,8 @@ public class GameBase {
 
     /**
      * Reads the tables once, all big-endian u16: 35 as 31-34 (signed values); 36 count, then
-     * u32 values; 37 count, then values; 38 shop types, variants, then 6 values per variant.
-     * The game resumes save slot 3, else starts from the starting state in entry 30.
+     * u32 values; 37 count, then values; 39, 40 as 31; 38 shop types, variants, then 6 values
+     * per variant. The game resumes save slot 3, else starts from the starting state in entry 30.
      */
     static {
         Engine.openArchive("cp", tableArchive);
@@ -497,6 +522,8 @@ public class GameBase {
         for (int i = 0; i < tileTypes.length; i++) {
             tileTypes[i] = (byte) u16();
         }
+        monsters = table(39);
+        formations = table(40);
         shopStock = new byte[entry(38)][u16()][6];
         for (int i = 0; i < shopStock.length; i++) {
             for (int j = 0; j < shopStock[i].length; j++) {
@@ -740,9 +767,11 @@ public class GameBase {
         return statMenu.cursor;
     }
 
-    // ---- main-menu entries 6 (state 6) and 7 (states 7, 27, 28) and script ops 20, 21: what they
-    // do is not in the code; these keep the screens running and are left for their job issues ----
+    // ---- main-menu entries 6, the options (state 6: sceneStep is the row), and 7, the help
+    // (states 7, 27: shopMenu, the topics; 28: the page picked); script ops 20, 21 ----
 
+    /** The options index each row sets. */
+    private static final int[] OPTION_ROWS = {0, 1, 2, 5};
     static Menu shopMenu;
     /** Offset (0 or below) and height of the state-28 text. */
     static int scrollPos, scrollSize;
@@ -750,25 +779,54 @@ public class GameBase {
     static void leaveBattle() {
     }
 
+    /** A row's button held moves the cursor there (its tap then sets the row). */
     static void refreshParty() {
+        if (touchedButton > 0) {
+            sceneStep = buttonCodes[touchedButton];
+        }
     }
 
+    /** Up and down move the cursor; confirm, left or right switches the row's option. */
     static void tickScene() {
+        if (Engine.isPressed(131076L) && sceneStep > 0) {
+            sceneStep--;
+            playSound(1, 0);
+        }
+        if (Engine.isPressed(262400L) && sceneStep < 3) {
+            sceneStep++;
+            playSound(1, 0);
+        }
+        if (Engine.isPressed(20512L | 32784L | 65600L)) {
+            options[OPTION_ROWS[sceneStep]] ^= 1;
+            playSound(1, 1);
+        }
     }
 
     static void setupScene() {
-        setButtonCount(1);
+        setButtonCount(5);
         addButton(0, 196, 276, 40, 40, 532480L, 532480L, 0);
+        for (int i = 0; i < 4; i++) {
+            addButton(i + 1, 0, 40 + i * 30, 240, 30, 20512L, 20512L, i);
+        }
     }
 
+    /** The topics: texts 283 + 2 i, their pages at the next ids. */
     static void createShopMenu() {
+        byte[][] labels = new byte[4][];
+        for (int i = 0; i < 4; i++) {
+            labels[i] = Engine.getTextBytes(283 + 2 * i);
+        }
         shopMenu = new Menu();
+        shopMenu.init(20, 40, 200, 120, true, labels);
     }
 
+    /** A page starts at its top. */
     static void openShop() {
+        scrollPos = 0;
     }
 
     static void applyShopPick(int pick) {
+        scrollSize = Engine.scaleValue(284 + 2 * pick, 220) * Engine.scrollDelta;
     }
 
     static void updateScene() {

@@ -3860,6 +3860,10 @@ public final class GameScreen extends GameBase {
 
 			GameBase.buttonSprite = GameBase.loadSprite(28, 2, 3);
 
+			GameBase.cursorSprite = GameBase.loadSprite(23, 4, 5);
+			GameBase.statusIcons = GameBase.loadSprite(24, 6, 7);
+			GameBase.flagSprite = GameBase.loadSprite(25, 12, 13);
+
 			Engine.closeArchive();
 			Engine.openArchive("ch", GameBase.charaArchive);
 

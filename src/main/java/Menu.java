@@ -176,6 +176,7 @@ public class Menu {
             int row = scrollIndex + r;
             int cy = top + r * rh + rh / 2;
             if (rowTitles != null) {
+                Engine.setFontColor(0);
                 Engine.drawNameId(g, rowTitles[row], x + 4, cy, 6);
             }
             for (int c = 0; c < columns && row * columns + c < count(); c++) {

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.app.Headless;
@@ -10,7 +9,6 @@ import org.microemu.app.Headless;
  */
 public class GameHost extends MIDlet {
     static Engine engine;
-    static Displayable current;
 
     /** Starts the headless emulator with MIDlet class midlet; once per test JVM. */
     static void start(String midlet) {
@@ -27,7 +25,6 @@ public class GameHost extends MIDlet {
         engine = new Engine();
         Display.getDisplay(this).setCurrent(engine);
         Engine.screen = new GameScreen();
-        current = Display.getDisplay(this).getCurrent();
     }
 
     /** Runs n ticks. */

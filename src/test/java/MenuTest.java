@@ -1,0 +1,140 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The field menu of a new game, opened from the field with the back key. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    static PartyMember ari, bo, cai, dee;
+
+    @BeforeClass
+    public static void newGame() {
+        GameHost.startGame();
+        for (int i = 0; i < 300 && Engine.screen.curState != 2; i++) {
+            GameHost.tick(1);
+        }
+        PartyMember[] m = GameBase.party.members;
+        ari = m[0];
+        bo = m[1];
+        cai = m[2];
+        dee = m[3];
+    }
+
+    /** Presses keys: U D R up down right, F confirm, B back; then ticks through any animation. */
+    static void keys(String s) {
+        for (int i = 0; i < s.length(); i++) {
+            int a = "UDRF".indexOf(s.charAt(i));
+            GameHost.press(a < 0 ? -7 : GameHost.engine.getKeyCode(new int[] {Canvas.UP, Canvas.DOWN, Canvas.RIGHT, Canvas.FIRE}[a]));
+        }
+        GameHost.tick(20);
+    }
+
+    static void open() {
+        for (int i = 0; i < 100 && Engine.screen.curState == 2; i++) {
+            keys("B");
+        }
+        assertEquals(8, Engine.screen.curState);
+    }
+
+    static void close() {
+        while (Engine.screen.curState == 8) {
+            keys("B");
+        }
+        assertEquals(2, Engine.screen.curState);
+    }
+
+    static void assertRefused() {
+        assertTrue(GameBase.isSoundPlaying(1, 2));
+        GameBase.stopSound(1);
+    }
+
+    @Test
+    public void a_theBackKeyOpensTheMenuAndClosesIt() {
+        open();
+        close();
+    }
+
+    @Test
+    public void b_aPotionHealsTheChosenMember() {
+        open();
+        keys("FFFFF");
+        close();
+        assertEquals(35, ari.hp);
+        assertEquals(4, GameBase.party.inventory[0][1]);
+    }
+
+    @Test
+    public void c_aHealSpellSpendsACharge() {
+        ari.hp = 10;
+        open();
+        keys("DFDDFFFF");
+        close();
+        assertTrue(ari.hp >= 22);
+        assertEquals(3, cai.spellUses[0]);
+    }
+
+    @Test
+    public void d_equippingPutsTheOldWeaponBack() {
+        open();
+        keys("DDFFFFF");
+        close();
+        assertEquals(11 - 7, ari.weaponId);
+        assertTrue(GameBase.findInventorySlot(11) < 0);
+        assertEquals(1, GameBase.party.inventory[GameBase.findInventorySlot(8)][1]);
+    }
+
+    @Test
+    public void e_twoMembersSwapPlaces() {
+        open();
+        keys("DDDDFFDF");
+        close();
+        assertSame(bo, GameBase.party.members[0]);
+        assertSame(ari, GameBase.party.members[1]);
+    }
+
+    @Test
+    public void f_whatWouldDoNothingIsRefused() {
+        open();
+        keys("FFDDDDDFF");
+        assertRefused(); // an empty slot
+        keys("BBFFFF");
+        assertRefused(); // a potion on a member with full HP (Bo, first now)
+        bo.statusBits = 1;
+        bo.hp = 0;
+        keys("F");
+        assertRefused(); // on a dead member
+        keys("BBBDFF");
+        assertRefused(); // magic for a dead member
+        cai.spellUses[0] = 0;
+        keys("DDFFF");
+        assertRefused(); // no charges
+        keys("BBDFFF");
+        assertRefused(); // Fire, for battles only
+        keys("RF");
+        assertRefused(); // Return on the world map
+        keys("BBBUFRRFFF");
+        assertRefused(); // the Lamp in the wrong place
+        close();
+        assertEquals(0, bo.hp);
+        assertEquals(4, GameBase.party.inventory[0][1]);
+        assertEquals(2, dee.spellUses[0]);
+        assertTrue(!GameBase.party.eventFlags[40]);
+    }
+
+    @Test
+    public void g_anOptionIsSwitchedOnAndOff() {
+        open();
+        keys("DDDDDFDDDF");
+        assertEquals(1, GameBase.options[5]);
+        keys("F");
+        assertEquals(0, GameBase.options[5]);
+        close();
+    }
+}
