@@ -19,7 +19,8 @@ public class GameBase {
     /** Step counter of multi-tick states (loading, after a battle). */
     static int subStep;
     static int sceneStep;
-    static boolean inputEnabled;
+    /** Gates the field's music re-send (GameScreen.tickCooldown); nothing turns it off. */
+    static boolean inputEnabled = true;
 
     /** Opens the screen. */
     public void initState() {
@@ -339,9 +340,10 @@ public class GameBase {
         drawPanel(g, 0, 48, 139, 224);
     }
 
-    /** The title card's font: the text font, centred on (x, y). */
+    /** The title card's font: the text font, centred on (x, y) over the ending's overlayBar. */
     static final class TitleFont {
         void drawCentered(Graphics g, byte[] text, int x, int y) {
+            overlayBar.drawAt(g, 0, x, y);
             Engine.drawNameId(g, text, x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
@@ -350,8 +352,8 @@ public class GameBase {
 
     /** Channel 0 music, 1 effects: the id each plays, -1 none. */
     private static int[] channels = { -1, -1 };
-    /** Gates the menu's music loop. */
-    static boolean autoSave;
+    /** Gates the menu's music loop; nothing turns it off. */
+    static boolean autoSave = true;
     static final AudioPlayer audioPlayer = new AudioPlayer();
 
     static void playSound(int channel, int id) {
@@ -647,8 +649,12 @@ public class GameBase {
         return n;
     }
 
-    /** A chest's item and amount (-1 or -2: one unit) into the party; false if there is no room. */
+    /** A chest's item and amount (-1 or -2: one unit; item 0: gold) into the party; false if there is no room. */
     static boolean tryTake(int id, int amount) {
+        if (id == 0) {
+            party.gold = Math.min(party.gold + amount, 999999);
+            return true;
+        }
         return addItem(id, amount < 1 ? 1 : amount);
     }
 

@@ -408,8 +408,6 @@ public final class GameScreen extends GameBase {
 	private boolean introDone = false;
 
 	private int mode;
-	private int showPlayer = 4;
-	private int animStep;
 
 	private int cardCount;
 	private Sprite hintSprite;
@@ -3174,8 +3172,8 @@ public final class GameScreen extends GameBase {
 
 	/**
 	 * Uses the same projection as drawPlayerSprite but for followerPos, and skips the scroll
-	 * offset in viewMode 3. When showPlayer is 0, the sprite set comes from followerPos[2];
-	 * otherwise it comes from showPlayer. animStep rises on every call with no wrap.
+	 * offset in viewMode 3. When frameDelay is 0, the sprite set comes from followerPos[2];
+	 * otherwise it comes from frameDelay. modeTimer rises on every call with no wrap.
 	 */
 	private void drawNpcs(Graphics g) {
 		if (!isSpecialFlagSet())
@@ -3202,13 +3200,13 @@ public final class GameScreen extends GameBase {
 			py += (mapHeight << 4);
 		}
 
-		if( showPlayer == 0 ) {
-			barSprites.drawAnim(g, party.altSpawnB[2], animStep, px, py);
+		if( frameDelay == 0 ) {
+			barSprites.drawAnim(g, party.altSpawnB[2], modeTimer, px, py);
 		} else {
-			barSprites.drawAnim(g, showPlayer, animStep, px, py);
+			barSprites.drawAnim(g, frameDelay, modeTimer, px, py);
 		}
 
-		animStep++;
+		modeTimer++;
 	}
 
 	/**
@@ -3904,9 +3902,9 @@ public final class GameScreen extends GameBase {
 			cachedLevelFlag = false;
 			closedFlag = false;
 
-			showPlayer = 0;
+			frameDelay = 0;
 			if( party.travelMode != 3 ) {
-				showPlayer = 4;
+				frameDelay = 4;
 			}
 
 			Engine.clearCache();
@@ -6003,7 +6001,9 @@ public final class GameScreen extends GameBase {
                                         nextMessageId = 22;
                                         BattleMenuScreen.animFrame = 0;
                                         // Zeroes the shared action timer so state 11's delay is
-                                        // measured from this moment.
+                                        // measured from this moment; state 11 plays animation 1
+                                        // of set 0.
+                                        animPlayer = loadAnim(0);
                                         nextState = 11;
                                     }
                                 } else {

@@ -1,0 +1,190 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Field events of a new game: the town (stage 1) east of the start, its people and chests, the dungeon (stage 28). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FieldEventsTest {
+    static SaveData party;
+
+    @BeforeClass
+    public static void newGame() {
+        GameHost.startGame();
+        for (int i = 0; i < 300 && Engine.screen.curState != 2; i++) {
+            GameHost.tick(1);
+        }
+        GameHost.tick(20);
+        party = GameBase.party;
+        GameBase.random = new Random() {
+            public int nextInt() {
+                return Integer.MAX_VALUE;       // no encounters; the wanderer heads east
+            }
+        };
+    }
+
+    /** Steps: U D L R (one key press, then the step); then waits for any map change to settle. */
+    static void walk(String s) {
+        for (int i = 0; i < s.length(); i++) {
+            GameHost.press(-1 - "UDLR".indexOf(s.charAt(i)));
+            GameHost.tick(8);
+        }
+        GameHost.tick(60);
+    }
+
+    /** Presses fire and confirms each page; returns the text id of every page shown. */
+    static String talk() {
+        String pages = "";
+        GameHost.press(-5);
+        for (int i = 0; i < 300; i++) {
+            if (field("dialogMode").equals(3)) {
+                pages += field("textId") + " ";
+                GameHost.press(-5);
+            }
+            GameHost.tick(1);
+        }
+        return pages;
+    }
+
+    static Object field(String name) {
+        try {
+            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(Engine.screen);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int tile(int x, int y) throws Exception {
+        java.lang.reflect.Method m = GameScreen.class.getDeclaredMethod("getTile", int.class, int.class);
+        m.setAccessible(true);
+        return ((Byte) m.invoke(Engine.screen, x, y)).intValue();
+    }
+
+    static void assertAt(int map, int x, int y, int[] cell) {
+        assertEquals(map, party.mapId);
+        assertEquals(x, cell[0]);
+        assertEquals(y, cell[1]);
+    }
+
+    @Test
+    public void a_theTownEntranceOpensTheTownAndItsDoorTheIndoorLayer() {
+        walk("RRR");
+        assertEquals(2, Engine.screen.curState);
+        assertAt(1, 7, 10, party.stageSpawn);
+        walk("UUULLLL");
+        assertAt(1, 3, 7, party.stageSpawn);
+        walk("UU");
+        assertEquals(1, party.layer);
+        walk("D");
+        assertEquals(0, party.layer);
+    }
+
+    @Test
+    public void b_aVillagerTalksAPageAtATimeAndTheWandererMoves() {
+        walk("DL");
+        assertEquals("200 200 ", talk());
+        assertTrue(((int[]) field("actorTileX"))[1] > 10);
+    }
+
+    @Test
+    public void c_aLineChangesOnceTheGuardHasSpokenWhoStepsAsideAndBack() {
+        walk("RRRRRRRRRU");
+        assertAt(1, 12, 7, party.stageSpawn);
+        assertEquals("202 ", talk());
+        walk("LLLLLLLD");
+        assertFalse(party.eventFlags[60]);
+        int[] x = (int[]) field("actorTileX");
+        assertEquals("204 ", talk());
+        assertTrue(party.eventFlags[60]);
+        assertEquals(5, x[3]);
+        walk("RRRRRRRU");
+        assertEquals("203 ", talk());
+    }
+
+    @Test
+    public void d_theCatHidesAndComesBack() {
+        walk("LLLDD");
+        assertAt(1, 9, 8, party.stageSpawn);
+        GameHost.press(-5);
+        GameHost.tick(60);
+        GameHost.press(-5);
+        int[] active = (int[]) field("entityActive");
+        for (int i = 0; i < 30 && active[4] != 0; i++) {
+            GameHost.tick(1);
+        }
+        assertEquals(0, active[4]);
+        GameHost.tick(30);
+        assertTrue(active[4] != 0);
+    }
+
+    @Test
+    public void e_chestsGiveTheirItemOrGoldOnceAndOpenTheirPartners() throws Exception {
+        walk("ULLLLLLUUU");
+        assertAt(1, 3, 4, party.stageSpawn);
+        walk("U");
+        int potions = party.inventory[0][1], gold = party.gold;
+        assertEquals("54 ", talk());
+        assertEquals(potions + 1, party.inventory[0][1]);
+        assertEquals(46, tile(3, 3));
+        assertEquals("55 ", talk());
+        assertEquals(potions + 1, party.inventory[0][1]);
+        walk("RU");
+        assertEquals("58 ", talk());
+        assertEquals(gold + 50, party.gold);
+    }
+
+    @Test
+    public void f_aFullInventoryLeavesAChestShutAndAPartnerOpensWithIt() throws Exception {
+        walk("LDDDRRRRRRRRUUU");
+        assertAt(1, 11, 4, party.stageSpawn);
+        walk("LU");
+        short[][] inv = party.inventory;
+        for (int i = 0; i < inv.length; i++) {
+            if (inv[i][0] == 0) {
+                inv[i][0] = 10;
+            }
+        }
+        assertEquals("59 ", talk());
+        assertFalse(party.itemFlags[100]);
+        inv[inv.length - 1][0] = inv[inv.length - 1][1] = 0;
+        assertEquals("54 ", talk());
+        assertTrue(party.itemFlags[107]);
+        assertEquals(46, tile(12, 3));
+    }
+
+    @Test
+    public void g_theSageRaisesEveryClassBySix() {
+        walk("RDDDLLLDDDRRRR");
+        assertAt(1, 12, 10, party.stageSpawn);
+        walk("U");
+        assertEquals("206 207 ", talk());
+        for (int i = 0; i < 4; i++) {
+            assertTrue(party.members[i].classId >= 6);
+        }
+    }
+
+    @Test
+    public void h_theExitLeadsBesideTheEntranceAndTheDungeonFloorHurts() {
+        walk("LLLLLD");
+        assertAt(0, 5, 97, party.position);
+        walk("RRR");
+        assertAt(28, 2, 1, party.stageSpawn);
+        PartyMember[] m = party.members;
+        m[0].hp = 1;
+        m[1].hp = 10;
+        int hp = m[2].hp;
+        walk("D");
+        assertEquals(1, m[0].hp);
+        assertEquals(8, m[1].hp);
+        assertEquals(hp - 1, m[2].hp);
+        assertTrue(GameBase.isSoundPlaying(1, 6));
+    }
+}

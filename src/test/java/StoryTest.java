@@ -1,0 +1,183 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Music, soft keys and settings, then the sailor in town (flag 34), the pier to the shrine cell
+ * (153, 147) with the story, and the final battle beside it with the ending. No encounters.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest {
+    static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
+
+    @BeforeClass
+    public static void newGame() {
+        GameHost.startGame();
+        settle();
+        GameBase.random = new Random() {
+            public int nextInt() {
+                return 198;
+            }
+        };
+    }
+
+    /** Ticks until the field shows its menu label again (a load or a dialogue is over), and a little more. */
+    static void settle() {
+        for (int i = 0; i < 300 && GameBase.rightSoftKey != 154; i++) {
+            GameHost.tick(1);
+        }
+        GameHost.tick(30);
+    }
+
+    static void press(int action) {
+        GameHost.press(GameHost.engine.getKeyCode(action));
+    }
+
+    static void walk(int action, int steps) {
+        for (int i = 0; i < steps; i++) {
+            press(action);
+            GameHost.tick(8);
+        }
+    }
+
+    /** Holds the key for n ticks, then lets the step end. */
+    static void hold(int action, int n) {
+        int code = GameHost.engine.getKeyCode(action);
+        GameHost.engine.keyPressed(code);
+        GameHost.tick(n);
+        GameHost.engine.keyReleased(code);
+        GameHost.tick(8);
+    }
+
+    /** In town, the cell the party stands on. */
+    static void assertInTownAt(int x, int y) {
+        assertEquals(1, GameBase.party.mapId);
+        assertEquals(x, GameBase.party.stageSpawn[0]);
+        assertEquals(y, GameBase.party.stageSpawn[1]);
+    }
+
+    @Test
+    public void a_theSoftKeysActAsLabelledInTheFieldAndTheMenuAndTheMapMusicComesBack() {
+        assertTrue(GameBase.isSoundPlaying(0, 2));
+        assertEquals(154, GameBase.rightSoftKey);
+        GameHost.press(-7);
+        GameHost.tick(20);
+        assertEquals(8, Engine.screen.curState);
+        assertTrue(GameBase.isSoundPlaying(0, 11));
+        assertEquals(149, GameBase.leftSoftKey);
+        GameHost.press(-6);
+        GameHost.tick(5);
+        assertEquals(150, GameBase.rightSoftKey);
+        GameHost.press(-7);
+        GameHost.tick(20);
+        assertEquals(8, Engine.screen.curState);
+        GameHost.press(-7);
+        settle();
+        assertEquals(2, Engine.screen.curState);
+        assertTrue(GameBase.isSoundPlaying(0, 2));
+        GameBase.party.travelMode = 2;
+        GameHost.tick(10);
+        assertTrue(GameBase.isSoundPlaying(0, 8));
+        GameBase.party.travelMode = 0;
+    }
+
+    @Test
+    public void b_fastWalkInTownAndInstantTextWithTheSailor() {
+        GameBase.options[5] = 1;
+        walk(RIGHT, 3);
+        settle();
+        assertInTownAt(7, 10);
+        assertTrue(GameBase.isSoundPlaying(0, 4));
+        assertEquals(1, GameBase.createMember(3).mapId);
+        hold(UP, 8);
+        assertInTownAt(7, 8);
+        GameBase.options[1] = 1;
+        hold(UP, 8);
+        assertInTownAt(7, 4);
+        GameBase.options[1] = 0;
+        walk(DOWN, 3);
+        walk(LEFT, 3);
+        walk(UP, 1);
+        assertInTownAt(4, 7);
+
+        press(FIRE);
+        GameHost.tick(15);
+        press(FIRE);
+        GameHost.tick(15);
+        assertFalse(GameBase.party.eventFlags[34]);
+        press(FIRE);
+        settle();
+        assertTrue(GameBase.party.eventFlags[34]);
+        GameBase.party.eventFlags[34] = false;
+        GameBase.options[0] = 1;
+        press(FIRE);
+        GameHost.tick(15);
+        press(FIRE);
+        settle();
+        assertTrue(GameBase.party.eventFlags[34]);
+    }
+
+    @Test
+    public void c_thePierLeadsToTheStoryOnTheShrineCellWhichTheSkipKeyEndsAndWhichPlaysOnce() {
+        walk(RIGHT, 3);
+        walk(DOWN, 4);
+        settle();
+        walk(LEFT, 1);
+        settle();
+        assertEquals(0, GameBase.party.mapId);
+        assertEquals(152, GameBase.party.position[0]);
+        walk(RIGHT, 1);
+        GameHost.tick(10);
+        assertEquals(11, Engine.screen.curState);
+        assertTrue(GameBase.isSoundPlaying(0, 1));
+        assertEquals(152, GameBase.rightSoftKey);
+        GameHost.press(-7);
+        settle();
+        assertEquals(2, Engine.screen.curState);
+        assertTrue(GameBase.party.eventFlags[35]);
+        GameBase.party.position[0] = 152;
+        walk(RIGHT, 1);
+        assertEquals(2, Engine.screen.curState);
+        assertEquals(153, GameBase.party.position[0]);
+    }
+
+    @Test
+    public void d_winningTheFinalBattleShowsTheEndingAndATapEndsTheGame() {
+        walk(RIGHT, 1);
+        GameHost.tick(15);
+        press(FIRE);
+        for (int i = 0; i < 100 && Engine.screen.curState != 5; i++) {
+            GameHost.tick(1);
+        }
+        assertEquals(21, Panel.boardType);
+        for (int i = 0; i < 4; i++) {
+            GameBase.party.members[i].attack = 999;
+        }
+        press(FIRE);
+        press(FIRE);
+        GameHost.tick(15);
+        assertEquals(11, Engine.screen.curState);
+        assertTrue(GameBase.isSoundPlaying(0, 17));
+        GameHost.press(-7);
+        for (int i = 0; i < 100 && Engine.screen.curState != 19; i++) {
+            GameHost.tick(1);
+        }
+        GameHost.tick(20);
+        assertEquals(19, Engine.screen.curState);
+        GameHost.tap(120, 160);
+        int r = 0;
+        for (int i = 0; i < 40 && r != 1; i++) {
+            r = Engine.step();
+        }
+        assertEquals(1, r);
+    }
+}
