@@ -362,7 +362,7 @@ def write_events():
         '#........#',
         '##########',
     ], head=(1, 0, 0, 0, 67), triggers=[(1, 1, [('go', 0, 8, 98, 0)])],
-        actors=[actor(7, 4, [('say', 209), ('battle', 0, 8)], kind=3)])
+        actors=[actor(7, 4, [('say', 209), ('battle', 0, 8), ('say', 210)], kind=3)])
     # shared records: 4 back to the map before (bytes 2-4 set by the game), 5 out to the world map,
     # 6 after the class upgrade, 8 an opened chest
     SHARED.update({4: [('nop',), ('go', 0, 0, 0, 0)], 5: [('go', 0, 0, 0, 0)], 6: [('say', 207)], 8: [('say', 55)]})
@@ -386,7 +386,37 @@ def write_events():
         201: 'I never stand still for long.', 202: 'The guard has not spoken to you yet?',
         203: 'So the guard let you through.', 204: 'Go on, traveller.', 205: 'Meow!',
         206: 'Let me wake the power that sleeps in you.', 207: 'The party has grown stronger!',
-        209: 'Who goes there?',
+        209: 'Who goes there?', 210: 'You fight well. Pass, then.',
+    })
+
+
+# ---- key items (issue 7, J15): their places and the events GameScreen.processInput runs ----
+def write_key_items():
+    # from (20, 100), (22, 100), (24, 100) on the world map: stages 3 (the Lamp beside the altar at
+    # (19, 20)), 9 (the Flute: x 36-50, y 4-18 runs record 26; elsewhere shared record 7 shows actor
+    # 13) and 21 (the Bell at (21, 18)); the Horn on the sea at x 214-224, y 228-235 runs world
+    # record 34. A record's number is its place (entry, triggers, actors): fillers on the exit cell,
+    # shadowed by the exit listed first, bring each event to its number
+    def room(w, h, n, event, x, actors=(), entry=()):
+        exit = (2, 0, [('go', 0, x, 101, 0)])
+        return stage(['##.' + '#' * (w - 3)] + ['#' + '.' * (w - 2) + '#'] * (h - 2) + ['#' * w], entry=entry,
+                     triggers=[exit] + [(2, 0, [])] * (n - 2) + [(2, 0, event)], actors=actors)
+    for n, x in ((3, 20), (9, 22), (21, 24)):
+        WORLD_TILES[(x, 100)] = 40
+        WORLD_TRIGGERS.append((x, 100, [('go', n, 2, 1, 0)]))
+    STAGES[3] = room(22, 23, 9, [('say', 240), ('setflag', 25)], 20)
+    STAGES[3]['rows'][20] = '#' + '.' * 18 + '#.#'
+    STAGES[9] = room(40, 20, 26, [('say', 242)], 22, entry=[('hide', 13)],
+                     actors=[actor(0, 0, [], kind=-1)] * 13 + [actor(5, 3, [('say', 244)], kind=3)])
+    STAGES[21] = room(23, 20, 5, [('say', 241)], 24)
+    SHARED[7] = [('say', 243)]
+    WORLD_TRIGGERS.extend([WORLD_TRIGGERS[0][:2] + ([],)] * (33 - len(WORLD_TRIGGERS)))
+    WORLD_TRIGGERS.append(WORLD_TRIGGERS[0][:2] + ([('say', 246), ('setflag', 26)],))
+    TEXT.update({
+        240: 'The lamp lights up the altar. Old words glow on the stone: ring the bell high in the tower.',
+        241: 'The bell rings out over the land.', 242: 'The tune fills the hall, and the old stones sing back.',
+        243: 'The tune fades away.', 244: 'Your tune woke me, but this is not the place for it.',
+        246: 'The horn calls across the sea. Far away, the flying craft wakes.',
     })
 
 
@@ -418,7 +448,7 @@ def write_battle():
         [166, 40, 16, 4, 20, 30],      # 2
         [167, 90, 22, 6, 60, 80],      # 3
         [168, 30, 14, 3, 15, 20],      # 4 river and sea
-        [169, 500, 40, 8, 0, 0],       # 5 the final battle
+        [169, 200, 24, 6, 0, 0],       # 5 the final battle
     ]))
     # 40: formations by id, three monsters (255 none); 8 the dungeon's scripted battle, 0x7b the last
     f = [[255] * 3] * 124
@@ -529,10 +559,11 @@ def write_vehicles():
     for x in range(4, 14):
         for y in range(105, 109):
             WORLD_TILES[(x, y)] = 10 + (x + y) % 2
-    # in town, the harbour master gives the ship (flag 16), the flying craft (26) and river travel (43)
-    STAGES[1]['actors'].append(actor(13, 7, [('say', 245), ('setflag', 16), ('setflag', 26), ('setflag', 43)], kind=1))
-    TEXT.update({245: 'The ship by the shore and my flying craft are yours now, and the boatmen will'
-                      ' take you along the river.'})
+    # in town, the harbour master gives the ship (flag 16) and river travel (43); the horn, blown at
+    # its place at sea, calls the flying craft (26)
+    STAGES[1]['actors'].append(actor(13, 7, [('say', 245), ('setflag', 16), ('setflag', 43)], kind=1))
+    TEXT.update({245: 'The ship by the shore is yours now, and the boatmen will take you along the river.'
+                      ' Far to the south-east, blow the horn on the open sea.'})
 
 
 # ---- shops (issue 9): op 8 (type, variant); GameScreen.update ----
@@ -544,10 +575,10 @@ def write_shops():
     TEXT.update({
         60: 'Welcome!', 61: 'Anything else?', 62: 'What would you like?', 63: 'You cannot carry any more.',
         64: 'You do not have enough gold.', 65: 'How many?', 66: 'What will you sell?',
-        67: 'How many will you sell?', 68: 'Thank you!', 69: 'Pick a spell and who learns it.',
+        67: 'How many will you sell?', 68: 'Thank you!', 69: 'Anything else?',
         70: 'You do not have enough gold.', 71: 'Let me see...', 72: 'The spell is learnt!',
         73: 'That level is full.', 74: 'That one cannot learn it.', 75: 'That spell is known already.',
-        76: 'Welcome!', 79: 'Which spell?', 88: 'Held', 89: 'Price', 91: 'Leave', 96: 'Buy', 97: 'Sell',
+        76: 'Welcome!', 79: 'Pick a spell and who learns it.', 88: 'Held', 89: 'Price', 91: 'Leave', 96: 'Buy', 97: 'Sell',
         98: 'Weapons', 99: 'Armour', 100: 'Items', 101: 'White Magic', 102: 'Black Magic', 103: 'Curios',
     })
 
@@ -567,14 +598,22 @@ def write_inn():
     })
 
 
+# ---- a map change from a talk script (issue 4, J6): the guide at (9, 1) takes the party to the dungeon ----
+def write_guide():
+    STAGES[1]['actors'].append(actor(9, 1, [('say', 220), ('go', 28, 2, 1, 3)], kind=0, face=1))
+    TEXT[220] = 'I will take you to the old cave.'
+
+
 if __name__ == '__main__':
     write_tables()
     write_events()
     # writers that add to WORLD_TILES, WORLD_TRIGGERS, SHARED, STAGES or CHESTS go here
+    write_key_items()
     write_vehicles()
     write_story()
     write_shops()
     write_inn()
+    write_guide()
     write_field()
     write_battle()
     write_menu()

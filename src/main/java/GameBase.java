@@ -167,17 +167,17 @@ public class GameBase {
         rightSoftKey = right;
     }
 
-    /** Key 2048 presses the left soft key (4096) while it has a label. */
+    /** Key 2048 stands for the left soft key (4096) while it has a label. */
     static void handleLeftKey() {
         if (leftSoftKey >= 0) {
-            Engine.keysPressed |= 4096;
+            Engine.keysPressed = Engine.keysPressed & ~2048L | 4096;
         }
     }
 
-    /** Key 1024 presses the right soft key (8192) while it has a label. */
+    /** Key 1024 stands for the right soft key (8192) while it has a label. */
     static void handleRightKey() {
         if (rightSoftKey >= 0) {
-            Engine.keysPressed |= 8192;
+            Engine.keysPressed = Engine.keysPressed & ~1024L | 8192;
         }
     }
 
@@ -318,13 +318,33 @@ public class GameBase {
         drawCornerPanel(g, 192, 272, 48, 48);
     }
 
-    /** The dialog built by resetMenu ... showMenu: its title and lines above statMenu. */
+    /**
+     * The dialog built by resetMenu ... showMenu: its title and lines above statMenu, then the
+     * party entry (with several, the one under the cursor): each member's name, level and HP, and
+     * the gold; nothing for an empty save slot.
+     */
     static void drawOverlayScreen(Graphics g) {
         Engine.drawNameId(g, menuTitle, 120, 15, Graphics.HCENTER | Graphics.VCENTER);
-        for (int i = 0; i < menuLines.size(); i++) {
-            Engine.drawNameId(g, (byte[]) menuLines.elementAt(i), 120, 40 + i * lineHeight(), Graphics.HCENTER | Graphics.VCENTER);
+        int y = 40;
+        for (int i = 0; i < menuLines.size(); i++, y += lineHeight()) {
+            Engine.drawNameId(g, (byte[]) menuLines.elementAt(i), 120, y, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        SaveData p = (SaveData) menuParties.elementAt(menuParties.size() > 1 ? statMenu.cursor : 0);
+        for (int i = 0; i < 4 && p.members[0].maxHp != 0; i++) {
+            y += lineHeight() + 4;
+            drawMember(g, p.members[i], y, 230);
+            drawText(g, getText(41) + " " + p.members[i].level, 90, y, Graphics.LEFT | Graphics.VCENTER);
+        }
+        if (p.members[0].maxHp != 0) {
+            drawText(g, p.gold + " " + getText(44), 230, y + lineHeight() + 4, Graphics.RIGHT | Graphics.VCENTER);
         }
         statMenu.paint(g);
+    }
+
+    /** A member's name at x 8 and HP right-aligned at right, centred on y. */
+    private static void drawMember(Graphics g, PartyMember m, int y, int right) {
+        Engine.drawNameId(g, m.nameId, 8, y, Graphics.LEFT | Graphics.VCENTER);
+        drawText(g, getText(40) + " " + m.hp + "/" + m.maxHp, right, y, Graphics.RIGHT | Graphics.VCENTER);
     }
 
     /** The save screens' panel above the dialog's choices, on a cleared screen when clear. */
@@ -335,9 +355,12 @@ public class GameBase {
         drawPanel(g, 0, 0, 240, 200);
     }
 
-    /** The panel beside the revive list's party (its content is left for its job). */
+    /** The panel beside the revive list's party, above the price: each member's name and HP. */
     static void drawPartyPanel(Graphics g, boolean marked) {
-        drawPanel(g, 0, 48, 139, 224);
+        drawPanel(g, 0, 48, 139, 169);
+        for (int i = 0; i < 4; i++) {
+            drawMember(g, party.members[i], 70 + i * (lineHeight() + 8), 133);
+        }
     }
 
     /** The title card's font: the text font, centred on (x, y) over the ending's overlayBar. */
@@ -726,7 +749,7 @@ public class GameBase {
     static byte[] menuTitle;
     static java.util.Vector menuLines = new java.util.Vector(), menuParties = new java.util.Vector();
     /** The party row picked in the revive list; the height of the save screen's text panel. */
-    static int cursorIndex, textAreaHeight, listOffset;
+    static int cursorIndex, textAreaHeight = 80, listOffset;
 
     static void resetMenu() {
         menuTitle = null;

@@ -2581,6 +2581,8 @@ public final class GameScreen extends GameBase {
                 this.cachedLevelFlag = false;
                 this.closedFlag = false;
                 this.cleared = false;
+                this.lastTrack = -1;
+                this.selectionState = 0;
                 return true;
         }
     }
@@ -5386,7 +5388,7 @@ public final class GameScreen extends GameBase {
 								else
 								{
 									GameBase.setSoftKeys(149,150);
-									coinCount = 1;
+									nextMessageId = 1;
 									updateDirectionStates(0);
 									battleState = 1;
 								}

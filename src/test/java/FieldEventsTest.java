@@ -187,4 +187,41 @@ public class FieldEventsTest {
         assertEquals(hp - 1, m[2].hp);
         assertTrue(GameBase.isSoundPlaying(1, 6));
     }
+
+    @Test
+    public void i_theGuideTakesThePartyFromTheTownToTheDungeon() {
+        walk("UL");
+        walk("LLLUU");
+        walk("UUUUUUUUUR");
+        assertAt(1, 8, 1, party.stageSpawn);
+        assertEquals("220 ", talk());
+        assertEquals(2, Engine.screen.curState);
+        assertAt(28, 2, 1, party.stageSpawn);
+    }
+
+    @Test
+    public void j_theGuardsBattleEndsOnTheFieldAndHisScriptGoesOn() {
+        walk("RRRRRDD");
+        assertAt(28, 7, 3, party.stageSpawn);
+        for (int i = 0; i < 4; i++) {
+            party.members[i].hp = party.members[i].maxHp = 999;
+        }
+        int gold = party.gold;
+        String states = "", pages = "";
+        GameHost.press(-5);
+        for (int i = 0; i < 600 && !pages.endsWith("210 "); i++) {
+            if (field("dialogMode").equals(3)) {
+                pages += field("textId") + " ";
+            }
+            GameHost.press(-5);
+            int s = Engine.screen.curState;
+            if (!states.endsWith(" " + s)) {
+                states += " " + s;
+            }
+        }
+        assertEquals("209 210 ", pages);
+        assertEquals(" 2 3 4 51 5 24 6 2", states);     // 3 passes through 50 in its own tick
+        assertEquals(gold + 110, party.gold);               // formation 8: an Ogre and a Wolf
+        assertAt(28, 7, 3, party.stageSpawn);
+    }
 }

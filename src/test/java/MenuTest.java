@@ -137,4 +137,16 @@ public class MenuTest {
         assertEquals(0, GameBase.options[5]);
         close();
     }
+
+    @Test
+    public void h_theHornAtItsPlaceOnTheSeaRunsItsEvent() {
+        GameBase.party.position[0] = 220;
+        GameBase.party.position[1] = 230;
+        open();
+        keys("FRRFDRFF"); // the Horn
+        assertEquals(2, Engine.screen.curState);
+        assertTrue(GameBase.party.eventFlags[44]);
+        keys("FF");
+        assertTrue(GameBase.party.eventFlags[26]); // set by world record 34 after its message
+    }
 }

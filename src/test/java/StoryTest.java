@@ -84,6 +84,11 @@ public class StoryTest {
         settle();
         assertEquals(2, Engine.screen.curState);
         assertTrue(GameBase.isSoundPlaying(0, 2));
+        GameHost.press(Canvas.KEY_STAR); // '*' stands for the right soft key: "Menu"
+        GameHost.tick(20);
+        assertEquals(8, Engine.screen.curState);
+        GameHost.press(-7);
+        settle();
         GameBase.party.travelMode = 2;
         GameHost.tick(10);
         assertTrue(GameBase.isSoundPlaying(0, 8));
