@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -16,33 +14,22 @@ public class BattleTest {
 
     @BeforeClass
     public static void newGame() {
-        GameHost.startGame();
-        for (int i = 0; i < 300 && Engine.screen.curState != 2; i++) {
-            GameHost.tick(1);
-        }
-        GameBase.random = new Random() {
-            public int nextInt() {
-                return 0;
-            }
-        };
+        GameHost.startOnField(0);
+        GameHost.fixRandom(0);
     }
 
     /** Walks (down and up in turn) until a battle shows. */
     static void meetMonsters() {
         int key = GameHost.engine.getKeyCode(walks++ % 2 == 0 ? Canvas.DOWN : Canvas.UP);
         GameHost.engine.keyPressed(key);
-        for (int i = 0; i < 200 && Engine.screen.curState != 5; i++) {
-            GameHost.tick(1);
-        }
+        GameHost.tickUntil(5, 200);
         GameHost.engine.keyReleased(key);
         GameHost.tick(1);
         assertEquals(5, Engine.screen.curState);
     }
 
     static void backToTheField() {
-        for (int i = 0; i < 20 && Engine.screen.curState != 2; i++) {
-            GameHost.tick(1);
-        }
+        GameHost.tickUntil(2, 20);
         assertEquals(2, Engine.screen.curState);
     }
 
@@ -75,14 +62,10 @@ public class BattleTest {
         for (int i = 1; i < 4; i++) {
             m[i].statusBits = 1;
         }
-        GameBase.random = new Random() {
-            public int nextInt() {
-                return 2;
-            }
-        };
+        GameHost.fixRandom(2);
         GameHost.press(-8);
         assertEquals(1, m[0].statusBits);
-        GameHost.press(GameHost.engine.getKeyCode(Canvas.FIRE));
+        GameHost.press(-5);
         assertEquals(1, Engine.step());
     }
 }

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -16,26 +14,9 @@ public class FieldEventsTest {
 
     @BeforeClass
     public static void newGame() {
-        GameHost.startGame();
-        for (int i = 0; i < 300 && Engine.screen.curState != 2; i++) {
-            GameHost.tick(1);
-        }
-        GameHost.tick(20);
+        GameHost.startOnField(20);
         party = GameBase.party;
-        GameBase.random = new Random() {
-            public int nextInt() {
-                return Integer.MAX_VALUE;       // no encounters; the wanderer heads east
-            }
-        };
-    }
-
-    /** Steps: U D L R (one key press, then the step); then waits for any map change to settle. */
-    static void walk(String s) {
-        for (int i = 0; i < s.length(); i++) {
-            GameHost.press(-1 - "UDLR".indexOf(s.charAt(i)));
-            GameHost.tick(8);
-        }
-        GameHost.tick(60);
+        GameHost.fixRandom(Integer.MAX_VALUE);  // no encounters; the wanderer heads east
     }
 
     /** Presses fire and confirms each page; returns the text id of every page shown. */
@@ -43,23 +24,13 @@ public class FieldEventsTest {
         String pages = "";
         GameHost.press(-5);
         for (int i = 0; i < 300; i++) {
-            if (field("dialogMode").equals(3)) {
-                pages += field("textId") + " ";
+            if (GameHost.field("dialogMode").equals(3)) {
+                pages += GameHost.field("textId") + " ";
                 GameHost.press(-5);
             }
             GameHost.tick(1);
         }
         return pages;
-    }
-
-    static Object field(String name) {
-        try {
-            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(Engine.screen);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     static int tile(int x, int y) throws Exception {
@@ -76,47 +47,47 @@ public class FieldEventsTest {
 
     @Test
     public void a_theTownEntranceOpensTheTownAndItsDoorTheIndoorLayer() {
-        walk("RRR");
+        GameHost.walk("RRR");
         assertEquals(2, Engine.screen.curState);
         assertAt(1, 7, 10, party.stageSpawn);
-        walk("UUULLLL");
+        GameHost.walk("UUULLLL");
         assertAt(1, 3, 7, party.stageSpawn);
-        walk("UU");
+        GameHost.walk("UU");
         assertEquals(1, party.layer);
-        walk("D");
+        GameHost.walk("D");
         assertEquals(0, party.layer);
     }
 
     @Test
     public void b_aVillagerTalksAPageAtATimeAndTheWandererMoves() {
-        walk("DL");
+        GameHost.walk("DL");
         assertEquals("200 200 ", talk());
-        assertTrue(((int[]) field("actorTileX"))[1] > 10);
+        assertTrue(((int[]) GameHost.field("actorTileX"))[1] > 10);
     }
 
     @Test
     public void c_aLineChangesOnceTheGuardHasSpokenWhoStepsAsideAndBack() {
-        walk("RRRRRRRRRU");
+        GameHost.walk("RRRRRRRRRU");
         assertAt(1, 12, 7, party.stageSpawn);
         assertEquals("202 ", talk());
-        walk("LLLLLLLD");
+        GameHost.walk("LLLLLLLD");
         assertFalse(party.eventFlags[60]);
-        int[] x = (int[]) field("actorTileX");
+        int[] x = (int[]) GameHost.field("actorTileX");
         assertEquals("204 ", talk());
         assertTrue(party.eventFlags[60]);
         assertEquals(5, x[3]);
-        walk("RRRRRRRU");
+        GameHost.walk("RRRRRRRU");
         assertEquals("203 ", talk());
     }
 
     @Test
     public void d_theCatHidesAndComesBack() {
-        walk("LLLDD");
+        GameHost.walk("LLLDD");
         assertAt(1, 9, 8, party.stageSpawn);
         GameHost.press(-5);
         GameHost.tick(60);
         GameHost.press(-5);
-        int[] active = (int[]) field("entityActive");
+        int[] active = (int[]) GameHost.field("entityActive");
         for (int i = 0; i < 30 && active[4] != 0; i++) {
             GameHost.tick(1);
         }
@@ -127,25 +98,25 @@ public class FieldEventsTest {
 
     @Test
     public void e_chestsGiveTheirItemOrGoldOnceAndOpenTheirPartners() throws Exception {
-        walk("ULLLLLLUUU");
+        GameHost.walk("ULLLLLLUUU");
         assertAt(1, 3, 4, party.stageSpawn);
-        walk("U");
+        GameHost.walk("U");
         int potions = party.inventory[0][1], gold = party.gold;
         assertEquals("54 ", talk());
         assertEquals(potions + 1, party.inventory[0][1]);
         assertEquals(46, tile(3, 3));
         assertEquals("55 ", talk());
         assertEquals(potions + 1, party.inventory[0][1]);
-        walk("RU");
+        GameHost.walk("RU");
         assertEquals("58 ", talk());
         assertEquals(gold + 50, party.gold);
     }
 
     @Test
     public void f_aFullInventoryLeavesAChestShutAndAPartnerOpensWithIt() throws Exception {
-        walk("LDDDRRRRRRRRUUU");
+        GameHost.walk("LDDDRRRRRRRRUUU");
         assertAt(1, 11, 4, party.stageSpawn);
-        walk("LU");
+        GameHost.walk("LU");
         short[][] inv = party.inventory;
         for (int i = 0; i < inv.length; i++) {
             if (inv[i][0] == 0) {
@@ -162,9 +133,9 @@ public class FieldEventsTest {
 
     @Test
     public void g_theSageRaisesEveryClassBySix() {
-        walk("RDDDLLLDDDRRRR");
+        GameHost.walk("RDDDLLLDDDRRRR");
         assertAt(1, 12, 10, party.stageSpawn);
-        walk("U");
+        GameHost.walk("U");
         assertEquals("206 207 ", talk());
         for (int i = 0; i < 4; i++) {
             assertTrue(party.members[i].classId >= 6);
@@ -173,15 +144,15 @@ public class FieldEventsTest {
 
     @Test
     public void h_theExitLeadsBesideTheEntranceAndTheDungeonFloorHurts() {
-        walk("LLLLLD");
+        GameHost.walk("LLLLLD");
         assertAt(0, 5, 97, party.position);
-        walk("RRR");
+        GameHost.walk("RRR");
         assertAt(28, 2, 1, party.stageSpawn);
         PartyMember[] m = party.members;
         m[0].hp = 1;
         m[1].hp = 10;
         int hp = m[2].hp;
-        walk("D");
+        GameHost.walk("D");
         assertEquals(1, m[0].hp);
         assertEquals(8, m[1].hp);
         assertEquals(hp - 1, m[2].hp);
@@ -190,9 +161,9 @@ public class FieldEventsTest {
 
     @Test
     public void i_theGuideTakesThePartyFromTheTownToTheDungeon() {
-        walk("UL");
-        walk("LLLUU");
-        walk("UUUUUUUUUR");
+        GameHost.walk("UL");
+        GameHost.walk("LLLUU");
+        GameHost.walk("UUUUUUUUUR");
         assertAt(1, 8, 1, party.stageSpawn);
         assertEquals("220 ", talk());
         assertEquals(2, Engine.screen.curState);
@@ -201,7 +172,7 @@ public class FieldEventsTest {
 
     @Test
     public void j_theGuardsBattleEndsOnTheFieldAndHisScriptGoesOn() {
-        walk("RRRRRDD");
+        GameHost.walk("RRRRRDD");
         assertAt(28, 7, 3, party.stageSpawn);
         for (int i = 0; i < 4; i++) {
             party.members[i].hp = party.members[i].maxHp = 999;
@@ -210,8 +181,8 @@ public class FieldEventsTest {
         String states = "", pages = "";
         GameHost.press(-5);
         for (int i = 0; i < 600 && !pages.endsWith("210 "); i++) {
-            if (field("dialogMode").equals(3)) {
-                pages += field("textId") + " ";
+            if (GameHost.field("dialogMode").equals(3)) {
+                pages += GameHost.field("textId") + " ";
             }
             GameHost.press(-5);
             int s = Engine.screen.curState;

@@ -10,19 +10,12 @@ public class FieldTest {
         GameHost.tick(20);
         assertEquals(2, Engine.screen.curState);
         assertAt(2, 96);
-        walk(-1);
+        GameHost.steps("U");
         assertAt(2, 96);
-        walk(-3);
+        GameHost.steps("L");
         assertAt(1, 96);
-        walk(-3);
-        walk(-3);
+        GameHost.steps("LL");
         assertAt(255, 96);
-    }
-
-    /** One step: the key's tick, the rest of the step and the step's after-effects. */
-    private static void walk(int key) {
-        GameHost.press(key);
-        GameHost.tick(8);
     }
 
     private static void assertAt(int x, int y) {

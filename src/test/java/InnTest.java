@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -15,51 +13,16 @@ public class InnTest {
 
     @BeforeClass
     public static void newGame() {
-        GameHost.startGame();
-        for (int i = 0; i < 300 && Engine.screen.curState != 2; i++) {
-            GameHost.tick(1);
-        }
-        GameHost.tick(20);
+        GameHost.startOnField(20);
         party = GameBase.party;
-        GameBase.random = new Random() {
-            public int nextInt() {
-                return Integer.MAX_VALUE;       // no encounters
-            }
-        };
-    }
-
-    /** Steps: U D L R; then waits for any map change to settle. */
-    static void walk(String s) {
-        for (int i = 0; i < s.length(); i++) {
-            GameHost.press(-1 - "UDLR".indexOf(s.charAt(i)));
-            GameHost.tick(8);
-        }
-        GameHost.tick(60);
-    }
-
-    /** Presses keys: U D L R, F fire, B back; ticks after each. */
-    static void keys(String s) {
-        for (int i = 0; i < s.length(); i++) {
-            GameHost.press(s.charAt(i) == 'B' ? -7 : -1 - "UDLRF".indexOf(s.charAt(i)));
-            GameHost.tick(12);
-        }
-    }
-
-    static Object field(String name) {
-        try {
-            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(Engine.screen);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        GameHost.fixRandom(Integer.MAX_VALUE);  // no encounters
     }
 
     /** The item list's Bedroll (item 4, slot 12), chosen twice from the field. */
     static void useBedroll() {
-        keys("B");
+        GameHost.keys("B", 12);
         assertEquals(8, Engine.screen.curState);
-        keys("FFDDDDDDFF");
+        GameHost.keys("FFDDDDDDFF", 12);
     }
 
     @Test
@@ -69,61 +32,61 @@ public class InnTest {
         GameHost.tick(60);
         assertEquals(31, party.members[0].hp);
         assertEquals(1, party.inventory[12][1]);
-        keys("DFUF");                               // slot 2, yes
+        GameHost.keys("DFUF", 12);                  // slot 2, yes
         assertEquals(31, GameBase.createMember(1).members[0].hp);
-        keys("BB");
+        GameHost.keys("BB", 12);
         assertEquals(0, GameBase.createMember(0).members[0].maxHp);
-        assertEquals(12, field("choice"));
+        assertEquals(12, GameHost.field("choice"));
         GameHost.tick(40);
     }
 
     @Test
     public void b_theInnRefusesWithoutGoldThenPaysRestoresAndAsksBeforeOverwriting() {
-        walk("RRR");
-        walk("ULLLL");
-        walk("L");                                  // facing the innkeeper
+        GameHost.walk("RRR");
+        GameHost.walk("ULLLL");
+        GameHost.walk("L");                         // facing the innkeeper
         party.gold = 10;
         party.members[0].hp = 3;
         party.members[2].spellUses[0] = 0;
-        keys("F");
+        GameHost.keys("F", 12);
         GameHost.press(-5);                         // stay
-        assertEquals(10, field("coinCount"));
+        assertEquals(10, GameHost.field("coinCount"));
         assertEquals(10, party.gold);
         GameHost.tick(12);
         party.gold = 500;
-        keys("FF");                                 // stay, yes
+        GameHost.keys("FF", 12);                    // stay, yes
         assertEquals(480, party.gold);
         assertEquals(35, party.members[0].hp);
         assertEquals(4, party.members[2].spellUses[0]);
         GameHost.tick(50);
-        keys("DF");                                 // slot 2, used: the overwrite line
+        GameHost.keys("DF", 12);                    // slot 2, used: the overwrite line
         assertEquals(3, GameBase.menuLines.size());
-        keys("UF");
+        GameHost.keys("UF", 12);
         assertEquals(480, GameBase.createMember(1).gold);
-        keys("BB");
+        GameHost.keys("BB", 12);
         assertEquals(2, Engine.screen.curState);
         GameHost.tick(40);
     }
 
     @Test
     public void c_theReviverHasNobodyToReviveThenRaisesAFallenMemberForItsFee() {
-        walk("R");
+        GameHost.walk("R");
         GameHost.press(-2);                         // facing the reviver
-        keys("F");
-        assertEquals(20, field("coinCount"));
-        keys("B");
+        GameHost.keys("F", 12);
+        assertEquals(20, GameHost.field("coinCount"));
+        GameHost.keys("B", 12);
         GameHost.tick(40);
         PartyMember bo = party.members[1];
         bo.statusBits = 1;
         bo.hp = 0;
-        keys("F");
-        assertEquals(21, field("coinCount"));
-        keys("FF");
+        GameHost.keys("F", 12);
+        assertEquals(21, GameHost.field("coinCount"));
+        GameHost.keys("FF", 12);
         GameHost.tick(20);
         assertEquals(1, bo.hp);
         assertEquals(0, bo.statusBits);
         assertEquals(380, party.gold);
-        keys("B");
+        GameHost.keys("B", 12);
         GameHost.tick(40);
     }
 
@@ -133,14 +96,14 @@ public class InnTest {
         assertTrue(GameBase.isSoundPlaying(1, 2));
         assertEquals(1, party.inventory[12][1]);
         while (Engine.screen.curState == 8) {
-            keys("B");
+            GameHost.keys("B", 12);
         }
     }
 
     @Test
     public void e_withAutoSaveEveryMapChangeSavesToSlot3() {
         GameBase.options[5] = 1;
-        walk("RRRDD");
+        GameHost.walk("RRRDD");
         GameBase.options[5] = 0;
         SaveData s = GameBase.createMember(3);
         assertEquals(0, s.mapId);
@@ -151,20 +114,14 @@ public class InnTest {
     @Test
     public void f_quitSavesToSlot3EndsTheGameAndTheNextStartResumesThere() {
         party.gold = 123;
-        keys("BUF");                                // the menu's last entry, Quit
+        GameHost.keys("BUF", 12);                   // the menu's last entry, Quit
         GameHost.press(-1);                         // yes
         GameHost.engine.keyPressed(-5);
         GameHost.engine.keyReleased(-5);
-        int r = 0;
-        for (int i = 0; i < 5 && r != 1; i++) {
-            r = Engine.step();
-        }
-        assertEquals(1, r);
+        assertEquals(1, GameHost.stepUntilEnd(5));
         GameBase.party = GameBase.createMember(3);  // as GameBase's start does
         Engine.screen = new GameScreen();
-        for (int i = 0; i < 300 && Engine.screen.curState != 2; i++) {
-            GameHost.tick(1);
-        }
+        GameHost.tickUntil(2, 300);
         assertEquals(0, GameBase.party.mapId);
         assertEquals(5, GameBase.party.position[0]);
         assertEquals(97, GameBase.party.position[1]);

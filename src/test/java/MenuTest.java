@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -16,10 +14,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void newGame() {
-        GameHost.startGame();
-        for (int i = 0; i < 300 && Engine.screen.curState != 2; i++) {
-            GameHost.tick(1);
-        }
+        GameHost.startOnField(0);
         PartyMember[] m = GameBase.party.members;
         ari = m[0];
         bo = m[1];
@@ -29,10 +24,7 @@ public class MenuTest {
 
     /** Presses keys: U D R up down right, F confirm, B back; then ticks through any animation. */
     static void keys(String s) {
-        for (int i = 0; i < s.length(); i++) {
-            int a = "UDRF".indexOf(s.charAt(i));
-            GameHost.press(a < 0 ? -7 : GameHost.engine.getKeyCode(new int[] {Canvas.UP, Canvas.DOWN, Canvas.RIGHT, Canvas.FIRE}[a]));
-        }
+        GameHost.keys(s, 0);
         GameHost.tick(20);
     }
 

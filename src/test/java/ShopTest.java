@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -15,36 +13,14 @@ public class ShopTest {
 
     @BeforeClass
     public static void newGame() {
-        GameHost.startGame();
-        for (int i = 0; i < 300 && Engine.screen.curState != 2; i++) {
-            GameHost.tick(1);
-        }
-        GameHost.tick(20);
+        GameHost.startOnField(20);
         party = GameBase.party;
-        GameBase.random = new Random() {
-            public int nextInt() {
-                return Integer.MAX_VALUE;       // no encounters
-            }
-        };
-        keys("RRR", 68);                        // into the town, at (7, 10)
-    }
-
-    /** Presses U D L R, F confirm, B back, ticking n after each. */
-    static void keys(String s, int n) {
-        for (int i = 0; i < s.length(); i++) {
-            GameHost.press(-1 - "UDLRF-B".indexOf(s.charAt(i)));
-            GameHost.tick(n);
-        }
+        GameHost.fixRandom(Integer.MAX_VALUE);  // no encounters
+        GameHost.keys("RRR", 68);               // into the town, at (7, 10)
     }
 
     static int message() {
-        try {
-            java.lang.reflect.Field f = GameScreen.class.getDeclaredField("coinCount");
-            f.setAccessible(true);
-            return f.getInt(Engine.screen);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return (Integer) GameHost.field("coinCount");
     }
 
     static int held(int id) {
@@ -54,26 +30,26 @@ public class ShopTest {
 
     @Test
     public void a_buyingTwoDaggersPaysTwiceThePriceAndAddsThem() {
-        keys("LF", 25);                         // the weapon shop
-        keys("FFRF", 25);                       // buy, the dagger (30), one more, confirm
+        GameHost.keys("LF", 25);                // the weapon shop
+        GameHost.keys("FFRF", 25);              // buy, the dagger (30), one more, confirm
         assertEquals(440, party.gold);
         assertEquals(2, held(9));
     }
 
     @Test
     public void b_sellingPaysHalfThePriceAndRemovesTheItems() {
-        keys("BDFFUF", 25);                     // back, sell, the potions (5 of price 10), +10 stops at 5
+        GameHost.keys("BDFFUF", 25);            // back, sell, the potions (5 of price 10), +10 stops at 5
         assertEquals(465, party.gold);
         assertEquals(0, held(1));
-        keys("BB", 25);
+        GameHost.keys("BB", 25);
         assertEquals(2, Engine.screen.curState);
     }
 
     @Test
     public void c_aMemberLearnsASpellAndPaysForIt() {
-        keys("UUUUUUU", 8);
-        keys("RF", 25);                         // the magic shop from (7, 3)
-        keys("FRRDDF", 25);                     // buy, Cai, Revive (300, level 5)
+        GameHost.keys("UUUUUUU", 8);
+        GameHost.keys("RF", 25);                // the magic shop from (7, 3)
+        GameHost.keys("FRRDDF", 25);            // buy, Cai, Revive (300, level 5)
         assertEquals(165, party.gold);
         assertEquals(18, party.members[2].spellLevels[4][0]);
     }
@@ -84,39 +60,39 @@ public class ShopTest {
         GameHost.press(-1);
         GameHost.press(-5);
         assertEquals(15, message());
-        keys("LL", 12);
+        GameHost.keys("LL", 12);
         GameHost.press(-5);
         assertEquals(14, message());
         party.gold = 10;
-        keys("RR", 12);
+        GameHost.keys("RR", 12);
         GameHost.press(-5);
         assertEquals(10, message());
         assertEquals(10, party.gold);
         GameHost.tick(10);
-        keys("BBU", 25);                        // the item shop from (7, 2)
-        keys("RFF", 25);
+        GameHost.keys("BBU", 25);               // the item shop from (7, 2)
+        GameHost.keys("RFF", 25);
         GameBase.addItem(1, 99);
         GameHost.press(-5);
         assertEquals(3, message());
         party.gold = 5;
         GameHost.tick(20);
-        keys("D", 25);
+        GameHost.keys("D", 25);
         GameHost.press(-5);                     // the antidote costs 8
         assertEquals(4, message());
         GameHost.tick(20);
-        keys("BB", 25);
+        GameHost.keys("BB", 25);
     }
 
     @Test
     public void e_theCurioShopSellsItsCharmOnceThenChangesItsStock() {
         party.gold = 1000;
-        keys("DD", 25);
-        keys("RF", 25);                         // the curio shop from (7, 4)
-        keys("FFF", 25);
+        GameHost.keys("DD", 25);
+        GameHost.keys("RF", 25);                // the curio shop from (7, 4)
+        GameHost.keys("FFF", 25);
         assertEquals(700, party.gold);
         assertEquals(95, party.itemIds[4]);
         assertTrue(party.eventFlags[10]);
-        keys("DFRF", 25);                       // two elixirs (150), second in the new list
+        GameHost.keys("DFRF", 25);              // two elixirs (150), second in the new list
         assertEquals(400, party.gold);
         assertEquals(3, held(3));
     }

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -17,36 +15,11 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
-    static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
-
     @BeforeClass
     public static void newGame() {
         GameHost.startGame();
-        settle();
-        GameBase.random = new Random() {
-            public int nextInt() {
-                return 198;
-            }
-        };
-    }
-
-    /** Ticks until the field shows its menu label again (a load or a dialogue is over), and a little more. */
-    static void settle() {
-        for (int i = 0; i < 300 && GameBase.rightSoftKey != 154; i++) {
-            GameHost.tick(1);
-        }
-        GameHost.tick(30);
-    }
-
-    static void press(int action) {
-        GameHost.press(GameHost.engine.getKeyCode(action));
-    }
-
-    static void walk(int action, int steps) {
-        for (int i = 0; i < steps; i++) {
-            press(action);
-            GameHost.tick(8);
-        }
+        GameHost.settle(30);
+        GameHost.fixRandom(198);
     }
 
     /** Holds the key for n ticks, then lets the step end. */
@@ -81,14 +54,14 @@ public class StoryTest {
         GameHost.tick(20);
         assertEquals(8, Engine.screen.curState);
         GameHost.press(-7);
-        settle();
+        GameHost.settle(30);
         assertEquals(2, Engine.screen.curState);
         assertTrue(GameBase.isSoundPlaying(0, 2));
         GameHost.press(Canvas.KEY_STAR); // '*' stands for the right soft key: "Menu"
         GameHost.tick(20);
         assertEquals(8, Engine.screen.curState);
         GameHost.press(-7);
-        settle();
+        GameHost.settle(30);
         GameBase.party.travelMode = 2;
         GameHost.tick(10);
         assertTrue(GameBase.isSoundPlaying(0, 8));
@@ -98,91 +71,80 @@ public class StoryTest {
     @Test
     public void b_fastWalkInTownAndInstantTextWithTheSailor() {
         GameBase.options[5] = 1;
-        walk(RIGHT, 3);
-        settle();
+        GameHost.steps("RRR");
+        GameHost.settle(30);
         assertInTownAt(7, 10);
         assertTrue(GameBase.isSoundPlaying(0, 4));
         assertEquals(1, GameBase.createMember(3).mapId);
-        hold(UP, 8);
+        hold(Canvas.UP, 8);
         assertInTownAt(7, 8);
         GameBase.options[1] = 1;
-        hold(UP, 8);
+        hold(Canvas.UP, 8);
         assertInTownAt(7, 4);
         GameBase.options[1] = 0;
-        walk(DOWN, 3);
-        walk(LEFT, 3);
-        walk(UP, 1);
+        GameHost.steps("DDDLLLU");
         assertInTownAt(4, 7);
 
-        press(FIRE);
+        GameHost.press(-5);
         GameHost.tick(15);
-        press(FIRE);
+        GameHost.press(-5);
         GameHost.tick(15);
         assertFalse(GameBase.party.eventFlags[34]);
-        press(FIRE);
-        settle();
+        GameHost.press(-5);
+        GameHost.settle(30);
         assertTrue(GameBase.party.eventFlags[34]);
         GameBase.party.eventFlags[34] = false;
         GameBase.options[0] = 1;
-        press(FIRE);
+        GameHost.press(-5);
         GameHost.tick(15);
-        press(FIRE);
-        settle();
+        GameHost.press(-5);
+        GameHost.settle(30);
         assertTrue(GameBase.party.eventFlags[34]);
     }
 
     @Test
     public void c_thePierLeadsToTheStoryOnTheShrineCellWhichTheSkipKeyEndsAndWhichPlaysOnce() {
-        walk(RIGHT, 3);
-        walk(DOWN, 4);
-        settle();
-        walk(LEFT, 1);
-        settle();
+        GameHost.steps("RRRDDDD");
+        GameHost.settle(30);
+        GameHost.steps("L");
+        GameHost.settle(30);
         assertEquals(0, GameBase.party.mapId);
         assertEquals(152, GameBase.party.position[0]);
-        walk(RIGHT, 1);
+        GameHost.steps("R");
         GameHost.tick(10);
         assertEquals(11, Engine.screen.curState);
         assertTrue(GameBase.isSoundPlaying(0, 1));
         assertEquals(152, GameBase.rightSoftKey);
         GameHost.press(-7);
-        settle();
+        GameHost.settle(30);
         assertEquals(2, Engine.screen.curState);
         assertTrue(GameBase.party.eventFlags[35]);
         GameBase.party.position[0] = 152;
-        walk(RIGHT, 1);
+        GameHost.steps("R");
         assertEquals(2, Engine.screen.curState);
         assertEquals(153, GameBase.party.position[0]);
     }
 
     @Test
     public void d_winningTheFinalBattleShowsTheEndingAndATapEndsTheGame() {
-        walk(RIGHT, 1);
+        GameHost.steps("R");
         GameHost.tick(15);
-        press(FIRE);
-        for (int i = 0; i < 100 && Engine.screen.curState != 5; i++) {
-            GameHost.tick(1);
-        }
+        GameHost.press(-5);
+        GameHost.tickUntil(5, 100);
         assertEquals(21, Panel.boardType);
         for (int i = 0; i < 4; i++) {
             GameBase.party.members[i].attack = 999;
         }
-        press(FIRE);
-        press(FIRE);
+        GameHost.press(-5);
+        GameHost.press(-5);
         GameHost.tick(15);
         assertEquals(11, Engine.screen.curState);
         assertTrue(GameBase.isSoundPlaying(0, 17));
         GameHost.press(-7);
-        for (int i = 0; i < 100 && Engine.screen.curState != 19; i++) {
-            GameHost.tick(1);
-        }
+        GameHost.tickUntil(19, 100);
         GameHost.tick(20);
         assertEquals(19, Engine.screen.curState);
         GameHost.tap(120, 160);
-        int r = 0;
-        for (int i = 0; i < 40 && r != 1; i++) {
-            r = Engine.step();
-        }
-        assertEquals(1, r);
+        assertEquals(1, GameHost.stepUntilEnd(40));
     }
 }

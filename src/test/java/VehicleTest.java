@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import java.util.Random;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -18,11 +16,7 @@ public class VehicleTest {
     public static void newGame() {
         GameHost.startGame();
         GameHost.tick(40);
-        GameBase.random = new Random() {
-            public int nextInt() {
-                return 198;
-            }
-        };
+        GameHost.fixRandom(198);
     }
 
     @Test
@@ -58,12 +52,12 @@ public class VehicleTest {
     @Test
     public void bShipIsBoardedFromTheCoastSailsAndLeavesThePartyOnAnotherCoast() {
         GameBase.party.eventFlags[16] = true;
-        walk(-4, 2);
-        walk(-1, 1);
+        GameHost.steps("RR");
+        GameHost.steps("U");
         assertEquals(2, GameBase.party.travelMode);
-        walk(-4, 3);
+        GameHost.steps("RRR");
         assertEquals(7, GameBase.party.altSpawnA[0]);
-        walk(-2, 1);
+        GameHost.steps("D");
         assertAt(7, 96, 0);
         assertEquals(7, GameBase.party.altSpawnA[0]);
         assertEquals(95, GameBase.party.altSpawnA[1]);
@@ -72,57 +66,42 @@ public class VehicleTest {
     @Test
     public void cRiverCraftOnRiverTilesOnceFlag43IsSet() {
         GameBase.party.eventFlags[43] = true;
-        walk(-3, 2);
-        settle();
-        walk(-2, 1);
-        settle();
+        GameHost.steps("LL");
+        GameHost.tick(10);
+        GameHost.settle(2);
+        GameHost.steps("D");
+        GameHost.tick(10);
+        GameHost.settle(2);
         assertAt(5, 97, 0);
-        walk(-2, 1);
-        walk(-4, 10);
+        GameHost.steps("D");
+        GameHost.steps("RRRRRRRRRR");
         assertAt(15, 98, 1);
-        walk(-4, 1);
+        GameHost.steps("R");
         assertAt(16, 98, 1);
-        walk(-4, 1);
+        GameHost.steps("R");
         assertAt(17, 98, 0);
     }
 
     @Test
     public void dFlyingCraftFliesOverAnythingAndLandsOnlyOnTheMeadow() {
         GameBase.party.eventFlags[26] = true;
-        walk(-3, 14);
+        GameHost.steps("LLLLLLLLLLLLLL");
         GameHost.press(-5);
         GameHost.press(-4);
         GameHost.tick(10);
         assertAt(3, 98, 3);
-        walk(-4, 8);
-        walk(-2, 2);
+        GameHost.steps("RRRRRRRR");
+        GameHost.steps("DD");
         GameHost.press(-5);
         GameHost.tick(10);
         assertAt(11, 100, 3);
-        walk(-2, 6);
+        GameHost.steps("DDDDDD");
         GameHost.press(-5);
         GameHost.tick(10);
         assertAt(11, 106, 0);
         assertEquals(106, GameBase.party.altSpawnB[1]);
-        walk(-2, 1);
+        GameHost.steps("D");
         assertAt(11, 107, 0);
-    }
-
-    /** n steps: each the key's tick, the rest of the step and its after-effects. */
-    private static void walk(int key, int n) {
-        for (int i = 0; i < n; i++) {
-            GameHost.press(key);
-            GameHost.tick(8);
-        }
-    }
-
-    /** Ticks until a map change has finished and play resumes (the menu soft key is back). */
-    private static void settle() {
-        GameHost.tick(10);
-        for (int i = 0; i < 300 && GameBase.rightSoftKey != 154; i++) {
-            GameHost.tick(1);
-        }
-        GameHost.tick(2);
     }
 
     private static void assertAt(int x, int y, int travelMode) {
