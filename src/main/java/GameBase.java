@@ -434,11 +434,6 @@ public class GameBase {
         return sprites[slot] = s;
     }
 
-    /** loadSprite for a sprite set; flags is 0 at every call. */
-    static Sprite loadSpriteSet(int slot, int header, int data, int flags) {
-        return loadSprite(slot, header, data);
-    }
-
     static Sprite getSprite(int slot) {
         return sprites[slot];
     }

@@ -3850,13 +3850,13 @@ public final class GameScreen extends GameBase {
 			selectedId = 0;
 			Engine.openArchive("c", GameBase.commonArchive);
 
-			objectSprites = GameBase.loadSpriteSet(65, 22, 23, 0);
+			objectSprites = GameBase.loadSprite(65, 22, 23);
 
-			effectSprites = GameBase.loadSpriteSet(66, 24, 25, 0);
+			effectSprites = GameBase.loadSprite(66, 24, 25);
 
-			barSprites = GameBase.loadSpriteSet(67, 26, 27, 0);
+			barSprites = GameBase.loadSprite(67, 26, 27);
 
-			GameBase.iconSprite = GameBase.loadSpriteSet(29, 16, 17, 0);
+			GameBase.iconSprite = GameBase.loadSprite(29, 16, 17);
 
 			GameBase.buttonSprite = GameBase.loadSprite(28, 2, 3);
 
@@ -5888,7 +5888,7 @@ public final class GameScreen extends GameBase {
      */
     private void initMenu() {
         Engine.openArchive("c", commonArchive);
-        activeDialog = GameBase.loadSpriteSet(70, 14, 15, 0);
+        activeDialog = GameBase.loadSprite(70, 14, 15);
         Engine.closeArchive();
     }
 
