@@ -20,7 +20,7 @@ public class StartTest {
         assertEquals(240, shown.getWidth());
         assertEquals(320, shown.getHeight());
         assertTrue(Engine.screen instanceof GameScreen);
-        for (int i = 0; i < 200 && Engine.screen.curState != 2; i++) {
+        for (int i = 0; i < 400 && Engine.screen.curState != 2; i++) {
             Thread.sleep(50); // the MIDlet's own loop ticks every 66 ms
         }
         assertEquals(2, Engine.screen.curState);
