@@ -337,12 +337,12 @@ public final class BattleMenuScreen extends GameBase {
         short[][] candidates;
         if ((candidates = findEquipCandidates(member, 0)) != null) {
             for (int i = 0; i < candidates.length; ++i) {
-                if (GameBase.weaponStat(member) < GameBase.weaponStatWith(member, (byte) (candidates[i][0] - 7))) {
+                if (GameBase.maxHpOf(member) < GameBase.calcStatBonus(member, (byte) (candidates[i][0] - 7))) {
                     equipItem(member, 0, candidates[i][0]);
                 }
             }
         }
-        if ((GameBase.party.members[member].classId == 8 || GameBase.party.members[member].classId == 2) && GameBase.party.members[member].level << 1 >= GameBase.weaponStat(member)) {
+        if ((GameBase.party.members[member].classId == 8 || GameBase.party.members[member].classId == 2) && GameBase.party.members[member].level << 1 >= GameBase.maxHpOf(member)) {
             equipItem(member, 0, (short) 128);
             clearSlot(0, member);
         }
@@ -350,17 +350,17 @@ public final class BattleMenuScreen extends GameBase {
             short[][] slotCandidates;
             if ((slotCandidates = findEquipCandidates(member, slot)) != null) {
                 for (int k = 0; k < slotCandidates.length; ++k) {
-                    compare[0] = GameBase.armorStat(member);
-                    compare[1] = GameBase.armorStatWith(member, slot, (byte) (slotCandidates[k][0] - 48));
+                    compare[0] = GameBase.attackOf(member);
+                    compare[1] = GameBase.calcSpellBonus(member, slot, (byte) (slotCandidates[k][0] - 48));
                     if (compare[0] < compare[1]) {
                         equipItem(member, slot, slotCandidates[k][0]);
-                    } else if (compare[0] == compare[1] && GameBase.evadeOf(member) < GameBase.armorBonusWith(member, slot, (byte) (slotCandidates[k][0] - 48))) {
+                    } else if (compare[0] == compare[1] && GameBase.evadeOf(member) < GameBase.calcSpellMagic(member, slot, (byte) (slotCandidates[k][0] - 48))) {
                         equipItem(member, slot, slotCandidates[k][0]);
                     }
                 }
             }
         }
-        if ((GameBase.party.members[member].classId == 8 || GameBase.party.members[member].classId == 2) && GameBase.party.members[member].level >= GameBase.armorStat(member)) {
+        if ((GameBase.party.members[member].classId == 8 || GameBase.party.members[member].classId == 2) && GameBase.party.members[member].level >= GameBase.attackOf(member)) {
             equipItem(member, 1, (short) 128);
             clearSlot(1, member);
             equipItem(member, 2, (short) 128);
@@ -562,17 +562,17 @@ public final class BattleMenuScreen extends GameBase {
                                             break;
                                         }
                                         if (itemId == 4) {
-                                            GameBase.removeItem(4, 1);
+                                            GameBase.useItem(4, 1);
                                             GameBase.playSound(1, 1);
                                             return 5;
                                         }
                                         if (itemId == 5) {
-                                            GameBase.removeItem(5, 1);
+                                            GameBase.useItem(5, 1);
                                             GameBase.playSound(1, 1);
                                             return 6;
                                         }
                                         if (itemId == 6) {
-                                            GameBase.removeItem(6, 1);
+                                            GameBase.useItem(6, 1);
                                             GameBase.playSound(1, 1);
                                             return 7;
                                         }
@@ -608,7 +608,7 @@ public final class BattleMenuScreen extends GameBase {
                 }
                 break;
             case 2:
-                if (Engine.isPressed(2L)) {
+                if (Engine.keyHeld(2L)) {
                     GameBase.playSound(1, 0);
                     if (--currentMember < 0) {
                         currentMember = 3;
@@ -623,7 +623,7 @@ public final class BattleMenuScreen extends GameBase {
                     GameBase.fullRedraw = true;
                     break;
                 }
-                if (Engine.isPressed(8L)) {
+                if (Engine.keyHeld(8L)) {
                     GameBase.playSound(1, 0);
                     if (++currentMember > 3) {
                         currentMember = 0;
@@ -683,7 +683,7 @@ public final class BattleMenuScreen extends GameBase {
                 }
                 break;
             case 3:
-                if (Engine.isPressed(2L)) {
+                if (Engine.keyHeld(2L)) {
                     GameBase.playSound(1, 0);
                     if (--currentMember < 0) {
                         currentMember = 3;
@@ -692,7 +692,7 @@ public final class BattleMenuScreen extends GameBase {
                     GameBase.fullRedraw = true;
                     break;
                 }
-                if (Engine.isPressed(8L)) {
+                if (Engine.keyHeld(8L)) {
                     GameBase.playSound(1, 0);
                     if (++currentMember > 3) {
                         currentMember = 0;
@@ -724,14 +724,14 @@ public final class BattleMenuScreen extends GameBase {
                 }
                 break;
             case 4:
-                if (Engine.isPressed(532480L)) {
+                if (Engine.keyHeld(532480L)) {
                     GameBase.stopSound(1);
                     GameBase.playSound(1, 8);
                     GameBase.fullRedraw = true;
                     pendingState = 10;
                     break;
                 }
-                if (Engine.isPressed(2L)) {
+                if (Engine.keyHeld(2L)) {
                     GameBase.playSound(1, 0);
                     if (--currentMember < 0) {
                         currentMember = 3;
@@ -739,7 +739,7 @@ public final class BattleMenuScreen extends GameBase {
                     GameBase.fullRedraw = true;
                     break;
                 }
-                if (Engine.isPressed(8L)) {
+                if (Engine.keyHeld(8L)) {
                     GameBase.playSound(1, 0);
                     if (++currentMember > 3) {
                         currentMember = 0;
@@ -748,12 +748,12 @@ public final class BattleMenuScreen extends GameBase {
                 }
                 break;
             case 5:
-                if (Engine.isPressed(532480L)) {
+                if (Engine.keyHeld(532480L)) {
                     GameBase.stopSound(1);
                     GameBase.playSound(1, 8);
                     pendingState = 10;
                 } else {
-                    if (Engine.isPressed(20512L)) {
+                    if (Engine.keyHeld(20512L)) {
                         if ((GameBase.party.members[selectionBuf[0]].statusBits & 3) == 0 && currentMember != selectionBuf[0]) {
                             GameBase.playSound(1, 1);
                             swapOffsetX = 0;
@@ -766,14 +766,14 @@ public final class BattleMenuScreen extends GameBase {
                         GameBase.playSound(1, 2);
                         break;
                     }
-                    if (Engine.isPressed(131076L)) {
+                    if (Engine.keyHeld(131076L)) {
                         GameBase.playSound(1, 0);
                         if (selectionBuf[0] > 0) {
                             selectionBuf[0]--;
                         } else {
                             selectionBuf[0] = 3;
                         }
-                    } else if (Engine.isPressed(262400L)) {
+                    } else if (Engine.keyHeld(262400L)) {
                         GameBase.playSound(1, 0);
                         if (selectionBuf[0] < 3) {
                             selectionBuf[0]++;
@@ -786,7 +786,7 @@ public final class BattleMenuScreen extends GameBase {
                 clampScroll();
                 break;
             case 6:
-                if (Engine.isPressed(532480L)) {
+                if (Engine.keyHeld(532480L)) {
                     GameBase.playSound(1, 8);
                     GameBase.resetState();
                     pendingState = 0;
@@ -831,12 +831,12 @@ public final class BattleMenuScreen extends GameBase {
                 pendingState = 0;
                 return 1;
             case 10:
-                if (Engine.isPressed(532480L)) {
+                if (Engine.keyHeld(532480L)) {
                     GameBase.stopSound(1);
                     GameBase.playSound(1, 8);
                     pendingState = 0;
                 } else {
-                    if (Engine.isPressed(20512L)) {
+                    if (Engine.keyHeld(20512L)) {
                         if ((GameBase.party.members[selectionBuf[0]].statusBits & 3) != 0 && targetState != 4 && targetState != 3) {
                             GameBase.stopSound(1);
                             GameBase.playSound(1, 2);
@@ -857,14 +857,14 @@ public final class BattleMenuScreen extends GameBase {
                         }
                         break;
                     }
-                    if (Engine.isPressed(131076L)) {
+                    if (Engine.keyHeld(131076L)) {
                         GameBase.playSound(1, 0);
                         if (selectionBuf[0] > 0) {
                             selectionBuf[0]--;
                         } else {
                             selectionBuf[0] = 3;
                         }
-                    } else if (Engine.isPressed(262400L)) {
+                    } else if (Engine.keyHeld(262400L)) {
                         GameBase.playSound(1, 0);
                         if (selectionBuf[0] < 3) {
                             selectionBuf[0]++;
@@ -922,14 +922,14 @@ public final class BattleMenuScreen extends GameBase {
                 handleItemHeader(headerMenu.pick());
                 break;
             case 13:
-                if (Engine.isPressed(532480L)) {
+                if (Engine.keyHeld(532480L)) {
                     GameBase.stopSound(1);
                     GameBase.playSound(1, 8);
                     pendingState = 1;
                 }
                 break;
             case 14:
-                if (Engine.isPressed(2L)) {
+                if (Engine.keyHeld(2L)) {
                     GameBase.playSound(1, 0);
                     if (--currentMember < 0) {
                         currentMember = 3;
@@ -944,7 +944,7 @@ public final class BattleMenuScreen extends GameBase {
                     GameBase.fullRedraw = true;
                     break;
                 }
-                if (Engine.isPressed(8L)) {
+                if (Engine.keyHeld(8L)) {
                     GameBase.playSound(1, 0);
                     if (++currentMember > 3) {
                         currentMember = 0;
@@ -997,11 +997,11 @@ public final class BattleMenuScreen extends GameBase {
                 }
                 break;
             case 16:
-                if (Engine.isPressed(532480L)) {
+                if (Engine.keyHeld(532480L)) {
                     GameBase.stopSound(1);
                     GameBase.playSound(1, 8);
                     pendingState = 2;
-                } else if (Engine.isPressed(20512L)) {
+                } else if (Engine.keyHeld(20512L)) {
                     if (canUseSkill(GameBase.selectedItem, selectionBuf[0])) {
                         GameBase.party.members[currentMember].spellUses[spellMenu.selectedRow()]--;
                         paintBackground(Engine.offscreen);
@@ -1017,14 +1017,14 @@ public final class BattleMenuScreen extends GameBase {
                         GameBase.stopSound(1);
                         GameBase.playSound(1, 2);
                     }
-                } else if (Engine.isPressed(131076L)) {
+                } else if (Engine.keyHeld(131076L)) {
                     GameBase.playSound(1, 0);
                     if (selectionBuf[0] > 0) {
                         selectionBuf[0]--;
                     } else {
                         selectionBuf[0] = 3;
                     }
-                } else if (Engine.isPressed(262400L)) {
+                } else if (Engine.keyHeld(262400L)) {
                     GameBase.playSound(1, 0);
                     if (selectionBuf[0] < 3) {
                         selectionBuf[0]++;
@@ -1050,7 +1050,7 @@ public final class BattleMenuScreen extends GameBase {
                 pendingState = 2;
                 break;
             case 19:
-                if (Engine.isPressed(2L)) {
+                if (Engine.keyHeld(2L)) {
                     GameBase.playSound(1, 0);
                     if (--currentMember < 0) {
                         currentMember = 3;
@@ -1064,7 +1064,7 @@ public final class BattleMenuScreen extends GameBase {
                     GameBase.fullRedraw = true;
                     break;
                 }
-                if (Engine.isPressed(8L)) {
+                if (Engine.keyHeld(8L)) {
                     GameBase.playSound(1, 0);
                     if (++currentMember > 3) {
                         currentMember = 0;
@@ -1246,11 +1246,11 @@ public final class BattleMenuScreen extends GameBase {
                 }
                 break;
             case 22:
-                if (Engine.isPressed(532480L)) {
+                if (Engine.keyHeld(532480L)) {
                     GameBase.stopSound(1);
                     GameBase.playSound(1, 8);
                     pendingState = 1;
-                } else if (Engine.isPressed(20512L)) {
+                } else if (Engine.keyHeld(20512L)) {
                     if (canUseSkill(itemSkill, selectionBuf[0])) {
                         pendingState = 26;
                         afterAnimState = 23;
@@ -1264,14 +1264,14 @@ public final class BattleMenuScreen extends GameBase {
                         GameBase.stopSound(1);
                         GameBase.playSound(1, 2);
                     }
-                } else if (Engine.isPressed(131076L)) {
+                } else if (Engine.keyHeld(131076L)) {
                     GameBase.playSound(1, 0);
                     if (selectionBuf[0] > 0) {
                         selectionBuf[0]--;
                     } else {
                         selectionBuf[0] = 3;
                     }
-                } else if (Engine.isPressed(262400L)) {
+                } else if (Engine.keyHeld(262400L)) {
                     GameBase.playSound(1, 0);
                     if (selectionBuf[0] < 3) {
                         selectionBuf[0]++;
@@ -1290,15 +1290,15 @@ public final class BattleMenuScreen extends GameBase {
                 break;
             case 24: {
                 applySkill(itemSkill, selectionBuf[0]);
-                GameBase.removeItem(GameBase.party.inventory[GameBase.dragSlot][0], 1);
+                GameBase.useItem(GameBase.party.inventory[GameBase.dragSlot][0], 1);
                 if (GameBase.party.inventory[GameBase.dragSlot][1] != 0) {
                     pendingState = 22;
-                    itemListMenu.values[GameBase.dragSlot] = Engine.toBytes(String.valueOf(GameBase.party.inventory[GameBase.dragSlot][1]));
+                    itemListMenu.values[GameBase.dragSlot] = Engine.encodeText(String.valueOf(GameBase.party.inventory[GameBase.dragSlot][1]));
                     break;
                 }
                 pendingState = 1;
-                itemListMenu.labels[GameBase.dragSlot] = Engine.toBytes("");
-                itemListMenu.values[GameBase.dragSlot] = Engine.toBytes("");
+                itemListMenu.labels[GameBase.dragSlot] = Engine.encodeText("");
+                itemListMenu.values[GameBase.dragSlot] = Engine.encodeText("");
                 break;
             }
             case 25:
@@ -1316,7 +1316,7 @@ public final class BattleMenuScreen extends GameBase {
                         if ((GameBase.cursor = GameBase.statMenu.cursor) == 0) {
                             this.curState = 40;
                             pendingState = 40;
-                            GameBase.setSoftKeys(-2, -2);
+                            GameBase.setTransition(-2, -2);
                             break;
                         }
                         GameBase.playSound(1, 8);
@@ -1337,7 +1337,7 @@ public final class BattleMenuScreen extends GameBase {
                 animWait++;
                 break;
             case 28:
-                if (Engine.isPressed(532480L)) {
+                if (Engine.keyHeld(532480L)) {
                     GameBase.playSound(1, 8);
                     pendingState = 7;
                 } else if (Engine.isHeld(262400L)) {
@@ -1363,7 +1363,7 @@ public final class BattleMenuScreen extends GameBase {
         if (this.curState != pendingState && (pendingState != 10 || this.curState == 5 || this.curState == 11)) {
             GameBase.fullRedraw = true;
         }
-        GameBase.flushPending();
+        GameBase.endFrame();
         return 0;
     }
 
@@ -1447,7 +1447,7 @@ public final class BattleMenuScreen extends GameBase {
     public final void onStateChange() {
         if (this.curState != pendingState) {
             redrawAll = true;
-            GameBase.setSoftKeys(149, 150);
+            GameBase.setTransition(149, 150);
             switch (pendingState) {
                 case 0:
                     resetLayout();
@@ -1490,7 +1490,7 @@ public final class BattleMenuScreen extends GameBase {
                 case 15:
                     if (spellModeMenu == null) {
                         (spellModeMenu = new Menu()).init(0, 0, 150, 50, true, null);
-                        spellModeMenu.labels = new byte[][]{Engine.getTextBytes(129), Engine.getTextBytes(132)};
+                        spellModeMenu.labels = new byte[][]{Engine.loadString(129), Engine.loadString(132)};
                     }
                     if (spellMenu == null) {
                         (spellMenu = new Menu()).init(0, 100, 240, 172, true, null);
@@ -1502,7 +1502,7 @@ public final class BattleMenuScreen extends GameBase {
                     }
                     if (confirmMenu == null) {
                         (confirmMenu = new Menu()).init(190, 150, 50, 90, true, null);
-                        confirmMenu.labels = new byte[][]{Engine.getTextBytes(38), Engine.getTextBytes(39)};
+                        confirmMenu.labels = new byte[][]{Engine.loadString(38), Engine.loadString(39)};
                     }
                     if (spellRowMenu == null) {
                         (spellRowMenu = new Menu()).init(0, 100, 240, 50, true, null);
@@ -1521,7 +1521,7 @@ public final class BattleMenuScreen extends GameBase {
                     } else if (pendingState == 14) {
                         spellModeMenu.active = true;
                     } else if (pendingState == 15) {
-                        GameBase.setSoftKeys(149, -1);
+                        GameBase.setTransition(149, -1);
                         spellModeMenu.marked = spellModeMenu.cursor;
                         spellRowMenu.marked = spellMenu.selectedCol();
                         confirmMenu.active = true;
@@ -1540,7 +1540,7 @@ public final class BattleMenuScreen extends GameBase {
                 case 20:
                     if (equipHeaderMenu == null) {
                         (equipHeaderMenu = new Menu()).init(0, 0, 180, 50, true, null);
-                        equipHeaderMenu.labels = new byte[][]{Engine.getTextBytes(108), Engine.getTextBytes(135), Engine.getTextBytes(136)};
+                        equipHeaderMenu.labels = new byte[][]{Engine.loadString(108), Engine.loadString(135), Engine.loadString(136)};
                     }
                     if (equipSlotMenu == null) {
                         (equipSlotMenu = new Menu()).init(85, 90, 150, 182, false, null);
@@ -1548,11 +1548,11 @@ public final class BattleMenuScreen extends GameBase {
                         equipSlotMenu.labels = new byte[5][];
                         equipSlotMenu.icons = new int[5];
                         byte[][] rowTitles;
-                        (rowTitles = equipSlotMenu.rowTitles)[0] = Engine.getTextBytes(124);
-                        rowTitles[1] = Engine.getTextBytes(125);
-                        rowTitles[2] = Engine.getTextBytes(126);
-                        rowTitles[3] = Engine.getTextBytes(127);
-                        rowTitles[4] = Engine.getTextBytes(128);
+                        (rowTitles = equipSlotMenu.rowTitles)[0] = Engine.loadString(124);
+                        rowTitles[1] = Engine.loadString(125);
+                        rowTitles[2] = Engine.loadString(126);
+                        rowTitles[3] = Engine.loadString(127);
+                        rowTitles[4] = Engine.loadString(128);
                         equipSlotMenu.wrap = false;
                     }
                     if (equipListMenu == null) {
@@ -1602,14 +1602,14 @@ public final class BattleMenuScreen extends GameBase {
                     }
                     break;
                 case 4:
-                    GameBase.setSoftKeys(-1, 150);
+                    GameBase.setTransition(-1, 150);
                     break;
                 case 6:
-                    GameBase.setSoftKeys(-1, 150);
+                    GameBase.setTransition(-1, 150);
                     break;
                 case 9:
                 case 11:
-                    GameBase.setSoftKeys(-2, -2);
+                    GameBase.setTransition(-2, -2);
                     resetLayout();
                     break;
                 case 10:
@@ -1640,12 +1640,12 @@ public final class BattleMenuScreen extends GameBase {
                     }
                     break;
                 case 13:
-                    GameBase.setSoftKeys(-1, 150);
+                    GameBase.setTransition(-1, 150);
                     break;
                 case 17:
                 case 23:
                 case 26:
-                    GameBase.setSoftKeys(-2, -2);
+                    GameBase.setTransition(-2, -2);
                 case 16:
                 case 22:
                     resetLayout();
@@ -1658,7 +1658,7 @@ public final class BattleMenuScreen extends GameBase {
                     keyItemMenu.refresh();
                     break;
                 case 28:
-                    GameBase.setSoftKeys(-1, 150);
+                    GameBase.setTransition(-1, 150);
                     break;
                 default:
                     break;
@@ -1675,9 +1675,9 @@ public final class BattleMenuScreen extends GameBase {
     private static void createItemMenus() {
         headerMenu = new Menu();
         byte[][] labels;
-        (labels = new byte[3][])[0] = Engine.getTextBytes(129);
-        labels[1] = Engine.getTextBytes(130);
-        labels[2] = Engine.getTextBytes(131);
+        (labels = new byte[3][])[0] = Engine.loadString(129);
+        labels[1] = Engine.loadString(130);
+        labels[2] = Engine.loadString(131);
         headerMenu.init(0, 0, 180, 50, true, labels);
         headerMenu.columns = 3;
         headerMenu.layout();
@@ -1693,9 +1693,9 @@ public final class BattleMenuScreen extends GameBase {
         final byte[][] keyLabels = new byte[20][];
         for (int i = 0; i < 20; ++i) {
             if (GameBase.party.itemIds[i] != 0) {
-                keyLabels[i] = Engine.getTextBytes(349 + 2 * GameBase.party.itemIds[i]);
+                keyLabels[i] = Engine.loadString(349 + 2 * GameBase.party.itemIds[i]);
             } else {
-                keyLabels[i] = Engine.toBytes("");
+                keyLabels[i] = Engine.encodeText("");
             }
         }
         keyItemMenu.labels = keyLabels;
@@ -1718,11 +1718,11 @@ public final class BattleMenuScreen extends GameBase {
                 icons[i] = -1;
             }
             if (GameBase.party.inventory[i][1] != 0) {
-                names[i] = Engine.getTextBytes(349 + 2 * GameBase.party.inventory[i][0]);
-                counts[i] = Engine.toBytes(String.valueOf(GameBase.party.inventory[i][1]));
+                names[i] = Engine.loadString(349 + 2 * GameBase.party.inventory[i][0]);
+                counts[i] = Engine.encodeText(String.valueOf(GameBase.party.inventory[i][1]));
             } else {
-                names[i] = Engine.toBytes("");
-                counts[i] = Engine.toBytes("");
+                names[i] = Engine.encodeText("");
+                counts[i] = Engine.encodeText("");
             }
         }
         itemListMenu.labels = names;
@@ -1731,7 +1731,7 @@ public final class BattleMenuScreen extends GameBase {
     }
 
     private void setupButtons(final int state) {
-        GameBase.flushPending();
+        GameBase.endFrame();
         switch (state) {
             case 0:
             case 1:
@@ -1813,12 +1813,12 @@ public final class BattleMenuScreen extends GameBase {
                 return;
             case 1:
                 paintItemScreen(graphics);
-                Engine.drawTextBox(graphics, 350 + 2 * GameBase.party.inventory[itemListMenu.cursor][0], 5, 272, 182, 48, 0, 6);
+                Engine.drawImageRegion(graphics, 350 + 2 * GameBase.party.inventory[itemListMenu.cursor][0], 5, 272, 182, 48, 0, 6);
                 return;
             case 2:
                 spellModeMenu.paint(graphics);
                 spellMenu.paint(graphics);
-                Engine.drawTextBox(graphics, 579 + 2 * GameBase.party.members[currentMember].spellLevels[spellMenu.selectedRow()][spellMenu.selectedCol()], 5, 272, 182, 48, 0, 6);
+                Engine.drawImageRegion(graphics, 579 + 2 * GameBase.party.members[currentMember].spellLevels[spellMenu.selectedRow()][spellMenu.selectedCol()], 5, 272, 182, 48, 0, 6);
                 paintStatusBlink(graphics, currentMember, 35, 75 - spriteHeight / 2);
                 return;
             case 3:
@@ -1873,7 +1873,7 @@ public final class BattleMenuScreen extends GameBase {
                                     y += swapOffsetY;
                                 }
                             }
-                            GameBase.sprites[GameBase.party.members[row].spriteIndex].drawAnim(graphics, memberPose[row], 0, x, y);
+                            GameBase.sprites[GameBase.party.members[row].spriteIndex].drawFrame(graphics, memberPose[row], 0, x, y, true);
                         }
                     }
                 }
@@ -1881,7 +1881,7 @@ public final class BattleMenuScreen extends GameBase {
             case 12:
                 paintItemScreen(graphics);
                 if (headerMenu.cursor == 1) {
-                    Engine.drawTextBox(graphics, 106, 5, 272, 182, 48, 0, 6);
+                    Engine.drawImageRegion(graphics, 106, 5, 272, 182, 48, 0, 6);
                     return;
                 }
                 return;
@@ -1893,8 +1893,8 @@ public final class BattleMenuScreen extends GameBase {
                     Engine.drawNameId(graphics, GameBase.party.members[i].nameId, x, 80, 17);
                     graphics.setColor(658100);
                     int offset = -(GameBase.sprites[GameBase.party.members[i].spriteIndex].cellWidth(0) >> 1) + GameBase.sprites[GameBase.party.members[i].spriteIndex].cellOffsetX(0);
-                    if ((GameBase.party.members[i].classMask() & itemClassMask) != 0) {
-                        GameBase.sprites[GameBase.party.members[i].spriteIndex].drawAnim(graphics, 41, blinkTimer, x + offset, 97);
+                    if ((GameBase.party.members[i].equipMask() & itemClassMask) != 0) {
+                        GameBase.sprites[GameBase.party.members[i].spriteIndex].drawFrame(graphics, 41, blinkTimer, x + offset, 97, true);
                     } else {
                         GameBase.sprites[GameBase.party.members[i].spriteIndex].drawAt(graphics, 0, x + offset, 97);
                     }
@@ -1908,7 +1908,7 @@ public final class BattleMenuScreen extends GameBase {
                 spellModeMenu.paint(graphics);
                 spellRowMenu.paint(graphics);
                 confirmMenu.paint(graphics);
-                Engine.drawTextBox(graphics, 579 + (GameBase.selectedItem << 1), 5, 272, 230, 48, 0, 6);
+                Engine.drawImageRegion(graphics, 579 + (GameBase.selectedItem << 1), 5, 272, 230, 48, 0, 6);
                 paintStatusBlink(graphics, currentMember, 35, 75 - spriteHeight / 2);
                 return;
             case 16:
@@ -1934,7 +1934,7 @@ public final class BattleMenuScreen extends GameBase {
                 final Sprite sprite = GameBase.sprites[GameBase.party.members[targetRow].spriteIndex];
                 final char anim = GameBase.skillDefs[GameBase.selectedItem][6];
                 final int x = (240 - sprite.frameWidth(memberPose[targetRow])) / 2 - 15;
-                sprite.drawAnim(graphics, memberPose[targetRow], 0, x + 15, 98);
+                sprite.drawFrame(graphics, memberPose[targetRow], 0, x + 15, 98, true);
                 GameBase.animPlayer.drawAnim(graphics, anim, animFrame - 1, x + 27, 129);
                 return;
             }
@@ -1975,7 +1975,7 @@ public final class BattleMenuScreen extends GameBase {
                 }
                 if (textId != -1) {
                     GameBase.fillBox(graphics, 0, 272, 192, 48, 658100);
-                    Engine.drawTextBox(graphics, textId, 5, 272, 182, 48, 0, 6);
+                    Engine.drawImageRegion(graphics, textId, 5, 272, 182, 48, 0, 6);
                 }
                 paintStatusBlink(graphics, currentMember, 35, 61);
                 return;
@@ -2016,7 +2016,7 @@ public final class BattleMenuScreen extends GameBase {
             default:
                 return;
         }
-        GameBase.drawCornerPanel(graphics, 192, 272, 48, 48);
+        GameBase.drawFrameScreen(graphics, 192, 272, 48, 48);
     }
 
     private static void clearScreen(Graphics graphics) {
@@ -2034,7 +2034,7 @@ public final class BattleMenuScreen extends GameBase {
                 paintMemberHeader(graphics, currentMember);
                 paintArrows(graphics);
                 GameBase.fillBox(graphics, 0, 272, 192, 48, 658100);
-                GameBase.drawCornerPanel(graphics, 192, 272, 48, 48);
+                GameBase.drawFrameScreen(graphics, 192, 272, 48, 48);
                 return;
             case 3:
                 clearScreen(graphics);
@@ -2045,7 +2045,7 @@ public final class BattleMenuScreen extends GameBase {
                 clearScreen(graphics);
                 paintStatusDetail(graphics, currentMember);
                 paintArrows(graphics);
-                GameBase.drawCornerPanel(graphics, 192, 272, 48, 48);
+                GameBase.drawFrameScreen(graphics, 192, 272, 48, 48);
                 return;
             case 5:
                 paintPartyList(graphics, -1);
@@ -2070,8 +2070,8 @@ public final class BattleMenuScreen extends GameBase {
                 }
                 GameBase.drawPanel(graphics, 180, 0, 60, 50);
                 GameBase.fillBox(graphics, 0, 272, 192, 48, 658100);
-                GameBase.drawText(graphics, 49, 210, 25, 3);
-                Engine.drawTextBox(graphics, 350 + (itemId << 1), 5, 272, 182, 48, 0, 6);
+                GameBase.drawIcon(graphics, 49, 210, 25, 3);
+                Engine.drawImageRegion(graphics, 350 + (itemId << 1), 5, 272, 182, 48, 0, 6);
                 GameBase.drawPanel(graphics, 0, 50, 240, 25);
                 GameBase.drawPanel(graphics, 0, 75, 240, 55);
                 GameBase.drawPanel(graphics, 0, 130, 240, 142);
@@ -2081,7 +2081,7 @@ public final class BattleMenuScreen extends GameBase {
                     GameBase.iconSprite.drawAt(graphics, icon, 15 - GameBase.iconSprite.cellWidth(icon) - 1, 58);
                 }
                 if (GameBase.party.inventory[slot][1] > 0) {
-                    GameBase.drawTextAt(graphics, 349 + 2 * GameBase.party.inventory[slot][0], 15, 55);
+                    GameBase.drawIconAt(graphics, 349 + 2 * GameBase.party.inventory[slot][0], 15, 55);
                     GameBase.drawText(graphics, new StringBuffer().append("").append(GameBase.party.inventory[slot][1]).toString(), 115, 55, 24);
                 }
                 // One flag per character class; bits 6..11 of the index map to mask bits 8..13.
@@ -2097,11 +2097,11 @@ public final class BattleMenuScreen extends GameBase {
                     } else {
                         Engine.setFontColor(1);
                     }
-                    GameBase.drawText(graphics, i + 26, x, y, 17);
+                    GameBase.drawIcon(graphics, i + 26, x, y, 17);
                 }
                 Engine.setFontColor(0);
                 GameBase.drawPanelBorder(graphics, 0, 75, 240, 55);
-                GameBase.drawCornerPanel(graphics, 192, 272, 48, 48);
+                GameBase.drawFrameScreen(graphics, 192, 272, 48, 48);
                 return;
             }
             case 14:
@@ -2109,14 +2109,14 @@ public final class BattleMenuScreen extends GameBase {
                 paintMemberHeader(graphics, currentMember);
                 paintArrows(graphics);
                 spellMenu.paint(graphics);
-                GameBase.drawCornerPanel(graphics, 192, 272, 48, 48);
+                GameBase.drawFrameScreen(graphics, 192, 272, 48, 48);
                 return;
             case 15:
                 clearScreen(graphics);
                 paintMemberHeader(graphics, currentMember);
                 GameBase.drawPanel(graphics, 0, 150, 240, 122);
-                GameBase.drawTextAt(graphics, 578 + 2 * GameBase.selectedItem, 20, 170);
-                GameBase.drawTextAt(graphics, 133, 20, 190);
+                GameBase.drawIconAt(graphics, 578 + 2 * GameBase.selectedItem, 20, 170);
+                GameBase.drawIconAt(graphics, 133, 20, 190);
                 GameBase.fillBox(graphics, 0, 272, 240, 48, 658100);
                 return;
             case 16:
@@ -2135,7 +2135,7 @@ public final class BattleMenuScreen extends GameBase {
             case 21:
                 clearScreen(graphics);
                 paintItemScreen(graphics);
-                Engine.drawTextBox(graphics, 350 + 2 * GameBase.party.itemIds[keyItemMenu.cursor], 5, 272, 182, 48, 0, 6);
+                Engine.drawImageRegion(graphics, 350 + 2 * GameBase.party.itemIds[keyItemMenu.cursor], 5, 272, 182, 48, 0, 6);
                 return;
             case 22:
                 clearScreen(graphics);
@@ -2153,7 +2153,7 @@ public final class BattleMenuScreen extends GameBase {
                 GameBase.drawFade(graphics, false);
                 return;
             case 26:
-                GameBase.drawCornerPanel(graphics, 192, 272, 48, 48);
+                GameBase.drawFrameScreen(graphics, 192, 272, 48, 48);
                 return;
             default:
                 return;
@@ -2169,56 +2169,56 @@ public final class BattleMenuScreen extends GameBase {
         GameBase.drawPanel(graphics, 160, 0, 80, 24);
         GameBase.drawPanel(graphics, 0, 84, 78, 236);
         GameBase.drawPanel(graphics, 78, 84, 162, 236);
-        GameBase.drawText(graphics, 109, 200, 12, 3);
-        GameBase.sprites[partyMember.spriteIndex].drawAnim(graphics, memberPose[index], 0, 10, 10);
+        GameBase.drawIcon(graphics, 109, 200, 12, 3);
+        GameBase.sprites[partyMember.spriteIndex].drawFrame(graphics, memberPose[index], 0, 10, 10, true);
         Engine.drawNameId(graphics, partyMember.nameId, 44, 10, 20);
-        GameBase.drawTextAt(graphics, 26 + partyMember.classId, 44, 23);
-        GameBase.drawTextAt(graphics, new StringBuffer().append(GameBase.getText(41)).append(partyMember.level).toString(), 44, 36);
-        GameBase.drawText(graphics, 40, 5, 94, 20);
+        GameBase.drawIconAt(graphics, 26 + partyMember.classId, 44, 23);
+        GameBase.drawTextAt(graphics, new StringBuffer().append(GameBase.labelText(41)).append(partyMember.level).toString(), 44, 36);
+        GameBase.drawIcon(graphics, 40, 5, 94, 20);
         GameBase.drawText(graphics, new StringBuffer().append(partyMember.hp).append("/").append(partyMember.maxHp).toString(), 63, 94, 24);
-        GameBase.drawTextAt(graphics, 42, 5, 107);
+        GameBase.drawIconAt(graphics, 42, 5, 107);
         for (int i = 0; i < 8; i++) {
-            GameBase.drawText(graphics, new StringBuffer().append(GameBase.getText(41)).append(i + 1).append("...").toString(), 15,
+            GameBase.drawText(graphics, new StringBuffer().append(GameBase.labelText(41)).append(i + 1).append("...").toString(), 15,
                     120 + i * 13, 20);
             GameBase.drawText(graphics, new StringBuffer().append(partyMember.spellUses[i]).append("/").append(partyMember.maxSpellUses[i]).toString(), 63,
                     120 + i * 13, 24);
         }
-        GameBase.drawText(graphics, 112, 44, 49, 20);
+        GameBase.drawIcon(graphics, 112, 44, 49, 20);
         GameBase.drawText(graphics, new StringBuffer().append("").append(partyMember.expTotal).toString(), 200, 49, 24);
-        GameBase.drawText(graphics, 113, 44, 62, 20);
+        GameBase.drawIcon(graphics, 113, 44, 62, 20);
         if (partyMember.level < 50) {
             GameBase.drawText(graphics, new StringBuffer().append("").append(GameBase.levelExp[partyMember.level - 1] - partyMember.expTotal).toString(), 200, 62, 24);
         } else {
-            GameBase.drawText(graphics, 116, 200, 62, 24);
+            GameBase.drawIcon(graphics, 116, 200, 62, 24);
         }
-        GameBase.drawText(graphics, new StringBuffer().append(GameBase.getText(114)).append("...").toString(), 88, 94, 20);
+        GameBase.drawText(graphics, new StringBuffer().append(GameBase.labelText(114)).append("...").toString(), 88, 94, 20);
         GameBase.drawText(graphics, new StringBuffer().append(partyMember.attack).append("").toString(), 154, 94, 24);
-        GameBase.drawTextAt(graphics, new StringBuffer().append(GameBase.getText(115)).append("...").toString(), 88, 107);
+        GameBase.drawTextAt(graphics, new StringBuffer().append(GameBase.labelText(115)).append("...").toString(), 88, 107);
         GameBase.drawText(graphics, new StringBuffer().append(partyMember.defense).append("").toString(), 154, 107, 24);
-        GameBase.drawTextAt(graphics, new StringBuffer().append(GameBase.getText(117)).append("...").toString(), 88, 120);
+        GameBase.drawTextAt(graphics, new StringBuffer().append(GameBase.labelText(117)).append("...").toString(), 88, 120);
         GameBase.drawText(graphics, new StringBuffer().append(partyMember.agility).append("").toString(), 154, 120, 24);
-        GameBase.drawTextAt(graphics, new StringBuffer().append(GameBase.getText(118)).append("...").toString(), 88, 133);
+        GameBase.drawTextAt(graphics, new StringBuffer().append(GameBase.labelText(118)).append("...").toString(), 88, 133);
         GameBase.drawText(graphics, new StringBuffer().append(partyMember.magic).append("").toString(), 154, 133, 24);
-        GameBase.drawTextAt(graphics, new StringBuffer().append(GameBase.getText(119)).append("...").toString(), 88, 146);
+        GameBase.drawTextAt(graphics, new StringBuffer().append(GameBase.labelText(119)).append("...").toString(), 88, 146);
         GameBase.drawText(graphics, new StringBuffer().append(partyMember.luck).append("").toString(), 154, 146, 24);
-        GameBase.drawText(graphics, new StringBuffer().append(GameBase.getText(120)).append("...").toString(), 164, 94, 20);
-        GameBase.drawText(graphics, new StringBuffer().append(GameBase.weaponStat(index)).append("").toString(), 230, 94, 24);
-        GameBase.drawText(graphics, new StringBuffer().append(GameBase.getText(121)).append("...").toString(), 164, 107, 20);
+        GameBase.drawText(graphics, new StringBuffer().append(GameBase.labelText(120)).append("...").toString(), 164, 94, 20);
+        GameBase.drawText(graphics, new StringBuffer().append(GameBase.maxHpOf(index)).append("").toString(), 230, 94, 24);
+        GameBase.drawText(graphics, new StringBuffer().append(GameBase.labelText(121)).append("...").toString(), 164, 107, 20);
         GameBase.drawText(graphics, new StringBuffer().append(GameBase.maxMpOf(index)).append("").toString(), 230, 107, 24);
-        GameBase.drawText(graphics, new StringBuffer().append(GameBase.getText(122)).append("...").toString(), 164, 120, 20);
-        GameBase.drawText(graphics, new StringBuffer().append(GameBase.armorStat(index)).append("").toString(), 230, 120, 24);
-        GameBase.drawText(graphics, new StringBuffer().append(GameBase.getText(123)).append("...").toString(), 164, 133, 20);
+        GameBase.drawText(graphics, new StringBuffer().append(GameBase.labelText(122)).append("...").toString(), 164, 120, 20);
+        GameBase.drawText(graphics, new StringBuffer().append(GameBase.attackOf(index)).append("").toString(), 230, 120, 24);
+        GameBase.drawText(graphics, new StringBuffer().append(GameBase.labelText(123)).append("...").toString(), 164, 133, 20);
         GameBase.drawText(graphics, new StringBuffer().append(GameBase.evadeOf(index)).append("").toString(), 230, 133, 24);
-        GameBase.drawText(graphics, 124, 88, 164, 20);
-        GameBase.drawText(graphics, 125, 88, 177, 20);
-        GameBase.drawText(graphics, 126, 88, 190, 20);
-        GameBase.drawText(graphics, 127, 88, 203, 20);
-        GameBase.drawText(graphics, 128, 88, 216, 20);
-        GameBase.drawText(graphics, 349 + 2 * (partyMember.weaponId - -7), 128, 164, 20);
-        GameBase.drawText(graphics, 349 + 2 * (partyMember.shieldId - -48), 128, 177, 20);
-        GameBase.drawText(graphics, 349 + 2 * (partyMember.helmId - -48), 128, 190, 20);
-        GameBase.drawText(graphics, 349 + 2 * (partyMember.armorId - -48), 128, 203, 20);
-        GameBase.drawText(graphics, 349 + 2 * (partyMember.accessoryId - -48), 128, 216, 20);
+        GameBase.drawIcon(graphics, 124, 88, 164, 20);
+        GameBase.drawIcon(graphics, 125, 88, 177, 20);
+        GameBase.drawIcon(graphics, 126, 88, 190, 20);
+        GameBase.drawIcon(graphics, 127, 88, 203, 20);
+        GameBase.drawIcon(graphics, 128, 88, 216, 20);
+        GameBase.drawIcon(graphics, 349 + 2 * (partyMember.weaponId - -7), 128, 164, 20);
+        GameBase.drawIcon(graphics, 349 + 2 * (partyMember.shieldId - -48), 128, 177, 20);
+        GameBase.drawIcon(graphics, 349 + 2 * (partyMember.helmId - -48), 128, 190, 20);
+        GameBase.drawIcon(graphics, 349 + 2 * (partyMember.armorId - -48), 128, 203, 20);
+        GameBase.drawIcon(graphics, 349 + 2 * (partyMember.accessoryId - -48), 128, 216, 20);
         int[] icons;
         (icons = new int[5])[0] = GameBase.itemTable[partyMember.weaponId - -7][2];
         icons[1] = GameBase.itemTable[partyMember.shieldId - -48][2];
@@ -2244,9 +2244,9 @@ public final class BattleMenuScreen extends GameBase {
         GameBase.drawPanel(graphics, 164, 30, 76, 30);
         GameBase.drawPanel(graphics, 164, 60, 76, 212);
         GameBase.fillBox(graphics, 0, 272, 192, 48, 658100);
-        Engine.drawTextBox(graphics, 349 + 2 * GameBase.party.inventory[GameBase.dragSlot][0], 169, 0, 66, 30, 0, 3);
-        Engine.drawTextBox(graphics, 350 + 2 * GameBase.party.inventory[GameBase.dragSlot][0], 5, 272, 182, 48, 0, 6);
-        GameBase.drawText(graphics, 134, 169, 45, 6);
+        Engine.drawImageRegion(graphics, 349 + 2 * GameBase.party.inventory[GameBase.dragSlot][0], 169, 0, 66, 30, 0, 3);
+        Engine.drawImageRegion(graphics, 350 + 2 * GameBase.party.inventory[GameBase.dragSlot][0], 5, 272, 182, 48, 0, 6);
+        GameBase.drawIcon(graphics, 134, 169, 45, 6);
         GameBase.drawText(graphics, new StringBuffer().append("").append(GameBase.party.inventory[GameBase.dragSlot][1]).toString(), 235, 45, 10);
         for (int i = 0; i < 4; i++) {
             paintMemberRow(graphics, i, -1);
@@ -2260,8 +2260,8 @@ public final class BattleMenuScreen extends GameBase {
         GameBase.drawPanel(graphics, 164, 30, 76, 242);
         GameBase.fillBox(graphics, 0, 272, 192, 48, 658100);
         byte spell = GameBase.party.members[index].spellLevels[spellMenu.selectedRow()][spellMenu.selectedCol()];
-        GameBase.drawText(graphics, 578 + (spell << 1), 202, 15, 3);
-        Engine.drawTextBox(graphics, 579 + (spell << 1), 5, 272, 182, 48, 0, 6);
+        GameBase.drawIcon(graphics, 578 + (spell << 1), 202, 15, 3);
+        Engine.drawImageRegion(graphics, 579 + (spell << 1), 5, 272, 182, 48, 0, 6);
         if (spell > 0 && spell < 33) {
             GameBase.iconSprite.drawAt(graphics, 13, 169, 12);
         }
@@ -2271,18 +2271,18 @@ public final class BattleMenuScreen extends GameBase {
         for (int i = 0; i < 4; i++) {
             paintMemberRow(graphics, i, -1);
         }
-        GameBase.sprites[GameBase.party.members[index].spriteIndex].drawAnim(graphics, memberPose[index], 0, 165, 46);
+        GameBase.sprites[GameBase.party.members[index].spriteIndex].drawFrame(graphics, memberPose[index], 0, 165, 46, true);
         Engine.drawNameId(graphics, GameBase.party.members[index].nameId, 188, 46, 20);
-        GameBase.drawText(graphics, new StringBuffer().append(GameBase.getText(41)).append(GameBase.party.members[index].level).toString(), 188, 61, 20);
-        GameBase.drawText(graphics, 42, 169, 80, 20);
+        GameBase.drawText(graphics, new StringBuffer().append(GameBase.labelText(41)).append(GameBase.party.members[index].level).toString(), 188, 61, 20);
+        GameBase.drawIcon(graphics, 42, 169, 80, 20);
         for (int i = 0; i < 8; i++) {
-            GameBase.drawText(graphics, new StringBuffer().append(GameBase.getText(41)).append(i + 1).append("... ").toString(), 179,
+            GameBase.drawText(graphics, new StringBuffer().append(GameBase.labelText(41)).append(i + 1).append("... ").toString(), 179,
                     95 + i * 15, 20);
             GameBase.drawText(graphics,
                     new StringBuffer().append("").append(GameBase.party.members[index].spellUses[i]).append("/").append(GameBase.party.members[index].maxSpellUses[i])
                     .toString(), 220, 95 + i * 15, 24);
         }
-        GameBase.drawCornerPanel(graphics, 192, 272, 48, 48);
+        GameBase.drawFrameScreen(graphics, 192, 272, 48, 48);
     }
 
     private static void paintSkillAnim(Graphics graphics, int skill, int frame) {
@@ -2320,8 +2320,8 @@ public final class BattleMenuScreen extends GameBase {
         keyItemMenu.paint(graphics);
         GameBase.drawPanel(graphics, 180, 0, 60, 50);
         GameBase.fillBox(graphics, 0, 272, 192, 48, 658100);
-        GameBase.drawText(graphics, 49, 210, 25, 3);
-        GameBase.drawCornerPanel(graphics, 192, 272, 48, 48);
+        GameBase.drawIcon(graphics, 49, 210, 25, 3);
+        GameBase.drawFrameScreen(graphics, 192, 272, 48, 48);
     }
 
     private void repaintParty(Graphics graphics) {
@@ -2334,19 +2334,19 @@ public final class BattleMenuScreen extends GameBase {
         GameBase.drawPanel(graphics, 80, 272, 112, 48);
         GameBase.drawPanel(graphics, 164, 232, 76, 40);
         GameBase.drawPanel(graphics, 0, 272, 80, 48);
-        GameBase.drawText(graphics, 44, 5, 276, 20);
-        GameBase.drawText(graphics, 43, 5, 287, 20);
+        GameBase.drawIcon(graphics, 44, 5, 276, 20);
+        GameBase.drawIcon(graphics, 43, 5, 287, 20);
         int labelId = 45;
         if (Engine.textWidth(45) + Engine.textWidth(new StringBuffer().append("").append(GameBase.party.stepCount).toString()) > 70) {
             labelId = 46;
         }
-        GameBase.drawText(graphics, labelId, 5, 298, 20);
+        GameBase.drawIcon(graphics, labelId, 5, 298, 20);
         GameBase.drawText(graphics, new StringBuffer().append("").append(GameBase.party.gold).toString(), 75, 277, 24);
         GameBase.drawText(graphics, GameBase.jobName(GameBase.party.coins), 75, 288, 24);
         GameBase.drawText(graphics, new StringBuffer().append("").append(GameBase.party.stepCount).toString(), 75, 299, 24);
         mainMenu.paint(graphics);
         Engine.drawTextBox(graphics, GameBase.party.locationId, 85, 272, 102, 48, 0, 3);
-        GameBase.drawCornerPanel(graphics, 192, 272, 48, 48);
+        GameBase.drawFrameScreen(graphics, 192, 272, 48, 48);
         for (int i = 0; i < 4; i++) {
             if (GameBase.party.eventFlags[badgeSwitches[i]]) {
                 GameBase.flagSprite.tint = i;
@@ -2374,13 +2374,13 @@ public final class BattleMenuScreen extends GameBase {
             int line = row - firstVisibleRow;
             if ((parts & 2) != 0) {
                 GameBase.drawText(graphics,
-                        new StringBuffer().append(GameBase.getText(41)).append(GameBase.party.members[row].level).append(" ")
-                        .append(GameBase.getText(26 + GameBase.party.members[row].classId)).toString(), 60, 5 + line * rowHeight, 20);
+                        new StringBuffer().append(GameBase.labelText(41)).append(GameBase.party.members[row].level).append(" ")
+                        .append(GameBase.labelText(26 + GameBase.party.members[row].classId)).toString(), 60, 5 + line * rowHeight, 20);
                 Engine.drawNameId(graphics, GameBase.party.members[row].nameId, 10, 5 + line * rowHeight, 20);
-                GameBase.drawText(graphics, 40, 42, 5 + line * rowHeight + 13, 20);
+                GameBase.drawIcon(graphics, 40, 42, 5 + line * rowHeight + 13, 20);
                 GameBase.drawText(graphics, new StringBuffer().append(GameBase.party.members[row].hp).append("/").append(GameBase.party.members[row].maxHp).toString(),
                         60, 5 + line * rowHeight + 13, 20);
-                GameBase.drawText(graphics, 42, 42, 5 + line * rowHeight + 26, 20);
+                GameBase.drawIcon(graphics, 42, 42, 5 + line * rowHeight + 26, 20);
                 for (int i = 0; i < 4; i++) {
                     GameBase.drawText(graphics,
                             new StringBuffer().append(GameBase.party.members[row].spellUses[i]).append("/").append(GameBase.party.members[row].maxSpellUses[i])
@@ -2391,7 +2391,7 @@ public final class BattleMenuScreen extends GameBase {
                 }
             }
             if ((parts & 1) != 0) {
-                GameBase.sprites[GameBase.party.members[row].spriteIndex].drawAnim(graphics, memberPose[row], 0, 15, 5 + line * rowHeight + 13);
+                GameBase.sprites[GameBase.party.members[row].spriteIndex].drawFrame(graphics, memberPose[row], 0, 15, 5 + line * rowHeight + 13, true);
             }
             if ((parts & 4) != 0 && (GameBase.party.members[row].statusBits & 4) != 0) {
                 GameBase.statusIcons.drawAt(graphics, 18 + blinkTimer % 10 / 5, 5, 0 + line * rowHeight + 13 + 5);
@@ -2427,21 +2427,21 @@ public final class BattleMenuScreen extends GameBase {
         if (!active) {
             offset = 11;
         }
-        GameBase.iconSprite.drawAt(graphics, offset + 16, 158, 0);
-        GameBase.iconSprite.drawAt(graphics, offset + 15, 158, 0 + listHeight - 6);
+        GameBase.iconSprite.drawAligned(graphics, offset + 16, 158, 0, 0, false);
+        GameBase.iconSprite.drawAligned(graphics, offset + 15, 158, 0 + listHeight - 6, 0, false);
     }
 
     private static void createMainMenu() {
         resetLayout();
         byte[][] labels;
-        (labels = new byte[8][])[0] = Engine.getTextBytes(49);
-        labels[1] = Engine.getTextBytes(50);
-        labels[2] = Engine.getTextBytes(108);
-        labels[3] = Engine.getTextBytes(109);
-        labels[4] = Engine.getTextBytes(110);
-        labels[5] = Engine.getTextBytes(275);
-        labels[6] = Engine.getTextBytes(276);
-        labels[7] = Engine.getTextBytes(104);
+        (labels = new byte[8][])[0] = Engine.loadString(49);
+        labels[1] = Engine.loadString(50);
+        labels[2] = Engine.loadString(108);
+        labels[3] = Engine.loadString(109);
+        labels[4] = Engine.loadString(110);
+        labels[5] = Engine.loadString(275);
+        labels[6] = Engine.loadString(276);
+        labels[7] = Engine.loadString(104);
         (mainMenu = new Menu()).setRows(0);
         mainMenu.init(164, 0, 76, 232, true, labels);
         mainMenu.scrollIndex = 0;
@@ -2461,18 +2461,18 @@ public final class BattleMenuScreen extends GameBase {
         PartyMember partyMember = GameBase.party.members[index];
         GameBase.drawPanel(graphics, 150, 0, 90, 50);
         GameBase.drawPanel(graphics, 0, 50, 240, 50);
-        GameBase.drawText(graphics, 50, 195, 25, 3);
+        GameBase.drawIcon(graphics, 50, 195, 25, 3);
         Engine.drawNameId(graphics, partyMember.nameId, 64, 61, 4);
-        GameBase.drawText(graphics, 40, 64, 76, 4);
+        GameBase.drawIcon(graphics, 40, 64, 76, 4);
         String maxText;
         for (maxText = new StringBuffer().append(partyMember.maxHp).append("").toString(); maxText.length() < 3; maxText = new StringBuffer()
                 .append(" ").append(maxText).toString()) {
         }
         GameBase.drawText(graphics, new StringBuffer().append(partyMember.hp).append("/").append(maxText).toString(), 130, 76, 8);
-        GameBase.drawText(graphics, 26 + partyMember.classId, 140, 76, 4);
-        GameBase.drawText(graphics, new StringBuffer().append(GameBase.getText(41)).append(partyMember.level).toString(), 140, 61, 4);
+        GameBase.drawIcon(graphics, 26 + partyMember.classId, 140, 76, 4);
+        GameBase.drawText(graphics, new StringBuffer().append(GameBase.labelText(41)).append(partyMember.level).toString(), 140, 61, 4);
         spriteHeight = GameBase.sprites[partyMember.spriteIndex].frameHeight(memberPose[index]);
-        GameBase.sprites[partyMember.spriteIndex].drawAnim(graphics, memberPose[index], 0, 35, 75 - spriteHeight / 2);
+        GameBase.sprites[partyMember.spriteIndex].drawFrame(graphics, memberPose[index], 0, 35, 75 - spriteHeight / 2, true);
         GameBase.fillBox(graphics, 0, 272, 192, 48, 658100);
     }
 
@@ -2525,11 +2525,11 @@ public final class BattleMenuScreen extends GameBase {
     private static void fillSpellLabels(Menu menu, int level, int endLevel, int member) {
         int slot = 0;
         for (; level < endLevel; level++) {
-            menu.rowTitles[slot / 3] = Engine.toBytes(new StringBuffer().append("L").append(level + 1).append(" ").append(GameBase.party.members[member].spellUses[level])
+            menu.rowTitles[slot / 3] = Engine.encodeText(new StringBuffer().append("L").append(level + 1).append(" ").append(GameBase.party.members[member].spellUses[level])
                     .append("/").append(GameBase.party.members[member].maxSpellUses[level]).toString());
             for (int col = 0; col < 3; col++) {
                 byte spell = GameBase.party.members[member].spellLevels[level][col];
-                menu.labels[slot] = Engine.getTextBytes(578 + (spell << 1));
+                menu.labels[slot] = Engine.loadString(578 + (spell << 1));
                 if (spell > 0 && spell < 33) {
                     menu.icons[slot] = 13;
                 } else if (spell >= 33) {
@@ -2545,7 +2545,7 @@ public final class BattleMenuScreen extends GameBase {
     private static void fillSpellDisabled(Menu menu, int level, int endLevel, int member, boolean checkUsable) {
         int slot = 0;
         for (; level < endLevel; level++) {
-            menu.rowTitles[slot / 3] = Engine.toBytes(new StringBuffer().append("L").append(level + 1).append(" ").append(GameBase.party.members[member].spellUses[level])
+            menu.rowTitles[slot / 3] = Engine.encodeText(new StringBuffer().append("L").append(level + 1).append(" ").append(GameBase.party.members[member].spellUses[level])
                     .append("/").append(GameBase.party.members[member].maxSpellUses[level]).toString());
             for (int col = 0; col < 3; col++) {
                 byte spell = GameBase.party.members[member].spellLevels[level][col];
@@ -2562,28 +2562,28 @@ public final class BattleMenuScreen extends GameBase {
 
     private void paintEquipHeader(Graphics graphics, int index) {
         GameBase.drawPanel(graphics, 180, 0, 60, 50);
-        GameBase.drawText(graphics, 108, 210, 25, 3);
+        GameBase.drawIcon(graphics, 108, 210, 25, 3);
         if (curState == 20) {
             return;
         }
         PartyMember partyMember = GameBase.party.members[index];
         GameBase.drawPanel(graphics, 0, 50, 240, 270);
         Engine.drawNameId(graphics, partyMember.nameId, 115, 61, 24);
-        GameBase.drawText(graphics, 26 + partyMember.classId, 125, 61, 20);
+        GameBase.drawIcon(graphics, 26 + partyMember.classId, 125, 61, 20);
         String maxText;
         for (maxText = new StringBuffer().append(partyMember.maxHp).append("").toString(); maxText.length() < 3; maxText = new StringBuffer()
                 .append(" ").append(maxText).toString()) {
         }
-        GameBase.drawText(graphics, new StringBuffer().append(GameBase.getText(40)).append(" ").append(partyMember.hp).append("/").append(maxText).toString(),
+        GameBase.drawText(graphics, new StringBuffer().append(GameBase.labelText(40)).append(" ").append(partyMember.hp).append("/").append(maxText).toString(),
                 5, 90, 20);
-        GameBase.drawText(graphics, new StringBuffer().append(GameBase.getText(41)).append(partyMember.level).toString(), 5, 105, 20);
-        GameBase.sprites[partyMember.spriteIndex].drawAnim(graphics, memberPose[index], 0, 35, 61);
+        GameBase.drawText(graphics, new StringBuffer().append(GameBase.labelText(41)).append(partyMember.level).toString(), 5, 105, 20);
+        GameBase.sprites[partyMember.spriteIndex].drawFrame(graphics, memberPose[index], 0, 35, 61, true);
     }
 
     private static void updateStatText(int state) {
-        statText[0] = new StringBuffer().append(GameBase.weaponStat(currentMember)).append("*").toString();
+        statText[0] = new StringBuffer().append(GameBase.maxHpOf(currentMember)).append("*").toString();
         statText[1] = new StringBuffer().append(GameBase.maxMpOf(currentMember)).append("*").toString();
-        statText[2] = new StringBuffer().append(GameBase.armorStat(currentMember)).append("*").toString();
+        statText[2] = new StringBuffer().append(GameBase.attackOf(currentMember)).append("*").toString();
         statText[3] = new StringBuffer().append(GameBase.evadeOf(currentMember)).append("*").toString();
         if (state == 19 && equipHeaderMenu.cursor == 2) {
             previewEquip(currentMember, equipSlotMenu.cursor, -1);
@@ -2603,11 +2603,11 @@ public final class BattleMenuScreen extends GameBase {
         updateStatText(state);
         byte[][] labels = equipSlotMenu.labels;
         PartyMember partyMember = GameBase.party.members[currentMember];
-        labels[0] = Engine.getTextBytes(349 + 2 * (partyMember.weaponId - -7));
-        labels[1] = Engine.getTextBytes(349 + 2 * (partyMember.shieldId - -48));
-        labels[2] = Engine.getTextBytes(349 + 2 * (partyMember.helmId - -48));
-        labels[3] = Engine.getTextBytes(349 + 2 * (partyMember.armorId - -48));
-        labels[4] = Engine.getTextBytes(349 + 2 * (partyMember.accessoryId - -48));
+        labels[0] = Engine.loadString(349 + 2 * (partyMember.weaponId - -7));
+        labels[1] = Engine.loadString(349 + 2 * (partyMember.shieldId - -48));
+        labels[2] = Engine.loadString(349 + 2 * (partyMember.helmId - -48));
+        labels[3] = Engine.loadString(349 + 2 * (partyMember.armorId - -48));
+        labels[4] = Engine.loadString(349 + 2 * (partyMember.accessoryId - -48));
         int[] icons;
         (icons = equipSlotMenu.icons)[0] = partyMember.weaponId == 0 ? -1 : (int) GameBase.itemTable[partyMember.weaponId - -7][2];
         icons[1] = partyMember.shieldId == 0 ? -1 : (int) GameBase.itemTable[partyMember.shieldId - -48][2];
@@ -2620,7 +2620,7 @@ public final class BattleMenuScreen extends GameBase {
             for (int i = 0; i < equipCandidates.length; i++) {
                 short itemId = equipCandidates[i][0];
                 char icon = GameBase.itemTable[itemId][2];
-                names[i] = Engine.getTextBytes(349 + (itemId << 1));
+                names[i] = Engine.loadString(349 + (itemId << 1));
                 candidateIcons[i] = icon != '\u00ff' ? (int) icon : -1;
             }
             equipListMenu.labels = names;
@@ -2639,7 +2639,7 @@ public final class BattleMenuScreen extends GameBase {
         if (showList) {
             GameBase.fillBox(graphics, 0, 272, 192, 48, 658100);
             if (showList && equipCandidates != null && equipListMenu.cursor >= 0 && equipListMenu.cursor < equipCandidates.length) {
-                Engine.drawTextBox(graphics, 350 + 2 * equipCandidates[equipListMenu.cursor][0], 5, 272, 182, 48, 0, 6);
+                Engine.drawImageRegion(graphics, 350 + 2 * equipCandidates[equipListMenu.cursor][0], 5, 272, 182, 48, 0, 6);
             }
         } else {
             GameBase.fillBox(graphics, 0, 272, 192, 48, 658100);
@@ -2651,28 +2651,28 @@ public final class BattleMenuScreen extends GameBase {
             height = 222;
         }
         GameBase.drawPanel(graphics, 0, top, 80, height);
-        GameBase.drawTextAt(graphics, 120, 5, 166);
-        GameBase.drawTextAt(graphics, 121, 5, 181);
-        GameBase.drawTextAt(graphics, 122, 5, 196);
-        GameBase.drawTextAt(graphics, 123, 5, 211);
+        GameBase.drawIconAt(graphics, 120, 5, 166);
+        GameBase.drawIconAt(graphics, 121, 5, 181);
+        GameBase.drawIconAt(graphics, 122, 5, 196);
+        GameBase.drawIconAt(graphics, 123, 5, 211);
         for (int i = 0; i < 4; i++) {
             Engine.setFontColor(0);
             GameBase.drawText(graphics, statText[i], 50, 166 + i * 15, 24);
-            byte[] preview = Engine.toBytes(previewText[i]);
+            byte[] preview = Engine.encodeText(previewText[i]);
             Engine.setFontColor(previewColor[i]);
             Engine.drawNameId(graphics, preview, 75, 166 + i * 15, 24);
         }
         Engine.setFontColor(0);
-        GameBase.drawCornerPanel(graphics, 192, 272, 48, 48);
+        GameBase.drawFrameScreen(graphics, 192, 272, 48, 48);
         equipSlotMenu.paint(graphics);
     }
 
     // Fills the preview column; colour 2 marks a better value, 3 a worse one.
     private static void previewEquip(int member, int slot, int candidate) {
         short itemId = candidate == -1 ? (short) -1 : equipCandidates[candidate][0];
-        int baseFirst = GameBase.weaponStat(member);
+        int baseFirst = GameBase.maxHpOf(member);
         int baseSecond = GameBase.maxMpOf(member);
-        int baseThird = GameBase.armorStat(member);
+        int baseThird = GameBase.attackOf(member);
         int baseFourth = GameBase.evadeOf(member);
         int newFirst = baseFirst;
         int newSecond = baseSecond;
@@ -2684,14 +2684,14 @@ public final class BattleMenuScreen extends GameBase {
         int colorFirst = 0;
         if (slot == 0) {
             int index = itemId != -1 ? itemId - 7 : 0;
-            newFirst = GameBase.weaponStatWith(member, (byte) index);
+            newFirst = GameBase.calcStatBonus(member, (byte) index);
             newSecond = GameBase.weaponBonusWith(member, (byte) index);
             colorFirst = newFirst < baseFirst ? 3 : newFirst > baseFirst ? 2 : 0;
             colorSecond = newSecond < baseSecond ? 3 : newSecond > baseSecond ? 2 : 0;
         } else {
             int index = itemId != -1 ? itemId - 48 : 0;
-            newThird = GameBase.armorStatWith(member, slot, (byte) index);
-            newFourth = GameBase.armorBonusWith(member, slot, (byte) index);
+            newThird = GameBase.calcSpellBonus(member, slot, (byte) index);
+            newFourth = GameBase.calcSpellMagic(member, slot, (byte) index);
             colorThird = newThird < baseThird ? 3 : newThird > baseThird ? 2 : 0;
             colorFourth = newFourth < baseFourth ? 3 : newFourth > baseFourth ? 2 : 0;
         }

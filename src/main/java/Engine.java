@@ -167,6 +167,10 @@ public class Engine extends Canvas {
     static boolean isPressed(long mask) {
         return (keysPressed & mask) != 0;
     }
+    static boolean keyHeld(long mask) { return isPressed(mask); }
+    static boolean isKeyDown(long mask) { return isPressed(mask); }
+    static boolean keyPressed(long mask) { return isPressed(mask); }
+    static boolean isKeyPressed(long mask) { return isPressed(mask); }
 
     /** True when a key in mask is held during this tick. */
     static boolean isHeld(long mask) {
@@ -200,10 +204,13 @@ public class Engine extends Canvas {
     static void openArchive(String name, int handle) {
         archive = name;
     }
+    static void loadImage(String name, int handle) { openArchive(name, handle); }
 
     static void closeArchive() {
         entry = null;
     }
+    static void close() { closeArchive(); }
+    static void flushCache() { closeArchive(); }
 
     /** The bytes of entry n of the open archive. */
     static byte[] readEntry(int n) {
@@ -229,6 +236,8 @@ public class Engine extends Canvas {
         pos += 2;
         return (short) readShort(entry, pos - 2);
     }
+    static short readCount() { return readSize(); }
+    static short readLength() { return readSize(); }
 
     static byte[] readBytes(int n) {
         byte[] b = new byte[n];
@@ -259,6 +268,8 @@ public class Engine extends Canvas {
         }
         return out.toByteArray();
     }
+    static byte[] loadString(int id) { return getTextBytes(id); }
+    static byte[] loadBytes(int id) { return getTextBytes(id); }
 
     /** Sets text parameter slot to text id. */
     static void showText(int slot, int id) {
@@ -278,6 +289,7 @@ public class Engine extends Canvas {
         }
         return b;
     }
+    static byte[] encodeText(String s) { return toBytes(s); }
 
     private static String str(byte[] t, int start, int end) {
         char[] c = new char[end - start];
@@ -306,6 +318,7 @@ public class Engine extends Canvas {
     static void setFontColor(int i) {
         color = COLORS[i];
     }
+    static void selectFont(int i) { setFontColor(i); }
 
     /** Draws t at (x, y); anchor is a Graphics anchor and may hold VCENTER. */
     static void drawNameId(Graphics g, byte[] t, int x, int y, int anchor) {
@@ -383,6 +396,7 @@ public class Engine extends Canvas {
     static void drawTextBox(Graphics g, int id, int x, int y, int w, int h, int first, int anchor) {
         drawTextBox(g, getTextBytes(id), x, y, w, h, first, anchor);
     }
+    static void drawImageRegion(Graphics g, int id, int x, int y, int w, int h, int first, int anchor) { drawTextBox(g, id, x, y, w, h, first, anchor); }
 
     /** Resource groups and sounds: there is no sound data, so these play nothing. */
     static void loadGroup(int group) {
@@ -390,6 +404,8 @@ public class Engine extends Canvas {
 
     static void unloadGroup(int group) {
     }
+    static void setState(int group) { unloadGroup(group); }
+    static void unloadEntry(int group) { unloadGroup(group); }
 
     static void playSound(int id) {
     }

@@ -84,6 +84,7 @@ public class GameBase {
     static void setButtonCount(int n) {
         menuCount = n;
     }
+    static void startMenuLayout(int n) { setButtonCount(n); }
 
     /** Button i at (x, y, w, h): a tap presses key mask tap, holding it holds mask hold. */
     static void addButton(int i, int x, int y, int w, int h, long tap, long hold, int code) {
@@ -97,6 +98,7 @@ public class GameBase {
         buttonCodes[i] = code;
         buttonOff[i] = false;
     }
+    static void addMenuItem(int i, int x, int y, int w, int h, long tap, long hold, int code) { addButton(i, x, y, w, h, tap, hold, code); }
 
     /**
      * Turns the pointer into keys for this tick: the button under it becomes touchedButton, a tap
@@ -132,6 +134,7 @@ public class GameBase {
         Engine.keysHeld &= ~touchKeys;
         touchKeys = 0;
     }
+    static void endFrame() { flushPending(); }
 
     /** The button registered with these masks, -1 if none. */
     static int keyMask(long tap, long hold) {
@@ -154,18 +157,27 @@ public class GameBase {
             buttonOff[button] = false;
         }
     }
+    static void enableKeys(int button) { enableKey(button); }
 
     static void disableKey(int button) {
         if (button >= 0) {
             buttonOff[button] = true;
         }
     }
+    static void disableKeys(int button) { disableKey(button); }
 
     /** Sets the soft-key labels (text ids; -1 blank, -2 hidden). */
     static void setSoftKeys(int left, int right) {
         leftSoftKey = left;
         rightSoftKey = right;
     }
+    static void setAudioCues(int left, int right) { setSoftKeys(left, right); }
+    static void setTransition(int left, int right) { setSoftKeys(left, right); }
+    static void setDialogState(int left, int right) { setSoftKeys(left, right); }
+    static void changeMusic(int left, int right) { setSoftKeys(left, right); }
+    static void setCursor(int left, int right) { setSoftKeys(left, right); }
+    static void setCamera(int left, int right) { setSoftKeys(left, right); }
+    static void setSoftkeys(int left, int right) { setSoftKeys(left, right); }
 
     /** Key 2048 stands for the left soft key (4096) while it has a label. */
     static void handleLeftKey() {
@@ -201,6 +213,8 @@ public class GameBase {
     static String getText(int id) {
         return new String(Engine.getTextBytes(id));
     }
+    static String labelText(int id) { return getText(id); }
+    static String getString(int id) { return getText(id); }
 
     /** The party screen's third footer value (party.jobId) as text. */
     static String jobName(int value) {
@@ -211,19 +225,26 @@ public class GameBase {
     static void drawText(Graphics g, int id, int x, int y, int anchor) {
         Engine.drawNameId(g, Engine.getTextBytes(id), x, y, anchor);
     }
+    static void drawIcon(Graphics g, int id, int x, int y, int anchor) { drawText(g, id, x, y, anchor); }
+    static void drawIconFrame(Graphics g, int id, int x, int y, int anchor) { drawText(g, id, x, y, anchor); }
+    static void drawString(Graphics g, int id, int x, int y, int anchor) { drawText(g, id, x, y, anchor); }
 
     static void drawText(Graphics g, String s, int x, int y, int anchor) {
         Engine.drawNameId(g, Engine.toBytes(s), x, y, anchor);
     }
+    static void drawString(Graphics g, String s, int x, int y, int anchor) { drawText(g, s, x, y, anchor); }
+    static void drawIcon(Graphics g, String s, int x, int y, int anchor) { drawText(g, s, x, y, anchor); }
 
     /** drawText with the top-left corner at (x, y). */
     static void drawTextAt(Graphics g, int id, int x, int y) {
         drawText(g, id, x, y, Graphics.TOP | Graphics.LEFT);
     }
+    static void drawIconAt(Graphics g, int id, int x, int y) { drawTextAt(g, id, x, y); }
 
     static void drawTextAt(Graphics g, String s, int x, int y) {
         drawText(g, s, x, y, Graphics.TOP | Graphics.LEFT);
     }
+    static void drawIconAt(Graphics g, String s, int x, int y) { drawTextAt(g, s, x, y); }
 
     /** A framed panel. */
     static void drawPanel(Graphics g, int x, int y, int w, int h) {
@@ -236,6 +257,7 @@ public class GameBase {
         g.setColor(0xffffff);
         g.drawRect(x, y, w - 1, h - 1);
     }
+    static void drawFrameBox(Graphics g, int x, int y, int w, int h) { drawPanelBorder(g, x, y, w, h); }
 
     /** Blanks a panel's inside. */
     static void fillBox(Graphics g, int x, int y, int w, int h) {
@@ -254,6 +276,7 @@ public class GameBase {
             drawText(g, rightSoftKey, x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
+    static void drawFrameScreen(Graphics g, int x, int y, int w, int h) { drawCornerPanel(g, x, y, w, h); }
 
     /** The soft-key panels right of the footer text: left label, then the corner panel. */
     static void drawSoftkeyBar(Graphics g) {
@@ -340,6 +363,7 @@ public class GameBase {
         }
         statMenu.paint(g);
     }
+    static void drawStatusDetails(Graphics g) { drawOverlayScreen(g); }
 
     /** A member's name at x 8 and HP right-aligned at right, centred on y. */
     private static void drawMember(Graphics g, PartyMember m, int y, int right) {
@@ -382,14 +406,23 @@ public class GameBase {
     static void playSound(int channel, int id) {
         channels[channel] = id;
     }
+    static void playSfx(int channel, int id) { playSound(channel, id); }
+    static void addEntry(int channel, int id) { playSound(channel, id); }
+    static void sendCommand(int channel, int id) { playSound(channel, id); }
 
     static void stopSound(int channel) {
         channels[channel] = -1;
     }
+    static void resetTimer(int channel) { stopSound(channel); }
+    static void setFlag(int channel) { stopSound(channel); }
+    static void resetSlots(int channel) { stopSound(channel); }
 
     static boolean isSoundPlaying(int channel, int id) {
         return channels[channel] == id;
     }
+    static boolean hasFlag(int channel, int id) { return isSoundPlaying(channel, id); }
+    static boolean hasEntry(int channel, int id) { return isSoundPlaying(channel, id); }
+    static boolean isBlocked(int channel, int id) { return isSoundPlaying(channel, id); }
 
     /** Starts music track id on channel 0. */
     static void setBgm(int id) {
@@ -433,6 +466,9 @@ public class GameBase {
         s.readData();
         return sprites[slot] = s;
     }
+    static Sprite loadSpriteSet(int slot, int header, int data, int unused) { return loadSprite(slot, header, data); }
+    static Sprite createSprite(int slot, int header, int data) { return loadSprite(slot, header, data); }
+    static Sprite drawSprite(int slot, int header, int data) { return loadSprite(slot, header, data); }
 
     static Sprite getSprite(int slot) {
         return sprites[slot];
@@ -566,10 +602,12 @@ public class GameBase {
     static int weaponStatWith(int m, byte w) {
         return party.members[m].attack + weaponTable[w][0];
     }
+    static int calcStatBonus(int m, byte w) { return weaponStatWith(m, w); }
 
     static int weaponStat(int m) {
         return weaponStatWith(m, party.members[m].weaponId);
     }
+    static int maxHpOf(int m) { return weaponStat(m); }
 
     /** Member m's accuracy with weapon w: agility + the weapon's accuracy. */
     static int weaponBonusWith(int m, byte w) {
@@ -587,15 +625,18 @@ public class GameBase {
     static int armorStatWith(int m, int s, byte a) {
         return armour(m, s, a, 1, party.members[m].defense);
     }
+    static int calcSpellBonus(int m, int s, byte a) { return armorStatWith(m, s, a); }
 
     static int armorStat(int m) {
         return armorStatWith(m, 1, party.members[m].shieldId);
     }
+    static int attackOf(int m) { return armorStat(m); }
 
     /** Member m's evasion with armour a in slot s: agility + the pieces' evade. */
     static int armorBonusWith(int m, int s, byte a) {
         return armour(m, s, a, 2, party.members[m].agility);
     }
+    static int calcSpellMagic(int m, int s, byte a) { return armorBonusWith(m, s, a); }
 
     static int evadeOf(int m) {
         return armorBonusWith(m, 1, party.members[m].shieldId);
@@ -653,6 +694,7 @@ public class GameBase {
             s[0] = s[1] = 0;
         }
     }
+    static void useItem(int id, int qty) { removeItem(id, qty); }
 
     /** Units of item id the members wear, which count with the inventory towards 99. */
     static int storedCount(int id) {

@@ -835,7 +835,7 @@ public final class GameScreen extends GameBase {
                     // resets entityStep to 0; it stays silent before the first frame.
                     if (entityStep[i] == 0) {
                         if (0 < actorPalettes[i]) {
-                            Engine.playSound(66);
+                            GameUtil.playSound(66);
                         }
                     }
                     break;
@@ -1741,7 +1741,7 @@ public final class GameScreen extends GameBase {
             if (this.actionLocked) {
                this.actionLocked = false;
             } else {
-               setSoftKeys(-1, 154);
+               setDialogState(-1, 154);
             }
          }
 
@@ -1802,7 +1802,7 @@ public final class GameScreen extends GameBase {
                   loadSprite(members[i].spriteIndex, 2 + (level << 2), 3 + (level << 2));
                }
 
-               Engine.closeArchive();
+               GameUtil.closeArchive();
                this.setMessage(6);
             } else if (this.cachedLevelFlag) {
                // Values leave the history stack in reverse order of pushing: the seed comes off
@@ -1839,7 +1839,7 @@ public final class GameScreen extends GameBase {
                      break;
                   }
 
-                  setSoftKeys(-1, -1);
+                  setDialogState(-1, -1);
                   this.setRecord(this.activeTiles[this.cardHits[this.lastTrack]]);
                   this.selectionState = 1;
                   return;
@@ -1932,7 +1932,7 @@ public final class GameScreen extends GameBase {
                   }
 
                   if (this.shouldEncounter()) {
-                     setSoftKeys(-1, -1);
+                     setDialogState(-1, -1);
                      pendingState = 3;
                      this.menuState = 0;
                      return;
@@ -1948,10 +1948,10 @@ public final class GameScreen extends GameBase {
                // While a transition runs (modes 5 to 7), nothing else is processed; reachedFrame
                // receives frameDelay and modeTimer + 1.
                if (this.frameDelay >= 5) {
-                  setSoftKeys(-2, -2);
+                  setDialogState(-2, -2);
                   if (barSprites.reachedFrame(this.frameDelay, this.modeTimer + 1)) {
                      this.modeTimer = 0;
-                     setSoftKeys(-1, 154);
+                     setDialogState(-1, 154);
                      if (this.frameDelay == 6) {
                         playSound(0, lastAction);
                         party.travelMode = 0;
@@ -1973,7 +1973,7 @@ public final class GameScreen extends GameBase {
                   party.position[1] = this.cursorPos[1];
                }
 
-               if (Engine.isPressed(16416L)) {
+               if (GameUtil.isKeyPressed(16416L)) {
                   // In step mode 3, pressing action on tile 0 or on tiles 10 to 14 leaves through
                   // mode 6: the cell is copied into position and cursorPos is re-pointed at it.
                   // Any other tile starts mode 7 instead.
@@ -2008,7 +2008,7 @@ public final class GameScreen extends GameBase {
 
                // A press arms the entity, card and tile 80 checks; while flagX is still set, a
                // later press does not re-arm them.
-               if (!this.flagX && Engine.isPressed(16416L)) {
+               if (!this.flagX && GameUtil.isKeyPressed(16416L)) {
                   this.flagX = true;
                   this.flagY = true;
                   this.anchorPending = true;
@@ -2075,14 +2075,14 @@ public final class GameScreen extends GameBase {
                   this.flagX = false;
                }
 
-               if (Engine.isPressed(1024L)) {
+               if (GameUtil.isKeyPressed(1024L)) {
                   return;
                }
 
                // The remaining keys open the menu through pendingState 7 or messages 0 to 3, but only
                // when input is not blocked.
                if (!this.isPhaseActive()) {
-                  if (Engine.isPressed(532480L)) {
+                  if (GameUtil.isKeyPressed(532480L)) {
                      pendingState = 7;
                      return;
                   }
@@ -2515,7 +2515,7 @@ public final class GameScreen extends GameBase {
     private boolean playTone() {
         byte ticks;
         if ((ticks = this.readByte()) <= 0) ticks = 1;
-        Engine.pause(ticks * 66);
+        GameUtil.pause(ticks * 66);
 
         return true;
     }
@@ -2530,11 +2530,11 @@ public final class GameScreen extends GameBase {
         switch (this.phase) {
             case 0:
                 if (!this.isPhaseActive()) {
-                    GameBase.stopSound(1);
-                    GameBase.stopSound(0);
+                    GameBase.setFlag(1);
+                    GameBase.setFlag(0);
                     GameBase.playSound(1, 59);
                     this.enterPhase(3);
-                    GameBase.setSoftKeys(-1, -1);
+                    GameBase.setCamera(-1, -1);
                     this.phase = 1;
                 }
 
@@ -2609,14 +2609,14 @@ public final class GameScreen extends GameBase {
         switch (this.phase) {
             case 0:
                 if (!this.isPhaseActive()) {
-                    GameBase.setSoftKeys(153, -1);
+                    GameBase.setCamera(153, -1);
                     GameBase.setButtonCount(1);
                     GameBase.addButton(0, 146, 279, 53, 40, 16416L, 16416L, 0);
                     this.textId = this.readShort();
                     // The second bank holds the same kind of strings 766 ids further on.
                     if (secondBank) this.textId += 766;
 
-                    this.currentText = GameBase.getText(this.textId);
+                    this.currentText = GameBase.getString(this.textId);
                     byte[] bytes = Engine.toBytes(this.currentText);
                     Vector vec = new Vector();
                     int lineIndex = 0;
@@ -2704,7 +2704,7 @@ public final class GameScreen extends GameBase {
                 // Instant text (options[0] == 1) or a held key jumps to the end of the last line.
                 // The check below then moves dialogLineCount to 4 and finishes the page in the
                 // same frame. Each page is read as exactly four lines.
-                if (GameBase.options[0] == 1 || Engine.isHeld(20512L)) {
+                if (GameBase.options[0] == 1 || GameUtil.isHeld(20512L)) {
                     this.dialogLineCount = 3;
                     this.charIndex = this.dialogLines[this.dialogPage][this.dialogLineCount].length();
                 }
@@ -2722,7 +2722,7 @@ public final class GameScreen extends GameBase {
 
                 return false;
             case 3:
-                if (Engine.isHeld(20512L)) {
+                if (GameUtil.isHeld(20512L)) {
                     ++this.dialogPage;
                     // After the last page the box closes. Otherwise phase 1 runs again, and it
                     // only re-clamps the height because the box is already at 70.
@@ -2745,7 +2745,7 @@ public final class GameScreen extends GameBase {
                 this.phase = 5;
                 this.dialogMode = 5;
                 this.layoutButtons(curState);
-                GameBase.setSoftKeys(-2, -2);
+                GameBase.setCamera(-2, -2);
                 return true;
             default:
                 return false;
@@ -3329,10 +3329,10 @@ public final class GameScreen extends GameBase {
 					- (facing * scrollY << 4) / 16 + 8;
 
 			if (introTimer < 4) {
-				hintSprite.drawAnim(g, 3, introTimer, px
+				hintSprite.drawFrame(g, 3, introTimer, px
 						+ (actorTileX[0] << 4), py + (actorTileY[0] << 4));
 			} else {
-				hintSprite.drawAnim(g, 3, 4, px + (actorTileX[0] << 4),
+				hintSprite.drawFrame(g, 3, 4, px + (actorTileX[0] << 4),
 						py + (actorTileY[0] << 4));
 			}
 			hintSprite.tint = -1;
@@ -3567,7 +3567,7 @@ public final class GameScreen extends GameBase {
 		case 2:
 			switch (phaseStep) {
 			case 0:
-				GameBase.setSoftKeys(-1, -1);
+				GameBase.changeMusic(-1, -1);
 
 				wipeAmount = 160;
 				phaseStep = 1;
@@ -3580,7 +3580,7 @@ public final class GameScreen extends GameBase {
 				if (wipeAmount < 0) {
 					wipeAmount = 0;
 					if (!hasRecord()) {
-						GameBase.setSoftKeys(-1, 154);
+						GameBase.changeMusic(-1, 154);
 					}
 					done = true;
 				}
@@ -3613,7 +3613,7 @@ public final class GameScreen extends GameBase {
 		case 4:
 			switch (phaseStep) {
 			case 0:
-				GameBase.setSoftKeys(-1, -1);
+				GameBase.changeMusic(-1, -1);
 				sceneTimer = 0;
 				phaseStep = 1;
 				break;
@@ -3622,7 +3622,7 @@ public final class GameScreen extends GameBase {
 				break;
 			case 2:
 				// active is cleared partway through the animation (after frame 10 here, 23 in kind
-				// 5), while the animation itself keeps playing until reachedFrame.
+				// 5), while the animation itself keeps playing until isAnimationDone.
 				if (10 < sceneTimer) {
 					active = false;
 				}
@@ -3637,7 +3637,7 @@ public final class GameScreen extends GameBase {
 		case 5:
 			switch (phaseStep) {
 			case 0:
-				GameBase.setSoftKeys(-1, -1);
+				GameBase.changeMusic(-1, -1);
 				sceneTimer = 0;
 				phaseStep = 1;
 				break;
@@ -3848,7 +3848,7 @@ public final class GameScreen extends GameBase {
 		switch (GameBase.subStep) {
 		case 0:
 			selectedId = 0;
-			Engine.openArchive("c", GameBase.commonArchive);
+			GameUtil.openArchive("c", GameBase.commonArchive);
 
 			objectSprites = GameBase.loadSprite(65, 22, 23);
 
@@ -3881,7 +3881,7 @@ public final class GameScreen extends GameBase {
 
 			GameBase.leaderSprite = GameBase.sprites[party.members[0].spriteIndex];
 
-			Engine.closeArchive();
+			GameUtil.closeArchive();
 
 			for (int i = 0; i < GameBase.counters.length; i++) {
 				GameBase.counters[i] = 0;
@@ -3909,7 +3909,7 @@ public final class GameScreen extends GameBase {
 				frameDelay = 4;
 			}
 
-			Engine.clearCache();
+			GameUtil.clearCache();
 
 			menuState = 0;
 			phase = 0;
@@ -3920,13 +3920,13 @@ public final class GameScreen extends GameBase {
 			bufferPos = 0;
 			activeTiles = null;
 
-			Engine.openArchive("cp", GameBase.tableArchive);
+			GameUtil.openArchive("cp", GameBase.tableArchive);
 
-			byte[] data = Engine.readEntry(26);
+			byte[] data = GameUtil.readEntry(26);
 
 			// Each table begins with a short row count followed by fixed-size rows: 2 bytes for
 			// entry 26, 4 for 27, 7 for 28 (three bytes and two shorts), and 1 for 29.
-			int rows = Engine.readShort(data, 0);
+			int rows = GameUtil.readShort(data, 0);
 			int pos = 2;
 
 			tileTable = new short[rows][2];
@@ -3940,9 +3940,9 @@ public final class GameScreen extends GameBase {
 				}
 			}
 
-			data = Engine.readEntry(27);
+			data = GameUtil.readEntry(27);
 
-			rows = Engine.readShort(data, 0);
+			rows = GameUtil.readShort(data, 0);
 			pos = 2;
 
 			tileLayout = new short[rows][4];
@@ -3954,9 +3954,9 @@ public final class GameScreen extends GameBase {
 				}
 			}
 
-			data = Engine.readEntry(28);
+			data = GameUtil.readEntry(28);
 
-			rows = Engine.readShort(data, 0);
+			rows = GameUtil.readShort(data, 0);
 			pos = 2;
 
 			cardTypes = new byte[rows];
@@ -3970,16 +3970,16 @@ public final class GameScreen extends GameBase {
 				cardRanks[i] = data[pos++];
 				cardSuits[i] = data[pos++];
 
-				entryX[i] = (short) Engine
+				entryX[i] = (short) GameUtil
 						.readShort(data, pos);
-				entryY[i] = (short) Engine.readShort(
+				entryY[i] = (short) GameUtil.readShort(
 						data, pos + 2);
 				pos += 4;
 			}
 
-			data = Engine.readEntry(29);
+			data = GameUtil.readEntry(29);
 
-			rows = Engine.readShort(data, 0);
+			rows = GameUtil.readShort(data, 0);
 			pos = 2;
 
 			cellTypes = new byte[rows];
@@ -3988,13 +3988,13 @@ public final class GameScreen extends GameBase {
 				cellTypes[i] = data[pos++];
 			}
 
-			Engine.closeArchive();
-			Engine.openArchive("m", GameBase.mapArchive);
+			GameUtil.closeArchive();
+			GameUtil.openArchive("m", GameBase.mapArchive);
 
 			Engine.openEntry(68);
 			frameData = readByteArrays();
 
-			Engine.closeArchive();
+			GameUtil.closeArchive();
 
 			GameBase.random.setSeed(System.currentTimeMillis());
 			break;
@@ -4002,9 +4002,9 @@ public final class GameScreen extends GameBase {
 			loadStage(party.mapId, true);
 			break;
 		case 12:
-			Engine.unloadGroup(12);
-			Engine.unloadGroup(3);
-			Engine.unloadGroup(4);
+			GameUtil.unloadEntry(12);
+			GameUtil.unloadEntry(3);
+			GameUtil.unloadEntry(4);
 
 			placePlayer();
 			// The first flag is true on maps 0, 17 and 62, and the second only on 0 and 62.
@@ -4278,7 +4278,7 @@ public final class GameScreen extends GameBase {
 					}
 				}
 
-				int rowCount = Engine.readSize();
+				int rowCount = Engine.readCount();
 				blockX = new int[rowCount];
 				blockY = new int[rowCount];
 				cellLevels = new byte[rowCount];
@@ -4289,7 +4289,7 @@ public final class GameScreen extends GameBase {
 				}
 
 				// One count is read and discarded before the list of byte blocks.
-				Engine.readSize();
+				Engine.readCount();
 				int blockCount = Engine.readSize();
 				activeTiles = new byte[blockCount][0];
 				for (int i = 0; i < blockCount; i++) {
@@ -4297,7 +4297,7 @@ public final class GameScreen extends GameBase {
 					activeTiles[i] = Engine.readBytes(length);
 				}
 
-				Engine.closeArchive();
+				Engine.close();
 				// The decoded data is stored in the cache fields; activeBuffer still refers to
 				// mapBuffer at this point.
 				mapBuffer = activeBuffer;
@@ -4348,23 +4348,23 @@ public final class GameScreen extends GameBase {
 			(tileset = new Sprite()).readHeader();
 			Engine.openEntry(1 + 2 * flagMode);
 			tileset.readData();
-			Engine.closeArchive();
+			Engine.close();
 			System.gc();
 			tileset.tint = panLimitX;
 			// Each image is created once at the size of tileset frame 0 and redrawn in place
 			// afterwards.
 			if (bgImages[0] == null) {
-				bgImages[0] = Image.createImage(tileset.frameWidth(0), tileset.frameHeight(0));
+				bgImages[0] = Image.createImage(tileset.getWidth(0), tileset.getHeight(0));
 			}
 
-			tileset.drawAt(bgImages[0].getGraphics(), 0, 0, 0);
+			tileset.draw(bgImages[0].getGraphics(), 0, 0, 0, 0);
 			if (flagMode > 1) {
 				tileset.tint = computeScale;
 				if (bgImages[1] == null) {
-					bgImages[1] = Image.createImage(tileset.frameWidth(0), tileset.frameHeight(0));
+					bgImages[1] = Image.createImage(tileset.getWidth(0), tileset.getHeight(0));
 				}
 
-				tileset.drawAt(bgImages[1].getGraphics(), 0, 0, 0);
+				tileset.draw(bgImages[1].getGraphics(), 0, 0, 0, 0);
 				soundEnabled = true;
 			}
 
@@ -4452,7 +4452,7 @@ public final class GameScreen extends GameBase {
 			}
 		}
 
-		int rowCount = Engine.readSize();
+		int rowCount = Engine.readCount();
 		// Holds the highest stored level, which already includes the plus one. With levels up to 4
 		// and an actor byte of 2, cardHits becomes 2 + 4 + 1 = 7.
 		byte maxLevel = 0;
@@ -4468,7 +4468,7 @@ public final class GameScreen extends GameBase {
 			}
 		}
 
-		int count = Engine.readSize();
+		int count = Engine.readCount();
 		entityCount = count;
 		actorKinds = new int[count];
 		entityActive = new int[count];
@@ -4641,7 +4641,7 @@ public final class GameScreen extends GameBase {
 
 		// Runs before close because it reads the rest of the open entry.
 		activeTiles = readByteArrays();
-		Engine.closeArchive();
+		Engine.close();
 
 		// currentStage was already set by loadStage. Every index whose stage matches and whose
 		// item flag is set puts tile 46 at that index's stored row and column.
@@ -4666,7 +4666,7 @@ public final class GameScreen extends GameBase {
 			}
 		}
 
-		Engine.closeArchive();
+		Engine.close();
 	}
 
 	/**
@@ -4677,10 +4677,10 @@ public final class GameScreen extends GameBase {
 		short arrayCount = 0;
 
 		try {
-			byte[][] arrays = new byte[arrayCount = Engine.readSize()][];
+			byte[][] arrays = new byte[arrayCount = Engine.readLength()][];
 
 			for (int i = 0; i < arrayCount; ++i) {
-				int arrayLength = Engine.readSize();
+				int arrayLength = Engine.readLength();
 				arrays[i] = Engine.readBytes(arrayLength);
 			}
 
@@ -4751,7 +4751,7 @@ public final class GameScreen extends GameBase {
 
 			g.setClip(0, 0, 240, 320);
 			GameBase.drawFrame(g, false);
-			GameBase.drawText(g, 152, 204, 294, 3);
+			GameBase.drawString(g, 152, 204, 294, 3);
 			// Draws gridOffset pixel rows at the top of every 5-pixel band; 64 bands cover all 320
 			// rows.
 			if (gridOffset > 0) {
@@ -4845,16 +4845,16 @@ public final class GameScreen extends GameBase {
 			// The step buttons appear only when a larger or smaller entry of scrollDelays remains.
 			if (scrollStep < scrollDelays.length - 1) {
 				GameBase.buttonSprite.drawAt(g, GameBase.touchedButton == 4 ? 9 : 8, 199, 1);
-				GameBase.iconSprite.drawAt(g, 9, 219, 21);
+				GameBase.iconSprite.draw(g, 9, 219, 21, 0);
 			}
 
 			if (scrollStep > 0) {
 				GameBase.buttonSprite.drawAt(g, GameBase.touchedButton == 5 ? 9 : 8, 1, 1);
-				GameBase.iconSprite.drawAt(g, 10, 21, 21);
+				GameBase.iconSprite.draw(g, 10, 21, 21, 0);
 			}
 
 			GameBase.buttonSprite.drawAt(g, GameBase.touchedButton == 6 ? 9 : 8, 199, 279);
-			GameBase.iconSprite.drawAt(g, 8, 219, 299);
+			GameBase.iconSprite.draw(g, 8, 219, 299, 0);
 			return;
 		}
 		case 18:
@@ -4865,9 +4865,9 @@ public final class GameScreen extends GameBase {
 			GameBase.titleFont.drawCentered(g, Engine.texts[GameBase.textIds[6]], 120, 160);
 			// Blinks on for 8 of every 16 frames.
 			if (curState == 19 && Engine.frameCount % 16 < 8) {
-				Engine.setFontColor(0);
-				GameBase.drawText(g, 333, 120, 266, 3);
-				Engine.setFontColor(0);
+				Engine.selectFont(0);
+				GameBase.drawString(g, 333, 120, 266, 3);
+				Engine.selectFont(0);
 			}
 			return;
 		case 21:
@@ -5112,16 +5112,16 @@ public final class GameScreen extends GameBase {
 						if(dialogLineCount>0)
 						for(int i = 0; i < dialogLineCount; i++)
 						{	
-							GameBase.drawText(g, dialogLines[dialogPage][i], 5, 5+i*15+7, Graphics.LEFT|Graphics.VCENTER);
+							GameBase.drawString(g, dialogLines[dialogPage][i], 5, 5+i*15+7, Graphics.LEFT|Graphics.VCENTER);
 						}
 						// the last line is revealed up to the current character
-						GameBase.drawText(g, dialogLines[dialogPage][dialogLineCount].substring(0, charIndex), 5, 5+dialogLineCount*15+7, Graphics.LEFT|Graphics.VCENTER);
+						GameBase.drawString(g, dialogLines[dialogPage][dialogLineCount].substring(0, charIndex), 5, 5+dialogLineCount*15+7, Graphics.LEFT|Graphics.VCENTER);
 						break;
 					case 3:
 						GameBase.drawPanel(g, 0, 0, 240, 70);
 						for(int i = 0; i < 4; i++)
 						{
-							GameBase.drawText(g, dialogLines[dialogPage][i], 5, 5+i*15+7, Graphics.LEFT|Graphics.VCENTER);
+							GameBase.drawString(g, dialogLines[dialogPage][i], 5, 5+i*15+7, Graphics.LEFT|Graphics.VCENTER);
 						}
 						break;
 					case 4:
@@ -5140,28 +5140,28 @@ public final class GameScreen extends GameBase {
 				// its frame 0 to 3 for the pressed frame 4 to 7 while touched.
 				if(GameBase.rightSoftKey == 154)
 				{
-					GameBase.buttonSprite.drawAt(g, (GameBase.touchedButton == 0)? 4:0, 57, 235);
-					GameBase.buttonSprite.drawAt(g, (GameBase.touchedButton == 1)? 5:1, 57, 291);
-					GameBase.buttonSprite.drawAt(g, (GameBase.touchedButton == 2)? 6:2, 29, 263);
-					GameBase.buttonSprite.drawAt(g, (GameBase.touchedButton == 3)? 7:3, 85, 263);
+					GameBase.buttonSprite.drawFrameAt(g, (GameBase.touchedButton == 0)? 4:0, 57, 235, 0);
+					GameBase.buttonSprite.drawFrameAt(g, (GameBase.touchedButton == 1)? 5:1, 57, 291, 0);
+					GameBase.buttonSprite.drawFrameAt(g, (GameBase.touchedButton == 2)? 6:2, 29, 263, 0);
+					GameBase.buttonSprite.drawFrameAt(g, (GameBase.touchedButton == 3)? 7:3, 85, 263, 0);
 					// This extra button and its label appear only when isBlockedAhead reports
 					// true.
 					if(isBlockedAhead())
 					{
-						GameBase.buttonSprite.drawAt(g, (GameBase.touchedButton == 4)? 10: 11,146,279);
+						GameBase.buttonSprite.drawFrameAt(g, (GameBase.touchedButton == 4)? 10: 11,146,279,0);
 						GameBase.drawText(g, 335,172,299,Graphics.HCENTER|Graphics.VCENTER);
 					}
-					GameBase.buttonSprite.drawAt(g, (GameBase.touchedButton == 5)? 9: 8,199,279);
+					GameBase.buttonSprite.drawFrameAt(g, (GameBase.touchedButton == 5)? 9: 8,199,279,0);
 					GameBase.drawText(g, 154,219,299,Graphics.HCENTER|Graphics.VCENTER);
 					if(GameBase.party.mapId == 0)
 					{
-						GameBase.buttonSprite.drawAt(g, (GameBase.touchedButton == 6)? 9: 8,199,1);
+						GameBase.buttonSprite.drawFrameAt(g, (GameBase.touchedButton == 6)? 9: 8,199,1,0);
 						GameBase.drawText(g, 309,219,21,Graphics.HCENTER|Graphics.VCENTER);
 					}
 				}
 				if(GameBase.leftSoftKey == 153) 
 				{
-					GameBase.buttonSprite.drawAt(g, (GameBase.touchedButton == 0)? 10: 11,146,279);
+					GameBase.buttonSprite.drawFrameAt(g, (GameBase.touchedButton == 0)? 10: 11,146,279,0);
 					GameBase.drawText(g, 153,172,299,Graphics.HCENTER|Graphics.VCENTER);
 				}
 				break;
@@ -5265,7 +5265,7 @@ public final class GameScreen extends GameBase {
 				case 8:
 					if(GameBase.menuCount > 0)
 					{
-						if(Engine.pointerHeld==0)
+						if(MainCanvas.pointerHeld==0)
 						{
 							GameBase.touchedButton = -1;
 						}
@@ -5276,7 +5276,7 @@ public final class GameScreen extends GameBase {
 						}
 						if(GameBase.touchedButton == -1)
 						{
-                            audio.pick();
+                            audio.handleInput();
 						}
 					}
 					break;
@@ -5319,7 +5319,7 @@ public final class GameScreen extends GameBase {
 						// -2 closes the flow and -1 only asks for a redraw when the menu changed;
 						// index 0 goes to buying (state 2), 1 to selling (state 4), and any other
 						// index closes the flow.
-						int selected = battleDialog.pick();
+						int selected = battleDialog.handleInput();
 						switch(selected)
 						{
 							case -2:
@@ -5373,7 +5373,7 @@ public final class GameScreen extends GameBase {
 								ownedCount = GameBase.party.inventory[arrElem][1];
 							
 							int selection;
-							switch(selection = audio.pick())
+							switch(selection = audio.handleInput())
 							{
 							case -2:
 								GameBase.playSound(1,8);
@@ -5453,7 +5453,7 @@ public final class GameScreen extends GameBase {
 						break;
 					case 3:
 						coinCount = 5;
-						if(Engine.isPressed(532480L))
+						if(MainCanvas.isKeyDown(532480L))
 						{
 							GameBase.playSound(1,8);
 							if(GameBase.touchedButton != -1 && GameBase.buttonCodes[GameBase.touchedButton] == 1)
@@ -5469,7 +5469,7 @@ public final class GameScreen extends GameBase {
 							}		
 						}
 						else
-						if(Engine.isPressed(20512L))
+						if(MainCanvas.isKeyDown(20512L))
 						{
 				        	GameBase.playSound(1,0xA);
 				        	// Items below id 89 are added and then paid for; the rest are paid,
@@ -5500,16 +5500,16 @@ public final class GameScreen extends GameBase {
 							int tempCount = quantity;
 				        	if(!(animFrame==5 && !GameBase.party.eventFlags[10]))
 				        	{
-								if(Engine.isPressed(262400L))
+								if(MainCanvas.isKeyDown(262400L))
 									quantity -=10;
 								else
-								if(Engine.isPressed(131076L))
+								if(MainCanvas.isKeyDown(131076L))
 									quantity +=10;
 								else
-								if(Engine.isPressed(65600L))
+								if(MainCanvas.isKeyDown(65600L))
 									quantity ++;
 								else
-								if(Engine.isPressed(32784L))
+								if(MainCanvas.isKeyDown(32784L))
 									quantity --;
 				        	}
 				        	// Clamped to at least 1, then to the 99 stock cap, then to what money
@@ -5534,7 +5534,7 @@ public final class GameScreen extends GameBase {
 						// Sell list: choosing a slot whose count is 0 only plays the refusal
 						// sound; otherwise the quantity chooser opens at 1.
 						if(messageTimer<=0)
-							switch(bottomMenu.pick())
+							switch(bottomMenu.handleInput())
 							{
 								case -2:
 									GameBase.playSound(1,8);
@@ -5569,7 +5569,7 @@ public final class GameScreen extends GameBase {
 						// Kept to play the tick sound only when the quantity actually changes.
 						int tempCount = quantity;
 						coinCount = 7;
-						if(Engine.isPressed(532480L))
+						if(MainCanvas.isKeyDown(532480L))
 						{
 							GameBase.playSound(1,8);
 							if(GameBase.touchedButton != -1 && GameBase.buttonCodes[GameBase.touchedButton] == 1)
@@ -5586,7 +5586,7 @@ public final class GameScreen extends GameBase {
 								
 						}
 						else
-						if(Engine.isPressed(20512L))
+						if(MainCanvas.isKeyDown(20512L))
 						{
 				        	GameBase.playSound(1,0xA);
 							waitTicks=20;
@@ -5605,16 +5605,16 @@ public final class GameScreen extends GameBase {
 						}
 						else
 						{
-							if(Engine.isPressed(262400L))
+							if(MainCanvas.isKeyDown(262400L))
 								quantity -=10;
 							else
-							if(Engine.isPressed(131076L))
+							if(MainCanvas.isKeyDown(131076L))
 								quantity +=10;
 							else
-							if(Engine.isPressed(65600L))
+							if(MainCanvas.isKeyDown(65600L))
 								quantity ++;
 							else
-							if(Engine.isPressed(32784L))
+							if(MainCanvas.isKeyDown(32784L))
 								quantity --;
 							if(quantity <=0)
 								quantity = 1;
@@ -5630,7 +5630,7 @@ public final class GameScreen extends GameBase {
 					// from column 9 of the first listed item, and 1 closes the flow.
 					case 6:
 						updateDirectionStates(0);
-						switch(battleDialog.pick())
+						switch(battleDialog.handleInput())
 						{
 							case -2:
 								GameBase.playSound(1,8);
@@ -5666,7 +5666,7 @@ public final class GameScreen extends GameBase {
 						// orientation, and the two step keys turn the orientation round through 0
 						// to 3.
 						coinCount = 11;
-						if(Engine.isPressed(532480L))
+						if(MainCanvas.isKeyDown(532480L))
 						{
 							GameBase.playSound(1,8);
 							if(GameBase.touchedButton != -1 && GameBase.buttonCodes[GameBase.touchedButton] == 1)
@@ -5683,7 +5683,7 @@ public final class GameScreen extends GameBase {
 							
 						}	
 						else
-						if(Engine.isPressed(20512L))
+						if(MainCanvas.isKeyDown(20512L))
 					    {
 					    	// tryPlaceCard runs only when checkCost passes, and only when both
 					    	// succeed is the success sound played.
@@ -5694,7 +5694,7 @@ public final class GameScreen extends GameBase {
 					    	else GameBase.playSound(1,2);
 					    }
 						else
-						if(Engine.isPressed(32784L))
+						if(MainCanvas.isKeyDown(32784L))
 						{
 							GameBase.playSound(1,0);
 							GameBase.cursorSlot--;
@@ -5702,7 +5702,7 @@ public final class GameScreen extends GameBase {
 								GameBase.cursorSlot = 3;
 						}
 						else
-						if(Engine.isPressed(65600L))
+						if(MainCanvas.isKeyDown(65600L))
 						{
 							GameBase.playSound(1,0);
 							GameBase.cursorSlot++;
@@ -5835,7 +5835,7 @@ public final class GameScreen extends GameBase {
         int slotPos = (cardId - 1) % 32 / 4;
         // The member's mask is tested against field 9 of the card's row, the same bit field
         // paintShopScreen turns into usage icons.
-        int mask = party.members[owner].classMask();
+        int mask = party.members[owner].getMask();
 
         // Check if owner can use this card type
         if ((skillDefs[cardId][9] & mask) == 0) {
@@ -5903,8 +5903,8 @@ public final class GameScreen extends GameBase {
         // group 0 is already set.
         if (doneFlag) {
             if (nextState == 1 || nextState == 2 || nextState == 10 || nextState == 11) {
-                if (Engine.frameCount % 10 == 0 && !isSoundPlaying(0, 7) && !isSoundPlaying(0, 19)) {
-                    playSound(0, 7);
+                if (GameUtil.frameCount % 10 == 0 && !hasFlag(0, 7) && !hasFlag(0, 19)) {
+                    playSfx(0, 7);
                 }
             }
         }
@@ -5916,7 +5916,7 @@ public final class GameScreen extends GameBase {
                 case 0:
                     // Setup state: clears slots, refreshes slot states and builds the shared menus
                     // once, since battleDialog is static and stays built.
-                    stopSound(0);
+                    resetSlots(0);
                     mode = 1;
                     fullRedraw = true;
                     updateDirectionStates(0);
@@ -5970,11 +5970,11 @@ public final class GameScreen extends GameBase {
                     break;
 
                 case 1:
-                    // pick returns -2 for cancel, -1 while nothing is chosen, and anything
+                    // pollChoice returns -2 for cancel, -1 while nothing is chosen, and anything
                     // else once an entry is confirmed.
-                    switch (battleDialog.pick()) {
+                    switch (battleDialog.pollChoice()) {
                         case -2:
-                            playSound(1, 8);
+                            playSfx(1, 8);
                             nextState = 12;
                             resetGame();
                             break;
@@ -5989,7 +5989,7 @@ public final class GameScreen extends GameBase {
                                     counter = 0;
 
                                     if (index == 0) {
-                                        playSound(1, 1);
+                                        playSfx(1, 1);
                                         nextMessageId = 17;
                                         battleDialog.labels[0] = Engine.getTextBytes(38);
                                         battleDialog.labels[1] = Engine.getTextBytes(39);
@@ -6009,7 +6009,7 @@ public final class GameScreen extends GameBase {
                                         nextState = 11;
                                     }
                                 } else {
-                                    playSound(1, 2);
+                                    playSfx(1, 2);
                                     // Shows message 10 for ten ticks; after that the tail code
                                     // restores the prompt chosen here (16 or 17).
                                     coinCount = 10;
@@ -6022,7 +6022,7 @@ public final class GameScreen extends GameBase {
                                 }
 
                             } else {
-                                playSound(1, 1);
+                                playSfx(1, 1);
                                 nextState = 12;
                                 resetGame();
                             }
@@ -6031,9 +6031,9 @@ public final class GameScreen extends GameBase {
                     break;
 
                 case 2:
-                    switch (battleDialog.pick()) {
+                    switch (battleDialog.pollChoice()) {
                         case -2:
-                            playSound(1, 8);
+                            playSfx(1, 8);
                             // The -1 test comes first, so buttonCodes is never indexed with -1; only
                             // a selected member whose flag equals 1 makes cancel leave the screen.
                             if (GameBase.touchedButton == -1 || GameBase.buttonCodes[touchedButton] != 1) {
@@ -6051,7 +6051,7 @@ public final class GameScreen extends GameBase {
                         case -1:
                             break;
                         default:
-                            playSound(1, 1);
+                            playSfx(1, 1);
                             if (battleDialog.cursor == 0) {
 
                                 // Same price as in state 1, checked again because gold may have
@@ -6098,8 +6098,8 @@ public final class GameScreen extends GameBase {
                     for (int i = 0; i < 3; i++) {
                         addPartyEntry(slotOwners[i], i + 1, i != 0);
                     }
-                    addTitle(Engine.getTextBytes(83));
-                    addLine(Engine.getTextBytes(84), false);
+                    addTitle(GameUtil.loadBytes(83));
+                    addLine(GameUtil.loadBytes(84), false);
                     showMenu();
                     setCursor(cursor);
                     nextState = 4;
@@ -6109,7 +6109,7 @@ public final class GameScreen extends GameBase {
                 case 4:
                     switch (pollMenu()) {
                         case -2:
-                            playSound(1, 8);
+                            playSfx(1, 8);
                             // Cancel drops the slot list; state 8 is the only shown place that
                             // builds it again.
                             slotOwners = null;
@@ -6125,7 +6125,7 @@ public final class GameScreen extends GameBase {
 
                         default:
                             selectedSlot = cursor;
-                            playSound(1, 1);
+                            playSfx(1, 1);
                             nextState = 5;
                             break;
                     }
@@ -6137,13 +6137,13 @@ public final class GameScreen extends GameBase {
                     showHeader = true;
                     showFooter = false;
                     addPartyEntry(party, -1, false);
-                    addTitle(Engine.getTextBytes(83));
+                    addTitle(GameUtil.loadBytes(83));
                     addLine(Engine.toBytes(new StringBuffer().append(getText(85)).append(" ").append(1 + selectedSlot).toString()), false);
-                    addLine(Engine.getTextBytes(86), true);
+                    addLine(GameUtil.loadBytes(86), true);
                     // The overwrite line is offered only when the stored party's first member has
                     // a nonzero maxHp.
                     if (slotOwners[selectedSlot].members[0].maxHp != 0) {
-                        addLine(Engine.getTextBytes(87), true);
+                        addLine(GameUtil.loadBytes(87), true);
                     }
                     showMenu();
                     setCursor(0);
@@ -6153,9 +6153,9 @@ public final class GameScreen extends GameBase {
                     break;
 
                 case 6:
-                    switch (statMenu.pick()) {
+                    switch (statMenu.pollChoice()) {
                         case -2:
-                            playSound(1, 8);
+                            playSfx(1, 8);
                             nextState = 3;
                             break;
 
@@ -6165,7 +6165,7 @@ public final class GameScreen extends GameBase {
                         default:
                             cursor = statMenu.cursor;
                             if (cursor == 0) {
-                                playSound(1, 1);
+                                playSfx(1, 1);
                                 // Saves the current party into the chosen slot and shares the same
                                 // object in slotOwners, so the slot menu shows it when state 3
                                 // rebuilds.
@@ -6175,7 +6175,7 @@ public final class GameScreen extends GameBase {
                                 dirtyFlag = true;
                                 setSoftKeys(-1, 150);
                             } else {
-                                playSound(1, 8);
+                                playSfx(1, 8);
                                 nextState = 3;
                             }
                             break;
@@ -6184,8 +6184,8 @@ public final class GameScreen extends GameBase {
 
                 case 7:
                     // Waits for the confirm key mask before going back to the slot menu.
-                    if (Engine.isPressed(532480L)) {
-                        playSound(1, 1);
+                    if (GameUtil.keyPressed(532480L)) {
+                        playSfx(1, 1);
                         nextState = 3;
                     }
                     break;
@@ -6200,7 +6200,7 @@ public final class GameScreen extends GameBase {
                         // 9.
                         slotOwners[i] = createMember(i);
                     }
-                    playSound(0, 19);
+                    playSfx(0, 19);
                     nextState = 9;
                     // falls through to count the waiting ticks
 
@@ -6218,17 +6218,17 @@ public final class GameScreen extends GameBase {
                     if (availableSlots != null) {
                         nextMessageId = 21;
 
-                        if (Engine.isPressed(532480L)) {
-                            playSound(1, 8);
+                        if (GameUtil.keyPressed(532480L)) {
+                            playSfx(1, 8);
                             nextState = 12;
                             resetGame();
-                        } else if (Engine.isPressed(20512L)) {
-                            playSound(1, 1);
+                        } else if (GameUtil.keyPressed(20512L)) {
+                            playSfx(1, 1);
                             nextMessageId = 17;
                             dirtyFlag = true;
                             nextState = 1;
-                        } else if (Engine.isPressed(131076L)) {
-                            playSound(1, 0);
+                        } else if (GameUtil.keyPressed(131076L)) {
+                            playSfx(1, 0);
                             // Up and down wrap around; e.g. with three entries, going up from 0
                             // lands on 2.
                             if (cursorIndex > 0) {
@@ -6236,18 +6236,18 @@ public final class GameScreen extends GameBase {
                             } else {
                                 cursorIndex = availableSlots.length - 1;
                             }
-                        } else if (Engine.isPressed(262400L)) {
-                            playSound(1, 0);
+                        } else if (GameUtil.keyPressed(262400L)) {
+                            playSfx(1, 0);
                             if (cursorIndex < availableSlots.length - 1) {
                                 cursorIndex++;
                             } else {
                                 cursorIndex = 0;
                             }
-                        } else if (Engine.isPressed(65600L)) {
-                            playSound(1, 0);
+                        } else if (GameUtil.keyPressed(65600L)) {
+                            playSfx(1, 0);
                             cursorIndex = 0;
-                        } else if (Engine.isPressed(32784L)) {
-                            playSound(1, 0);
+                        } else if (GameUtil.keyPressed(32784L)) {
+                            playSfx(1, 0);
                             cursorIndex = availableSlots.length - 1;
                         }
 
@@ -6264,8 +6264,8 @@ public final class GameScreen extends GameBase {
                         // With nobody flagged, only the exit key does anything.
                         nextMessageId = 20;
 
-                        if (Engine.isPressed(532480L)) {
-                            playSound(1, 1);
+                        if (GameUtil.keyPressed(532480L)) {
+                            playSfx(1, 1);
                             nextState = 12;
                             resetGame();
                         }
@@ -6321,7 +6321,7 @@ public final class GameScreen extends GameBase {
 
         // Runs on every call while the state is 12, clearing the slots and releasing activeDialog.
         if (nextState == 12) {
-            stopSound(0);
+            resetSlots(0);
             activeDialog = null;
         }
 
@@ -6442,7 +6442,7 @@ public final class GameScreen extends GameBase {
                         graphics.fillRect(139, 100, 96, 120);
 
                         for (int unit = 0; unit < 4; unit++) {
-                            sprites[party.members[unit].spriteIndex].drawAnim(graphics, directionStates[unit], scrollOffset, slotPositions[unit][0], slotPositions[unit][1]);
+                            sprites[party.members[unit].spriteIndex].draw(graphics, directionStates[unit], scrollOffset, slotPositions[unit][0], slotPositions[unit][1], true);
                         }
 
                         dirtyFlag = false;
@@ -6457,15 +6457,15 @@ public final class GameScreen extends GameBase {
                     drawPanel(graphics, 160, 81, 80, 192);
                     drawHeader(graphics);
 
-                    drawText(graphics, 88, 165, 93, 6);
-                    drawText(graphics, 89, 165, 123, 6);
+                    drawIcon(graphics, 88, 165, 93, 6);
+                    drawIcon(graphics, 89, 165, 123, 6);
 
                     drawMenus(graphics);
 
                     // Draw player sprites
                     drawPanel(graphics, 0, 48, 240, 34);
                     for (int unit = 0; unit < 4; unit++) {
-                        sprites[party.members[unit].spriteIndex].drawAnim(graphics, directionStates[unit], scrollOffset, slotPositions[unit][0], slotPositions[unit][1]);
+                        sprites[party.members[unit].spriteIndex].draw(graphics, directionStates[unit], scrollOffset, slotPositions[unit][0], slotPositions[unit][1], true);
                     }
 
                     // Item detail is drawn only for the first two rows of shopStock.
@@ -6486,10 +6486,10 @@ public final class GameScreen extends GameBase {
             case 3:
                 if (battleState == phase) {
                     drawPanel(graphics, 0, 81, 161, 192);
-                    drawText(graphics, 88, 165, 93, 6);
+                    drawIcon(graphics, 88, 165, 93, 6);
                     drawText(graphics, new StringBuffer().append("").append(ownedCount).toString(), 235, 108, 10);
 
-                    drawText(graphics, 89, 165, 123, 6);
+                    drawIcon(graphics, 89, 165, 123, 6);
                     drawText(graphics, new StringBuffer().append("").append(cardPrice(shopStock[animFrame][colIndex][audio.cursor])).toString(), 235, 138, 10);
 
                     drawFooter(graphics, 350 + 2 * shopStock[animFrame][colIndex][audio.cursor]);
@@ -6503,7 +6503,7 @@ public final class GameScreen extends GameBase {
                     // Draw player sprites
 
                     for (int unit = 0; unit < 4; unit++) {
-                        sprites[party.members[unit].spriteIndex].drawAnim(graphics, directionStates[unit], scrollOffset, slotPositions[unit][0], slotPositions[unit][1]);
+                        sprites[party.members[unit].spriteIndex].draw(graphics, directionStates[unit], scrollOffset, slotPositions[unit][0], slotPositions[unit][1], true);
                     }
 
                     if (animFrame < 2) {
@@ -6533,10 +6533,10 @@ public final class GameScreen extends GameBase {
 
                     drawSideBackground(graphics);
 
-                    drawText(graphics, 88, 165, 93, 6);
+                    drawIcon(graphics, 88, 165, 93, 6);
                     drawText(graphics, new StringBuffer().append("").append(party.inventory[bottomMenu.cursor][1]).toString(), 235, 108, 10);
 
-                    drawText(graphics, 89, 165, 123, 6);
+                    drawIcon(graphics, 89, 165, 123, 6);
                     drawText(graphics, new StringBuffer().append("").append(cardPrice(party.inventory[bottomMenu.cursor][0])).toString(), 235, 138, 10);
 
                     drawFooter(graphics, 350 + 2 * (party.inventory[bottomMenu.cursor][0]));
@@ -6555,7 +6555,7 @@ public final class GameScreen extends GameBase {
                         graphics.setColor(0);
                         graphics.fillRect(139, 100, 96, 120);
                         for (int unit = 0; unit < 4; unit++) {
-                            sprites[party.members[unit].spriteIndex].drawAnim(graphics, directionStates[unit], scrollOffset, slotPositions[unit][0], slotPositions[unit][1]);
+                            sprites[party.members[unit].spriteIndex].draw(graphics, directionStates[unit], scrollOffset, slotPositions[unit][0], slotPositions[unit][1], true);
                         }
 
                         dirtyFlag = false;
@@ -6582,7 +6582,7 @@ public final class GameScreen extends GameBase {
 
                     // Draw players
                     for (int unit = 0; unit < 4; unit++) {
-                        sprites[party.members[unit].spriteIndex].drawAnim(graphics, directionStates[unit], scrollOffset, slotPositions[unit][0], slotPositions[unit][1]);
+                        sprites[party.members[unit].spriteIndex].draw(graphics, directionStates[unit], scrollOffset, slotPositions[unit][0], slotPositions[unit][1], true);
                     }
 
                     drawPanel(graphics, 160, 81, 80, 192);
@@ -6593,10 +6593,10 @@ public final class GameScreen extends GameBase {
                         // stacked 15 px apart from y 84; e.g. 0x0101 draws icon 26 at y 84 and
                         // icon 32 at y 99.
                         if ((skillDefs[shopStock[animFrame][colIndex][audio.cursor]][9] & (1 << j)) != 0) {
-                            drawText(graphics, j + 26, 200, 84 + (n++) * 15, 17);
+                            drawIcon(graphics, j + 26, 200, 84 + (n++) * 15, 17);
                         }
                         if ((skillDefs[shopStock[animFrame][colIndex][audio.cursor]][9] & (256 << j)) != 0) {
-                            drawText(graphics, j + 26 + 6, 200, 84 + (n++) * 15, 17);
+                            drawIcon(graphics, j + 26 + 6, 200, 84 + (n++) * 15, 17);
                         }
                     }
 
@@ -6614,7 +6614,7 @@ public final class GameScreen extends GameBase {
         // The 240×25 top strip is always repainted, so a message change shows on the next paint
         // without a dirty flag.
         fillBox(graphics, 0, 0, 240, 25);
-        drawText(graphics, 60 + coinCount, 5, 12, 6);
+        drawIcon(graphics, 60 + coinCount, 5, 12, 6);
     }
 
     /**
@@ -6623,10 +6623,10 @@ public final class GameScreen extends GameBase {
      */
     private void paintUnitLabels(Graphics graphics) {
         for (int unit = 0; unit < 4; unit++) {
-            int frame = sprites[party.members[unit].spriteIndex].frameOf(directionStates[unit], scrollOffset);
+            int frame = sprites[party.members[unit].spriteIndex].frameOf(directionStates[unit], scrollOffset, true);
             // Centring: a frame 24 px wide gives 20 - 12 = 8, so it is drawn at the anchor x + 8.
             int offset = 20 - sprites[party.members[unit].spriteIndex].cellWidth(frame) / 2;
-            sprites[party.members[unit].spriteIndex].drawAnim(graphics, directionStates[unit], scrollOffset, offset + slotPositions[unit][0], slotPositions[unit][1] - 15);
+            sprites[party.members[unit].spriteIndex].draw(graphics, directionStates[unit], scrollOffset, offset + slotPositions[unit][0], slotPositions[unit][1] - 15, true);
         }
     }
 
@@ -6709,12 +6709,12 @@ public final class GameScreen extends GameBase {
 			break;
 		case 4:
 			drawStatusScreen(g, true);
-			drawOverlayScreen(g);
+			drawStatusDetails(g);
 
 			break;
 		case 6:
 			drawStatusScreen(g, false);
-			drawOverlayScreen(g);
+			drawStatusDetails(g);
 			break;
 		case 7:
 			
@@ -6813,11 +6813,11 @@ public final class GameScreen extends GameBase {
 	private void setupMenus() {
 		byte[][] options;
 		if (animFrame <= 2 || animFrame == 5) {
-			options = new byte[][] { Engine.getTextBytes(96), Engine.getTextBytes(97),
-					Engine.getTextBytes(91) };
+			options = new byte[][] { GameUtil.getTextBytes(96), GameUtil.getTextBytes(97),
+					GameUtil.getTextBytes(91) };
 		}
 		else{
-			options = new byte[][] { Engine.getTextBytes(96), Engine.getTextBytes(91) };
+			options = new byte[][] { GameUtil.getTextBytes(96), GameUtil.getTextBytes(91) };
 		}
 		if (animFrame <= 2 || animFrame == 5) {
 			battleDialog.setBounds(0, 48, 80, 130);
@@ -6836,19 +6836,19 @@ public final class GameScreen extends GameBase {
 		// While an overlay is active, only the background image and the overlay are drawn. Anchor
 		// 20 is TOP|LEFT.
 		if (isStateActive()) {
-			g.drawImage(Engine.backgroundImage, 0, 0, 20);
+			g.drawImage(GameUtil.backgroundImage, 0, 0, 20);
 			g.setClip(0, 0, 240, 320);
 			paintOverlay(g);
 			g.setColor(rgb(0xff, 0xff, 0xff));
 			return;
 		}
 		
-		drawPanelBorder(g, 0, 150, 10, 150);
-		drawPanelBorder(g, 160, 10, 120, 40);
+		drawFrameBox(g, 0, 150, 10, 150);
+		drawFrameBox(g, 160, 10, 120, 40);
 		drawPanel(g, 0, 272, 240, 48);
 		drawPanel(g, 0, 217, 161, 55);
 		drawPanel(g, 160, 217, 80, 55);
-		drawText(g, party.gold + " " + getText(0x2c), 235, 36, 10);
+		drawString(g, party.gold + " " + getText(0x2c), 235, 36, 10);
 		drawText(g, 93, 40, 36, 3);
 		drawText(g, 94, 5, 284, 6);
 		drawText(g, costs[colIndex][animFrame] + " " + getText(0x2c), 156,
@@ -6858,15 +6858,15 @@ public final class GameScreen extends GameBase {
 		// scrollOffset.
 		for (int i = 0; i < 4; i++) {
 			sprites[party.members[i].spriteIndex]
-					.drawAnim(
+					.drawAnimated(
 							g,
 							directionStates[i],
 							scrollOffset, slotPositions[i][0],
-							slotPositions[i][1] - 15);
+							slotPositions[i][1] - 15, true);
 		}
 
 		// The dialog frame index is animFrame shifted by 6.
-		activeDialog.drawAt(g, animFrame + 6, 90, 110);
+		activeDialog.drawFrame(g, animFrame + 6, 90, 110);
 
 		g.setColor(rgb(0xff, 0xff, 0xff));
 	}
@@ -6876,7 +6876,7 @@ public final class GameScreen extends GameBase {
 	 * panel and adds unit labels.
 	 */
 	private void drawCompactScreen(Graphics g) {
-		drawPanelBorder( g, 0, 150, 10, 150);
+		drawFrameBox( g, 0, 150, 10, 150);
 		drawPanel(g, 0, 272, 240, 48);
 		drawPanel(g, 0, 217, 161, 55);
 		drawPanel(g, 160, 217, 80, 55);
@@ -6888,7 +6888,7 @@ public final class GameScreen extends GameBase {
 		drawText(g, 95, 40, 36, 3);
 		drawText(g, costs[colIndex][animFrame] + " " + getText(0x2c), 156,
 				244, 10);
-		activeDialog.drawAt(g, animFrame + 6, 90, 110);
+		activeDialog.drawFrame(g, animFrame + 6, 90, 110);
 		paintUnitLabels(g);
 	}
 
@@ -7031,7 +7031,7 @@ public final class GameScreen extends GameBase {
 					iconSprite.drawAt(g, 24, slotPositions[i][0] - 8,
 							slotPositions[i][1] + 12);
 				} else {
-					drawText(g, "=", slotPositions[i][0] - 8,
+					drawString(g, "=", slotPositions[i][0] - 8,
 							slotPositions[i][1] + 12, 6);
 				}
 			}
@@ -7061,7 +7061,7 @@ public final class GameScreen extends GameBase {
 					iconSprite.drawAt(g, 24, slotPositions[i][0] - 8,
 							slotPositions[i][1] + 12);
 				} else {
-					drawText(g, "=", slotPositions[i][0] - 8,
+					drawString(g, "=", slotPositions[i][0] - 8,
 							slotPositions[i][1] + 12, 6);
 				}
 			}
@@ -7076,13 +7076,13 @@ public final class GameScreen extends GameBase {
 	 * inventory (bottomMenu).
 	 */
 	private void updateUpgrades(boolean back) {
-		disableKey(keyMask(32784L,
+		disableKeys(keyMask(32784L,
 				32784L));
-		disableKey(keyMask(65600L,
+		disableKeys(keyMask(65600L,
 				65600L));
 		// The first mask is live only above quantity 1, so the quantity never drops below 1.
 		if (quantity > 1) {
-			enableKey(keyMask(32784L, 32784L));
+			enableKeys(keyMask(32784L, 32784L));
 		}
 		
 		boolean canAdd;
@@ -7100,7 +7100,7 @@ public final class GameScreen extends GameBase {
 		}
 		
 		if (canAdd) {
-			enableKey(keyMask(65600L,
+			enableKeys(keyMask(65600L,
 					65600L));
 		}
 	}
@@ -7111,7 +7111,7 @@ public final class GameScreen extends GameBase {
 		// Item names are text entries at 349 plus twice the item id.
 		drawText(g, 349 + (slot << 1), 80, 93, 3);
 
-		drawText(g, "" + quantity, 80, 120, 3);
+		drawString(g, "" + quantity, 80, 120, 3);
 
 		if (buy) {
 			drawText(g, (quantity * itemTable[slot][0]) + " "
@@ -7171,9 +7171,9 @@ public final class GameScreen extends GameBase {
 	 */
 	private void applyMenuState() {
 		if (battleState == 0) {
-			setSoftKeys(149, -1);
+			setSoftkeys(149, -1);
 		} else {
-			setSoftKeys(149, 150);
+			setSoftkeys(149, 150);
 		}
 		
 		switch (battleState) {
@@ -7201,16 +7201,16 @@ public final class GameScreen extends GameBase {
 			// item ids. Each entry pairs a name with its price as the value.
 			byte[][] optionCosts = new byte[(options = new byte[shopStock[animFrame][colIndex][5]][]).length][];
 			for (int a = 0; a < options.length; a++) {
-				options[a] = Engine.getTextBytes(349
+				options[a] = GameUtil.getTextBytes(349
 						+ (shopStock[animFrame][colIndex][a] << 1));
 				optionCosts[a] = Engine.toBytes(String.valueOf((int) itemTable[shopStock[animFrame][colIndex][a]][0]));
 			}
 			audio.values = optionCosts;
 			audio.scrollIndex = 0;
-			audio.setBounds(0, 81, 161, 192);
+			audio.resize(0, 81, 161, 192);
 			audio.gridMode = true;
 			audio.labels = options;
-			audio.setScrolling(false);
+			audio.rebuild(false);
 			audio.active = true;
 			layoutSlots();
 			break;
@@ -7234,11 +7234,11 @@ public final class GameScreen extends GameBase {
 					// '\u00ff' marks an item without a colour; its entry stays -1
 					if (itemTable[party.inventory[a][0]][2] != '\u00ff')
 						itemColors[a] = (int) itemTable[party.inventory[a][0]][2];
-					itemNames[a] = Engine.getTextBytes(349 + (party.inventory[a][0] << 1));
-					itemQuantities[a] = Engine.toBytes(String.valueOf(party.inventory[a][1]));
+					itemNames[a] = GameUtil.getTextBytes(349 + (party.inventory[a][0] << 1));
+					itemQuantities[a] = GameUtil.toBytes(String.valueOf(party.inventory[a][1]));
 				} else {
-					itemNames[a] = Engine.toBytes("");
-					itemQuantities[a] = Engine.toBytes("");
+					itemNames[a] = GameUtil.toBytes("");
+					itemQuantities[a] = GameUtil.toBytes("");
 				}
 			}
 			bottomMenu.labels = itemNames;
@@ -7246,7 +7246,7 @@ public final class GameScreen extends GameBase {
 			bottomMenu.icons = itemColors;
 			bottomMenu.scrollIndex = 0;
 			audio.init(0, 81, 161, 192, true, null);
-			bottomMenu.setScrolling(false);
+			bottomMenu.rebuild(false);
 			battleDialog.active = false;
 			battleDialog.marked = battleDialog.cursor;
 			bottomMenu.active = true;
@@ -7276,9 +7276,9 @@ public final class GameScreen extends GameBase {
 			options = new byte[weaponCount = shopStock[animFrame][colIndex][5]][];
 			optionCosts = new byte[weaponCount][];
 			for (int a = 0; a < weaponCount; a++) {
-				options[a] = Engine.getTextBytes(0x242
+				options[a] = GameUtil.getTextBytes(0x242
 						+ (shopStock[animFrame][colIndex][a] << 1));
-				optionCosts[a] = Engine.toBytes(getText(41)
+				optionCosts[a] = GameUtil.toBytes(getText(41)
 						+ ((shopStock[animFrame][colIndex][a] - 1) % 32 / 4 + 1)
 						+ "   "
 						+ java.lang.Integer.toString(skillDefs[shopStock[animFrame][colIndex][a]][10]));
@@ -7286,10 +7286,10 @@ public final class GameScreen extends GameBase {
 			audio.labels = options;
 			audio.values = optionCosts;
 			audio.scrollIndex = 0;
-			audio.setBounds(0, 81, 161, 192);
+			audio.resize(0, 81, 161, 192);
 			audio.gridMode = true;
 			audio.labels = options;
-			audio.setScrolling(false);
+			audio.rebuild(false);
 			layoutSlots();
 			// listOffset is reset here so a new weapon list starts unscrolled.
 			listOffset = 0;
@@ -7304,8 +7304,8 @@ public final class GameScreen extends GameBase {
 	 * Gold frame and amount, as in the full layout, drawn for states that show only the header.
 	 */
 	private static void drawHeader(Graphics g) {
-		drawPanelBorder(g, 160, 10, 120, 40);
-		drawText(g, party.gold + " " + getText(0x2c), 235, 36, 10);
+		drawFrameBox(g, 160, 10, 120, 40);
+		drawString(g, party.gold + " " + getText(0x2c), 235, 36, 10);
 	}
 
 	/**
@@ -7313,7 +7313,7 @@ public final class GameScreen extends GameBase {
 	 */
 	private static void drawFooter(Graphics g, int index) {
 		fillBox(g, 0, 272, 152, 48, 658100);
-		Engine.drawTextBox(g, index, 5, 272, 142, 48, 0, 6);
+		GameUtil.drawTextBox(g, index, 5, 272, 142, 48, 0, 6);
 		drawSoftkeyBar(g);
 	}
 
@@ -7349,7 +7349,7 @@ public final class GameScreen extends GameBase {
 
         drawSideBackground(graphics);
         if (phase == 1 || phase == 6)
-            activeDialog.drawAt(graphics, animFrame, 90, 125);
+            activeDialog.draw(graphics, animFrame, 90, 125);
         int i = 0;
         // Draws each of the four party members at slotPositions, so layoutSlots must already match
         // the current phase or the actors appear at the other layout's positions.
@@ -7363,22 +7363,22 @@ public final class GameScreen extends GameBase {
         switch (animFrame)
         {
             case 0:
-                GameBase.drawText(graphics, 98, 40, 36, 3);
+                GameBase.drawIconFrame(graphics, 98, 40, 36, 3);
                 break;
             case 1:
-                GameBase.drawText(graphics, 99, 40, 36, 3);
+                GameBase.drawIconFrame(graphics, 99, 40, 36, 3);
                 break;
             case 2:
-                GameBase.drawText(graphics, 100, 40, 36, 3);
+                GameBase.drawIconFrame(graphics, 100, 40, 36, 3);
                 break;
             case 3:
-                GameBase.drawText(graphics, 101, 40, 36, 3);
+                GameBase.drawIconFrame(graphics, 101, 40, 36, 3);
                 break;
             case 4:
-                GameBase.drawText(graphics, 102, 40, 36, 3);
+                GameBase.drawIconFrame(graphics, 102, 40, 36, 3);
                 break;
             case 5:
-                GameBase.drawText(graphics, 103, 40, 36, 3);
+                GameBase.drawIconFrame(graphics, 103, 40, 36, 3);
                 break;
         }
 
@@ -7469,9 +7469,9 @@ public final class GameScreen extends GameBase {
         // closed with no lock, no blocking card state and neither phase 2 nor 3.
         if (curState == 8 || curState == 11 || curState == 16 || curState == 5 && battleBoard.isDone() || curState == 2 && cleared && lockCount == 0 && menuState != 6 && (menuState != 9 || choice != 9) && !isPhase(3) && !isPhase(2))
         {
-            if (Engine.isPressed(2048L))
+            if (GameUtil.isPressed(2048L))
                 GameBase.handleLeftKey();
-            if (Engine.isPressed(1024L))
+            if (GameUtil.isPressed(1024L))
                 GameBase.handleRightKey();
         }
 
@@ -7480,15 +7480,15 @@ public final class GameScreen extends GameBase {
             // Reset entry point: the chain runs 25 (createImages), then 23 (runLoadStep until it
             // returns true), then 1.
             case 0:
-                Engine.resetInput();
-                GameBase.setSoftKeys(-1, -1);
+                GameUtil.resetInput();
+                GameBase.setAudioCues(-1, -1);
                 GameBase.subStep = 0;
                 lastAction = -1;
                 dirty2 = false;
                 pendingState = 25;
                 break;
             case 1:
-                GameBase.setSoftKeys(-1, 154);
+                GameBase.setAudioCues(-1, 154);
                 markDirty();
                 if (menuView != null)
                     menuView.releaseMenus();
@@ -7497,7 +7497,7 @@ public final class GameScreen extends GameBase {
                 // layoutButtons treats mode 1 differently from both.
                 mode = cleared ? 0 : 2;
                 System.gc();
-                Engine.clearCache();
+                GameUtil.clearCache();
                 pendingState = 2;
                 break;
             case 2:
@@ -7513,7 +7513,7 @@ public final class GameScreen extends GameBase {
                 updateTransition();
                 break;
             case 3:
-                GameBase.stopSound(0);
+                GameBase.resetTimer(0);
                 counter = 200;
                 resetState();
                 // A pushable ahead switches to the intro countdown (counter 100) in place of going
@@ -7548,7 +7548,7 @@ public final class GameScreen extends GameBase {
                         else
                             Panel.boardType = 15;
                         pendingState = 4;
-                        GameBase.setSoftKeys(-1, -1);
+                        GameBase.setAudioCues(-1, -1);
                         break;
                 }
 
@@ -7566,7 +7566,7 @@ public final class GameScreen extends GameBase {
 
                     moveStarted = false;
                     pendingState = 51;
-                    Engine.resetInput();
+                    GameUtil.resetInput();
                 }
 
                 gridOffset++;
@@ -7578,10 +7578,10 @@ public final class GameScreen extends GameBase {
                 // state 17; any other value keeps the board running.
                 if ((j = battleBoard.runFrame()) == 1)
                 {
-                    GameBase.stopSound(0);
+                    GameBase.resetTimer(0);
                     pendingState = 24;
                     GameBase.subStep = 0;
-                    Engine.resetInput();
+                    GameUtil.resetInput();
                     break;
                 }
 
@@ -7590,7 +7590,7 @@ public final class GameScreen extends GameBase {
                 break;
             }
             case 6:
-                Engine.clearCache();
+                GameUtil.clearCache();
                 pendingState = 2;
                 resetState();
                 paused = false;
@@ -7598,7 +7598,7 @@ public final class GameScreen extends GameBase {
                 System.gc();
                 break;
             case 7:
-                GameBase.setSoftKeys(-2, -2);
+                GameBase.setAudioCues(-2, -2);
                 pendingState = 21;
                 break;
             case 8:
@@ -7611,7 +7611,7 @@ public final class GameScreen extends GameBase {
                         // flag pairs has the first flag set and the second unset.
                         if (GameBase.party.eventFlags[40] && GameBase.party.eventFlags[25] == false || GameBase.party.eventFlags[42] && GameBase.party.eventFlags[22] == false || GameBase.party.eventFlags[41] && GameBase.party.eventFlags[39] == false ||
                             GameBase.party.eventFlags[44] && GameBase.party.eventFlags[26] == false)
-                            GameBase.setSoftKeys(-1, -1);
+                            GameBase.setAudioCues(-1, -1);
                         break;
                     case 2:
                         tickCooldown();
@@ -7653,15 +7653,15 @@ public final class GameScreen extends GameBase {
                 {
                     // The entry is added only once, guarded by hasEntry, and the timer is reset
                     // only when it is first added.
-                    if (!GameBase.isSoundPlaying(0, 17))
+                    if (!GameBase.hasEntry(0, 17))
                     {
-                        GameBase.stopSound(0);
-                        GameBase.playSound(0, 17);
+                        GameBase.resetTimer(0);
+                        GameBase.addEntry(0, 17);
                     }
-                } else if (!GameBase.isSoundPlaying(0, 1))
+                } else if (!GameBase.hasEntry(0, 1))
                 {
-                    GameBase.stopSound(0);
-                    GameBase.playSound(0, 1);
+                    GameBase.resetTimer(0);
+                    GameBase.addEntry(0, 1);
                 }
                 long l = System.currentTimeMillis();
                 // The absolute time difference advances the scroll by at most one step per call,
@@ -7674,13 +7674,13 @@ public final class GameScreen extends GameBase {
                 // Scrolling ends once the text height plus the view height, less 20, has been
                 // scrolled. Pressing the 532480 mask skips straight to state 13 instead.
                 int k = textHeight + viewHeight - 20;
-                if (Engine.isPressed(532480L))
+                if (GameUtil.isPressed(532480L))
                     pendingState = 13;
                 if (moveAccumulator >= k)
                 {
                     gridOffset = 0;
                     moveAccumulator = 0;
-                    GameBase.setSoftKeys(-1, -1);
+                    GameBase.setAudioCues(-1, -1);
                     pendingState = 31;
                 }
                 // gridOffset counts down to 0 here, marking the screen dirty on each step.
@@ -7696,12 +7696,12 @@ public final class GameScreen extends GameBase {
                 // the same tick.
                 Engine.openArchive("c", GameBase.commonArchive);
 
-                background = GameBase.loadSprite(68, 10, 11);
+                background = GameBase.createSprite(68, 10, 11);
 
-                Engine.closeArchive();
+                GameUtil.flushCache();
                 centerPanel();
                 resetState();
-                GameBase.stopSound(0);
+                GameBase.resetTimer(0);
                 pendingState = 30;
                 // 继续执行 case 30
             case 30:
@@ -7726,7 +7726,7 @@ public final class GameScreen extends GameBase {
                     // textHeight is the tile width times the scaled value for the story text at
                     // width 240; state 11 uses it as its scroll limit.
                     textHeight = GameBase.lineHeight() * Engine.scaleValue(storyTextId, 240);
-                    GameBase.setSoftKeys(-1, 152);
+                    GameBase.setAudioCues(-1, 152);
                     fadeColor = 0;
                     pendingState = 11;
                 }
@@ -7734,12 +7734,12 @@ public final class GameScreen extends GameBase {
                 gridOffset++;
                 break;
             case 13:
-                Engine.unloadGroup(2);
+                GameUtil.setState(2);
 
                 background = null;
 
-                GameBase.setSoftKeys(-1, -1);
-                GameBase.stopSound(0);
+                GameBase.setAudioCues(-1, -1);
+                GameBase.resetTimer(0);
                 // For 0x7b the overlay sequence starts in state 22 with moveAccumulator at 26,
                 // which state 18 counts down. Any other id records entry 3 and returns to play.
                 if (selectedId == 0x7b)
@@ -7748,14 +7748,14 @@ public final class GameScreen extends GameBase {
                     pendingState = 22;
                 } else
                 {
-                    GameBase.playSound(0, 3);
+                    GameBase.addEntry(0, 3);
                     pendingState = 1;
                 }
                 break;
             case 14:
                 resetState();
-                GameBase.stopSound(0);
-                GameBase.setSoftKeys(-1, -1);
+                GameBase.resetTimer(0);
+                GameBase.setAudioCues(-1, -1);
                 pendingState = 15;
                 GameBase.subStep = 0;
                 resetScroll();
@@ -7765,17 +7765,17 @@ public final class GameScreen extends GameBase {
                 // States 14, 15 and 16 set up and run a scrolling view. Only the 532480 mask
                 // leaves it, with lastAction = 3.
                 drawBufferSlices();
-                GameBase.setSoftKeys(223, 150);
+                GameBase.setAudioCues(223, 150);
                 pendingState = 16;
                 GameBase.subStep++;
                 break;
             case 16:
-                if (Engine.isPressed(532480L))
+                if (GameUtil.isPressed(532480L))
                 {
                     lastAction = 3;
                     tickCooldown();
                     pendingState = 1;
-                    GameBase.setSoftKeys(-1, -1);
+                    GameBase.setAudioCues(-1, -1);
                     break;
                 }
                 updateScroll();
@@ -7786,10 +7786,10 @@ public final class GameScreen extends GameBase {
                 GameBase.audioPlayer.stopPlayback();
                 pendingState = 0;
                 curState = 0;
-                GameBase.setSoftKeys(-1, -1);
-                Engine.unloadGroup(12);
-                Engine.unloadGroup(3);
-                Engine.unloadGroup(4);
+                GameBase.setAudioCues(-1, -1);
+                GameUtil.setState(12);
+                GameUtil.setState(3);
+                GameUtil.setState(4);
                 return 1;
             case 18:
                 // Counts the overlay frame down from 26; once it passes below 0 the screen waits
@@ -7800,15 +7800,15 @@ public final class GameScreen extends GameBase {
                 if (moveAccumulator < 0)
                 {
                     pendingState = 19;
-                    GameBase.setSoftKeys(153, -1);
+                    GameBase.setAudioCues(153, -1);
                 }
                 break;
             case 19:
-                if (Engine.isPressed(4096L))
+                if (GameUtil.isPressed(4096L))
                 {
                     moveAccumulator = 0;
                     pendingState = 20;
-                    GameBase.setSoftKeys(-1, -1);
+                    GameBase.setAudioCues(-1, -1);
                 }
                 break;
             case 20:
@@ -7828,7 +7828,7 @@ public final class GameScreen extends GameBase {
                 break;
             case 21:
                 resetState();
-                GameBase.stopSound(0);
+                GameBase.resetTimer(0);
                 // The menu is opened and updated once here, so state 8 starts with a ready
                 // menuView.
                 menuView = new BattleMenuScreen();
@@ -7837,16 +7837,16 @@ public final class GameScreen extends GameBase {
                 System.gc();
                 pendingState = 8;
                 GameBase.prepareParty(GameBase.party);
-                GameBase.setSoftKeys(149, 150);
+                GameBase.setAudioCues(149, 150);
                 break;
             case 22:
                 releaseSprites();
 
                 Engine.openArchive("c", GameBase.commonArchive);
 
-                GameBase.overlayBar = GameBase.loadSprite(26, 8, 9);
+                GameBase.overlayBar = GameBase.createSprite(26, 8, 9);
 
-                Engine.closeArchive();
+                GameUtil.flushCache();
                 GameBase.overlayBar.setFrame(255, 1, -1, 0);
                 pendingState = 18;
                 break;
@@ -7854,7 +7854,7 @@ public final class GameScreen extends GameBase {
                 if (runLoadStep())
                 {
                     pendingState = 1;
-                    Engine.waitNext();
+                    GameUtil.waitNext();
                 }
                 break;
             case 24:
@@ -7869,10 +7869,10 @@ public final class GameScreen extends GameBase {
                     case 1:
                         if (selectedId == 0x7b)
                         {
-                            GameBase.stopSound(0);
+                            GameBase.resetTimer(0);
                             gridOffset = -2;
                             pendingState = 12;
-                            Engine.waitNext();
+                            GameUtil.waitNext();
                         } else
                         {
                             tickCooldown();
@@ -7883,7 +7883,7 @@ public final class GameScreen extends GameBase {
                         enterPhase(2);
                         updateTransition();
                         pendingState = 6;
-                        Engine.waitNext();
+                        GameUtil.waitNext();
                         break;
                 }
 
@@ -7914,9 +7914,9 @@ public final class GameScreen extends GameBase {
                 // to state 5.
                 if (battleBoard.isFinished())
                 {
-                    GameBase.setSoftKeys(-2, -2);
+                    GameBase.setAudioCues(-2, -2);
                     mode = 0;
-                    Engine.waitNext();
+                    GameUtil.waitNext();
                     System.gc();
                     pendingState = 5;
                 }
@@ -7949,37 +7949,37 @@ public final class GameScreen extends GameBase {
                         {
                             case 1:
                             case 6:
-                                GameBase.setButtonCount(1);
-                                GameBase.addButton(0, 196, 276, 40, 40, 532480L, 532480L, 0);
+                                GameBase.startMenuLayout(1);
+                                GameBase.addMenuItem(0, 196, 276, 40, 40, 532480L, 532480L, 0);
                                 return;
                             case 2:
                             case 4:
                             case 7:
-                                GameBase.setButtonCount(2);
-                                GameBase.addButton(0, 196, 276, 40, 40, 532480L, 532480L, 0);
-                                GameBase.addButton(1, 156, 276, 40, 40, 532480L, 532480L, 1);
+                                GameBase.startMenuLayout(2);
+                                GameBase.addMenuItem(0, 196, 276, 40, 40, 532480L, 532480L, 0);
+                                GameBase.addMenuItem(1, 156, 276, 40, 40, 532480L, 532480L, 1);
                                 return;
                             case 3:
                             case 5:
-                                GameBase.setButtonCount(5);
-                                GameBase.addButton(0, 196, 276, 40, 40, 532480L, 532480L, 0);
-                                GameBase.addButton(1, 5, 96, 40, 40, 32784L, 32784L, 0);
-                                GameBase.addButton(2, 116, 96, 40, 40, 65600L, 65600L, 0);
-                                GameBase.addButton(3, 40, 155, 80, 40, 20512L, 20512L, 0);
-                                GameBase.addButton(4, 156, 276, 40, 40, 532480L, 532480L, 1);
+                                GameBase.startMenuLayout(5);
+                                GameBase.addMenuItem(0, 196, 276, 40, 40, 532480L, 532480L, 0);
+                                GameBase.addMenuItem(1, 5, 96, 40, 40, 32784L, 32784L, 0);
+                                GameBase.addMenuItem(2, 116, 96, 40, 40, 65600L, 65600L, 0);
+                                GameBase.addMenuItem(3, 40, 155, 80, 40, 20512L, 20512L, 0);
+                                GameBase.addMenuItem(4, 156, 276, 40, 40, 532480L, 532480L, 1);
                                 return;
                             case 8:
-                                GameBase.setButtonCount(6);
-                                GameBase.addButton(0, 196, 276, 40, 40, 532480L, 532480L, 0);
+                                GameBase.startMenuLayout(6);
+                                GameBase.addMenuItem(0, 196, 276, 40, 40, 532480L, 532480L, 0);
                                 // Four tabs across the top at x = 7, 64, 121, 178, each 56 wide,
                                 // followed by a sixth item at index 5.
                                 int i = 0;
                                 while (i < 4)
                                 {
-                                    GameBase.addButton(i + 1, 7 + i * 57, 52, 56, 25, 20512L, 20512L, i);
+                                    GameBase.addMenuItem(i + 1, 7 + i * 57, 52, 56, 25, 20512L, 20512L, i);
                                     i++;
                                 }
-                                GameBase.addButton(5, 156, 276, 40, 40, 532480L, 532480L, 1);
+                                GameBase.addMenuItem(5, 156, 276, 40, 40, 532480L, 532480L, 1);
                                 return;
                         }
 
@@ -7990,20 +7990,20 @@ public final class GameScreen extends GameBase {
                         switch (choice)
                         {
                             case 1:
-                                GameBase.setButtonCount(1);
-                                GameBase.addButton(0, 196, 276, 40, 40, 532480L, 532480L, 0);
+                                GameBase.startMenuLayout(1);
+                                GameBase.addMenuItem(0, 196, 276, 40, 40, 532480L, 532480L, 0);
                                 break;
                             case 2:
-                                GameBase.setButtonCount(2);
-                                GameBase.addButton(0, 196, 276, 40, 40, 532480L, 532480L, 0);
-                                GameBase.addButton(1, 156, 276, 40, 40, 532480L, 532480L, 1);
+                                GameBase.startMenuLayout(2);
+                                GameBase.addMenuItem(0, 196, 276, 40, 40, 532480L, 532480L, 0);
+                                GameBase.addMenuItem(1, 156, 276, 40, 40, 532480L, 532480L, 1);
                                 break;
                             case 3:
                             case 4:
                             case 5:
                             case 7:
-                                GameBase.setButtonCount(1);
-                                GameBase.addButton(0, 196, 276, 40, 40, 532480L, 532480L, 0);
+                                GameBase.startMenuLayout(1);
+                                GameBase.addMenuItem(0, 196, 276, 40, 40, 532480L, 532480L, 0);
                                 break;
                             case 10:
                                 if (availableSlots != null)
@@ -8011,17 +8011,17 @@ public final class GameScreen extends GameBase {
                                     // One item per available slot, 15 pixels above that party
                                     // member, plus a final item. The size is therefore length + 1,
                                     // e.g. 3 slots give 4 items with the last at index 3.
-                                    GameBase.setButtonCount(availableSlots.length + 1);
+                                    GameBase.startMenuLayout(availableSlots.length + 1);
                                     for (int i = 0; i < availableSlots.length; i++)
                                     {
                                         int slot = availableSlots[i];
-                                        GameBase.addButton(i, slotPositions[slot][0], slotPositions[slot][1] - 15, 40, 40, 20512L, 20512L, i);
+                                        GameBase.addMenuItem(i, slotPositions[slot][0], slotPositions[slot][1] - 15, 40, 40, 20512L, 20512L, i);
                                     }
-                                    GameBase.addButton(availableSlots.length, 196, 276, 40, 40, 532480L, 532480L, 0);
+                                    GameBase.addMenuItem(availableSlots.length, 196, 276, 40, 40, 532480L, 532480L, 0);
                                 } else
                                 {
-                                    GameBase.setButtonCount(1);
-                                    GameBase.addButton(0, 196, 276, 40, 40, 532480L, 532480L, 0);
+                                    GameBase.startMenuLayout(1);
+                                    GameBase.addMenuItem(0, 196, 276, 40, 40, 532480L, 532480L, 0);
                                 }
                                 break;
                             default:
@@ -8032,35 +8032,35 @@ public final class GameScreen extends GameBase {
                     }
                 } else
                 {
-                    GameBase.setButtonCount(7);
-                    GameBase.addButton(0, 57, 235, 57, 57, 131076L, 131076L, 0);
-                    GameBase.addButton(1, 57, 291, 57, 57, 262400L, 262400L, 0);
-                    GameBase.addButton(2, 29, 263, 57, 57, 32784L, 32784L, 0);
-                    GameBase.addButton(3, 85, 263, 57, 57, 65600L, 65600L, 0);
-                    GameBase.addButton(4, 146, 279, 53, 40, 16416L, 16416L, 0);
-                    GameBase.addButton(5, 199, 279, 40, 40, 8192L, 8192L, 0);
-                    GameBase.addButton(6, 199, 1, 40, 40, 1L, 1L, 0);
+                    GameBase.startMenuLayout(7);
+                    GameBase.addMenuItem(0, 57, 235, 57, 57, 131076L, 131076L, 0);
+                    GameBase.addMenuItem(1, 57, 291, 57, 57, 262400L, 262400L, 0);
+                    GameBase.addMenuItem(2, 29, 263, 57, 57, 32784L, 32784L, 0);
+                    GameBase.addMenuItem(3, 85, 263, 57, 57, 65600L, 65600L, 0);
+                    GameBase.addMenuItem(4, 146, 279, 53, 40, 16416L, 16416L, 0);
+                    GameBase.addMenuItem(5, 199, 279, 40, 40, 8192L, 8192L, 0);
+                    GameBase.addMenuItem(6, 199, 1, 40, 40, 1L, 1L, 0);
                 }
                 break;
             case 11:
-                GameBase.setButtonCount(1);
-                GameBase.addButton(0, 174, 274, 60, 40, 532480L, 532480L, 0);
+                GameBase.startMenuLayout(1);
+                GameBase.addMenuItem(0, 174, 274, 60, 40, 532480L, 532480L, 0);
                 break;
             case 16:
-                GameBase.setButtonCount(7);
-                GameBase.addButton(0, 57, 235, 57, 57, 131076L, 131076L, 0);
-                GameBase.addButton(1, 57, 291, 57, 57, 262400L, 262400L, 0);
-                GameBase.addButton(2, 29, 263, 57, 57, 32784L, 32784L, 0);
-                GameBase.addButton(3, 85, 263, 57, 57, 65600L, 65600L, 0);
+                GameBase.startMenuLayout(7);
+                GameBase.addMenuItem(0, 57, 235, 57, 57, 131076L, 131076L, 0);
+                GameBase.addMenuItem(1, 57, 291, 57, 57, 262400L, 262400L, 0);
+                GameBase.addMenuItem(2, 29, 263, 57, 57, 32784L, 32784L, 0);
+                GameBase.addMenuItem(3, 85, 263, 57, 57, 65600L, 65600L, 0);
                 // These two masks are single high bits, 1L << 56 and 1L << 57.
-                GameBase.addButton(4, 199, 1, 40, 40, 72057594037927936L, 72057594037927936L, 0);
-                GameBase.addButton(5, 1, 1, 40, 40, 144115188075855872L, 144115188075855872L, 0);
-                GameBase.addButton(6, 199, 279, 40, 40, 532480L, 532480L, 0);
+                GameBase.addMenuItem(4, 199, 1, 40, 40, 72057594037927936L, 72057594037927936L, 0);
+                GameBase.addMenuItem(5, 1, 1, 40, 40, 144115188075855872L, 144115188075855872L, 0);
+                GameBase.addMenuItem(6, 199, 279, 40, 40, 532480L, 532480L, 0);
                 break;
             case 19:
-                GameBase.setButtonCount(1);
+                GameBase.startMenuLayout(1);
                 // A single item covering the whole 240x320 screen.
-                GameBase.addButton(0, 0, 0, 240, 320, 4096L, 4096L, 0);
+                GameBase.addMenuItem(0, 0, 0, 240, 320, 4096L, 4096L, 0);
                 break;
         }
     }
@@ -8159,7 +8159,7 @@ public final class GameScreen extends GameBase {
                     msgIdEncoded = 54;
                 } else if (GameBase.isBossItem(entryX[cardIndex]))
                 {
-                    GameBase.playSound(0, 0);
+                    GameBase.addEntry(0, 0);
                     msgIdEncoded = 561 + entryX[cardIndex] - 89;
                     if (entryX[cardIndex] == 100)
                         GameBase.party.eventFlags[8] = true;
@@ -8174,7 +8174,7 @@ public final class GameScreen extends GameBase {
                     else
                     {
                         msgIdEncoded = entryY[cardIndex];
-                        Engine.showText(3, new StringBuffer().append("").append(msgIdEncoded).toString());
+                        GameUtil.showText(3, new StringBuffer().append("").append(msgIdEncoded).toString());
                         msgIdEncoded = 58;
                     }
 
@@ -8275,7 +8275,7 @@ public final class GameScreen extends GameBase {
         currentDirection = index;
         if (currentDirection == 4 || currentDirection == 5)
         {
-            GameBase.setSoftKeys(-1, -1);
+            GameBase.setAudioCues(-1, -1);
         }
     }
 
@@ -8347,7 +8347,7 @@ public final class GameScreen extends GameBase {
  */
 /*
  * Most state it reads (world, random, tileTypes, iconSet, back buffer, frame counter) is static in
- * GameBase and Engine, so several screens may see the same values.
+ * GameBase and GameUtil, so several screens may see the same values.
  */
 
    /**
@@ -8436,7 +8436,7 @@ public final class GameScreen extends GameBase {
       }
 
       if(this.curState != this.pendingState && this.pendingState == 12) {
-         GameBase.setSoftKeys(-1, -1);
+         GameBase.setCursor(-1, -1);
       }
 
       super.onStateChange();
@@ -8455,7 +8455,7 @@ public final class GameScreen extends GameBase {
    private static void tickCooldown() {
       if(cursorHold > 0) {
          --cursorHold;
-      } else if(Engine.frameCount % 10 == 0) {
+      } else if(GameUtil.frameCount % 10 == 0) {
          int action;
          if(GameBase.party.mapId == 0) {
             if(GameBase.party.travelMode == 3) {
@@ -8469,9 +8469,9 @@ public final class GameScreen extends GameBase {
             action = lastAction;
          }
 
-         if(action != -1 && !GameBase.isSoundPlaying(0, action) && !GameBase.isSoundPlaying(0, 0)) {
+         if(action != -1 && !GameBase.isBlocked(0, action) && !GameBase.isBlocked(0, 0)) {
             GameBase.stopSound(0);
-            GameBase.playSound(0, action);
+            GameBase.sendCommand(0, action);
          }
       }
 
@@ -8587,7 +8587,7 @@ public final class GameScreen extends GameBase {
       default:
          break;
       case 1:
-         GameBase.setSoftKeys(-1, -1);
+         GameBase.setCursor(-1, -1);
          this.lockCount = 2;
          break;
       case 2:
@@ -8692,9 +8692,9 @@ public final class GameScreen extends GameBase {
       } else {
          int selection;
          if((selection = this.readUnsignedByte()) == 60) {
-            GameBase.playSound(0, 0);
+            GameBase.sendCommand(0, 0);
          } else {
-            GameBase.playSound(1, selection);
+            GameBase.sendCommand(1, selection);
          }
 
          return true;
@@ -8905,12 +8905,12 @@ public final class GameScreen extends GameBase {
          this.inputLatch = true;
          // Zooming out to a larger scrollDelays entry invalidates the buffer but keeps
          // viewCol/viewRow, so the view stays centred on the same tile.
-         if(Engine.isPressed(72057594037927936L)) {
+         if(GameUtil.isPressed(72057594037927936L)) {
             if(this.scrollStep < scrollDelays.length - 1) {
                this.drawEnabled = false;
                ++this.scrollStep;
             }
-         } else if(Engine.isPressed(144115188075855872L)) {
+         } else if(GameUtil.isPressed(144115188075855872L)) {
             // Going below 0 is clamped and recentred without invalidating the buffer. Stepping
             // from 1 to 0 both invalidates and recentres.
             --this.scrollStep;
@@ -8922,19 +8922,19 @@ public final class GameScreen extends GameBase {
                this.scrollStep = 0;
                this.recalcViewport();
             }
-         } else if(Engine.isHeld(262400L)) {
+         } else if(GameUtil.isHeld(262400L)) {
             if((this.directionMask & 8) != 0) {
                this.viewRow += this.stepMul * 6;
             }
-         } else if(Engine.isHeld(131076L)) {
+         } else if(GameUtil.isHeld(131076L)) {
             if((this.directionMask & 4) != 0) {
                this.viewRow -= this.stepMul * 6;
             }
-         } else if(Engine.isHeld(32784L)) {
+         } else if(GameUtil.isHeld(32784L)) {
             if((this.directionMask & 1) != 0) {
                this.viewCol -= this.stepMul * 6;
             }
-         } else if(Engine.isHeld(65600L)) {
+         } else if(GameUtil.isHeld(65600L)) {
             if((this.directionMask & 2) != 0) {
                this.viewCol += this.stepMul * 6;
             }
@@ -8945,7 +8945,7 @@ public final class GameScreen extends GameBase {
          }
 
          if(!this.drawEnabled) {
-            GameBase.setSoftKeys(-1, -1);
+            GameBase.setCursor(-1, -1);
          }
 
       } else {
@@ -9061,7 +9061,7 @@ public final class GameScreen extends GameBase {
            this.drawEnabled = true;
            this.inputLatch  = false;
 
-           GameBase.setSoftKeys(223, 150);
+           GameBase.setCursor(223, 150);
 
       }
    }
@@ -9101,7 +9101,7 @@ public final class GameScreen extends GameBase {
       graphics.setColor(0xFFFFFF);
 
       // Frames 0 to 2 of each 6-frame cycle draw black, the rest white, giving the blink.
-      if (Engine.frameCount % 6 < 3) {
+      if (GameUtil.frameCount % 6 < 3) {
          graphics.setColor(0);
       }
 
@@ -9137,7 +9137,7 @@ public final class GameScreen extends GameBase {
       int npcY = (npcRow - this.viewTileY) * this.frameDelay3 >> 2;
       if (GameBase.party.eventFlags[16]) {
          graphics.setColor(0xFFFFFF);
-         if (Engine.frameCount % 6 < 3) {
+         if (GameUtil.frameCount % 6 < 3) {
             graphics.setColor(0xFF0000);
          }
          graphics.fillRect(npcX - 1, npcY - 1, 3, 3);
@@ -9149,7 +9149,7 @@ public final class GameScreen extends GameBase {
       int enemyY = (enemyRow - this.viewTileY) * this.frameDelay3 >> 2;
       if (GameBase.party.eventFlags[26]) {
          graphics.setColor(0xFFFFFF);
-         if (Engine.frameCount % 6 < 3) {
+         if (GameUtil.frameCount % 6 < 3) {
             graphics.setColor(0xFF);
          }
          graphics.fillRect(enemyX - 1, enemyY - 1, 3, 3);
@@ -9157,7 +9157,7 @@ public final class GameScreen extends GameBase {
 
       // Triangle wave over 10 frames: 0, 1, 2, 3, 4, 4, 3, 2, 1, 0, used to slide the arrows in
       // and out by a few pixels.
-      int blink = Engine.frameCount % 10 > 4 ? 9 - Engine.frameCount % 10 : Engine.frameCount % 10;
+      int blink = GameUtil.frameCount % 10 > 4 ? 9 - GameUtil.frameCount % 10 : GameUtil.frameCount % 10;
       // Arrows appear only for directions the view can still scroll, as set by computeEdgeFlags.
       if (this.directionMask != 0) {
          if ((this.directionMask & 2) != 0) {
@@ -9222,7 +9222,7 @@ public final class GameScreen extends GameBase {
       // Clears, then redraws, a block of map cells given in logical buffer coordinates. Callers
       // pass start cells at or after anchorX/anchorY, so the modulo operands below stay
       // non-negative.
-      Graphics offscreen = Engine.offscreen;
+      Graphics offscreen = GameUtil.offscreen;
       int endX = startX + countX;
       int endY = startY + countY;
       if(startX < endX && startY < endY) {

@@ -50,6 +50,7 @@ public class Menu {
         this.w = w;
         this.h = h;
     }
+    public void resize(int x, int y, int w, int h) { setBounds(x, y, w, h); }
 
     public int count() {
         return labels == null ? 0 : labels.length;
@@ -87,6 +88,7 @@ public class Menu {
     public void setScrolling(boolean on) {
         scrolling = on;
     }
+    public void rebuild(boolean on) { setScrolling(on); }
 
     /** The callers pass 0, 5 or 1 + member; rows here follow from the box and the entries. */
     public void setRows(int n) {
@@ -157,6 +159,8 @@ public class Menu {
         }
         return -1;
     }
+    public int handleInput() { return pick(); }
+    public int pollChoice() { return pick(); }
 
     public void paint(Graphics g) {
         if (!visible) {

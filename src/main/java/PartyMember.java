@@ -22,6 +22,8 @@ public class PartyMember {
     public int classMask() {
         return classId < 6 ? 1 << classId : 256 << classId - 6;
     }
+    public int equipMask() { return classMask(); }
+    public int getMask() { return classMask(); }
 
     /** Reads or writes this member in the byte form of SaveData.transfer. */
     void transfer() throws IOException {

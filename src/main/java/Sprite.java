@@ -61,6 +61,11 @@ public class Sprite {
         // 2 is TRANS_MIRROR of javax.microedition.lcdui.game.Sprite.
         g.drawRegion(fade != 0 ? faded : image, f[0], f[1], f[2], f[3], flip > 0 ? 2 : 0, x - f[4], y - f[5], Graphics.TOP | Graphics.LEFT);
     }
+    public void drawFrameAt(Graphics g, int frame, int x, int y, int unused) { drawAt(g, frame, x, y); }
+    public void draw(Graphics g, int frame, int x, int y, int unused) { drawAt(g, frame, x, y); }
+    public void draw(Graphics g, int frame, int x, int y) { drawAt(g, frame, x, y); }
+    public void drawFrame(Graphics g, int frame, int x, int y) { drawAt(g, frame, x, y); }
+    public void drawAligned(Graphics g, int frame, int x, int y, int unused, boolean alsoUnused) { drawAt(g, frame, x, y); }
 
     /** Draws the frame that animation anim shows at tick, looping; before tick 0 nothing. */
     public void drawAnim(Graphics g, int anim, int tick, int x, int y) {
@@ -68,11 +73,16 @@ public class Sprite {
             drawAt(g, frameOf(anim, tick), x, y);
         }
     }
+    public void drawFrame(Graphics g, int anim, int tick, int x, int y) { drawAnim(g, anim, tick, x, y); }
+    public void drawFrame(Graphics g, int a, int b, int c, int d, boolean animated) { if (animated) drawAnim(g, a, b, c, d); else drawAt(g, a, b, c); }
+    public void draw(Graphics g, int anim, int tick, int x, int y, boolean animated) { drawAnim(g, anim, tick, x, y); }
+    public void drawAnimated(Graphics g, int anim, int tick, int x, int y, boolean animated) { drawAnim(g, anim, tick, x, y); }
 
     /** The frame that animation anim shows at tick, looping. */
     public int frameOf(int anim, int tick) {
         return anims[anim][tick % anims[anim].length];
     }
+    public int frameOf(int anim, int tick, boolean animated) { return frameOf(anim, tick); }
 
     /** Ticks in animation anim. */
     public int getLength(int anim) {
@@ -83,20 +93,24 @@ public class Sprite {
     public boolean reachedFrame(int anim, int tick) {
         return tick >= anims[anim].length;
     }
+    public boolean isAnimationDone(int anim, int tick) { return reachedFrame(anim, tick); }
 
     /** Width of the first frame of animation anim. */
     public int frameWidth(int anim) {
         return frames[anims[anim][0]][2];
     }
+    public int getWidth(int anim) { return frameWidth(anim); }
 
     /** Height of the first frame of animation anim. */
     public int frameHeight(int anim) {
         return frames[anims[anim][0]][3];
     }
+    public int getHeight(int anim) { return frameHeight(anim); }
 
     public int cellWidth(int frame) {
         return frames[frame][2];
     }
+    public int frameSize(int frame) { return cellWidth(frame); }
 
     /** The x of the frame's hot spot inside it. */
     public int cellOffsetX(int frame) {

@@ -1,0 +1,3 @@
+/** The name under which the field code calls Engine's static services. */
+public class GameUtil extends Engine {
+}
