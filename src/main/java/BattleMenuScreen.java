@@ -57,7 +57,7 @@ public final class BattleMenuScreen extends GameBase {
     public final void initState() {
         curState = -1;
         pendingState = 0;
-        GameBase.fullRedraw = true;
+        GameBase.repaintFlag = true;
         createMainMenu();
         setupButtons(0);
         onHide();
@@ -436,11 +436,11 @@ public final class BattleMenuScreen extends GameBase {
         for (int i = 0; i < GameBase.party.inventory.length; ++i) {
             if (GameBase.party.inventory[i][0] >= lowId && GameBase.party.inventory[i][0] <= highId) {
                 if (slot == 0) {
-                    if ((GameBase.weaponTable[GameBase.party.inventory[i][0] - 7][2] & GameBase.party.members[member].classMask()) != 0x0) {
+                    if ((GameBase.toolData[GameBase.party.inventory[i][0] - 7][2] & GameBase.party.members[member].classMask()) != 0x0) {
                         found[count] = i;
                         ++count;
                     }
-                } else if ((GameBase.armorTable[GameBase.party.inventory[i][0] - 48][0] & GameBase.party.members[member].classMask()) != 0x0) {
+                } else if ((GameBase.productData[GameBase.party.inventory[i][0] - 48][0] & GameBase.party.members[member].classMask()) != 0x0) {
                     found[count] = i;
                     ++count;
                 }
@@ -535,7 +535,7 @@ public final class BattleMenuScreen extends GameBase {
                             break;
                         }
                         pendingState = 12;
-                        GameBase.fullRedraw = true;
+                        GameBase.repaintFlag = true;
                         break;
                     case -1:
                         break;
@@ -552,8 +552,8 @@ public final class BattleMenuScreen extends GameBase {
                                     } else if (itemId == 3) {
                                         itemSkill = 93;
                                     } else {
-                                        GameBase.fullRedraw = true;
-                                        if (GameBase.party.travelMode != 0 && GameBase.party.travelMode != 2) {
+                                        GameBase.repaintFlag = true;
+                                        if (GameBase.party.step != 0 && GameBase.party.step != 2) {
                                             GameBase.playSound(1, 2);
                                             break;
                                         }
@@ -599,7 +599,7 @@ public final class BattleMenuScreen extends GameBase {
                                 itemListMenu.marked = -1;
                                 GameBase.dragSlot = -1;
                             }
-                            GameBase.fullRedraw = true;
+                            GameBase.repaintFlag = true;
                             break;
                         }
                         GameBase.dragSlot = itemListMenu.cursor;
@@ -620,7 +620,7 @@ public final class BattleMenuScreen extends GameBase {
                     }
                     fillSpellMenu(this.curState);
                     layoutSpellMenus(this.curState);
-                    GameBase.fullRedraw = true;
+                    GameBase.repaintFlag = true;
                     break;
                 }
                 if (Engine.keyHeld(8L)) {
@@ -635,7 +635,7 @@ public final class BattleMenuScreen extends GameBase {
                     }
                     fillSpellMenu(this.curState);
                     layoutSpellMenus(this.curState);
-                    GameBase.fullRedraw = true;
+                    GameBase.repaintFlag = true;
                     break;
                 }
                 switch (spellMenu.pick()) {
@@ -689,7 +689,7 @@ public final class BattleMenuScreen extends GameBase {
                         currentMember = 3;
                     }
                     refreshEquipMenus(this.curState);
-                    GameBase.fullRedraw = true;
+                    GameBase.repaintFlag = true;
                     break;
                 }
                 if (Engine.keyHeld(8L)) {
@@ -698,7 +698,7 @@ public final class BattleMenuScreen extends GameBase {
                         currentMember = 0;
                     }
                     refreshEquipMenus(this.curState);
-                    GameBase.fullRedraw = true;
+                    GameBase.repaintFlag = true;
                     break;
                 }
                 switch (equipHeaderMenu.pick()) {
@@ -706,7 +706,7 @@ public final class BattleMenuScreen extends GameBase {
                         GameBase.stopSound(1);
                         GameBase.playSound(1, 8);
                         pendingState = 10;
-                        GameBase.fullRedraw = true;
+                        GameBase.repaintFlag = true;
                         break;
                     case -1:
                         break;
@@ -715,7 +715,7 @@ public final class BattleMenuScreen extends GameBase {
                         if (equipHeaderMenu.cursor == 1) {
                             autoEquip(currentMember);
                             autoEquip(currentMember);
-                            GameBase.fullRedraw = true;
+                            GameBase.repaintFlag = true;
                             refreshEquipMenus(this.curState);
                             break;
                         }
@@ -727,7 +727,7 @@ public final class BattleMenuScreen extends GameBase {
                 if (Engine.keyHeld(532480L)) {
                     GameBase.stopSound(1);
                     GameBase.playSound(1, 8);
-                    GameBase.fullRedraw = true;
+                    GameBase.repaintFlag = true;
                     pendingState = 10;
                     break;
                 }
@@ -736,7 +736,7 @@ public final class BattleMenuScreen extends GameBase {
                     if (--currentMember < 0) {
                         currentMember = 3;
                     }
-                    GameBase.fullRedraw = true;
+                    GameBase.repaintFlag = true;
                     break;
                 }
                 if (Engine.keyHeld(8L)) {
@@ -744,7 +744,7 @@ public final class BattleMenuScreen extends GameBase {
                     if (++currentMember > 3) {
                         currentMember = 0;
                     }
-                    GameBase.fullRedraw = true;
+                    GameBase.repaintFlag = true;
                 }
                 break;
             case 5:
@@ -822,7 +822,7 @@ public final class BattleMenuScreen extends GameBase {
                 GameBase.addLine(Engine.getTextBytes(105), false);
                 GameBase.showMenu();
                 GameBase.setBgm(0);
-                GameBase.statMenu.cursor = (GameBase.cursor = 1);
+                GameBase.targetMenu.cursor = (GameBase.cursor = 1);
                 pendingState = 25;
                 break;
             }
@@ -941,7 +941,7 @@ public final class BattleMenuScreen extends GameBase {
                     }
                     fillSpellMenu(this.curState);
                     layoutSpellMenus(this.curState);
-                    GameBase.fullRedraw = true;
+                    GameBase.repaintFlag = true;
                     break;
                 }
                 if (Engine.keyHeld(8L)) {
@@ -956,7 +956,7 @@ public final class BattleMenuScreen extends GameBase {
                     }
                     fillSpellMenu(this.curState);
                     layoutSpellMenus(this.curState);
-                    GameBase.fullRedraw = true;
+                    GameBase.repaintFlag = true;
                     break;
                 }
                 switch (spellModeMenu.pick()) {
@@ -964,7 +964,7 @@ public final class BattleMenuScreen extends GameBase {
                         GameBase.stopSound(1);
                         GameBase.playSound(1, 8);
                         pendingState = 10;
-                        GameBase.fullRedraw = true;
+                        GameBase.repaintFlag = true;
                         break;
                     case -1:
                         if (spellModeMenu.moved) {
@@ -1061,7 +1061,7 @@ public final class BattleMenuScreen extends GameBase {
                         }
                     }
                     refreshEquipMenus(this.curState);
-                    GameBase.fullRedraw = true;
+                    GameBase.repaintFlag = true;
                     break;
                 }
                 if (Engine.keyHeld(8L)) {
@@ -1075,7 +1075,7 @@ public final class BattleMenuScreen extends GameBase {
                         }
                     }
                     refreshEquipMenus(this.curState);
-                    GameBase.fullRedraw = true;
+                    GameBase.repaintFlag = true;
                     break;
                 }
                 switch (equipSlotMenu.pick()) {
@@ -1104,7 +1104,7 @@ public final class BattleMenuScreen extends GameBase {
                         }
                         if (equipHeaderMenu.cursor == 2) {
                             boolean slotEmpty = false;
-                            GameBase.fullRedraw = true;
+                            GameBase.repaintFlag = true;
                             switch (equipSlotMenu.cursor) {
                                 case 0:
                                     if (GameBase.party.members[currentMember].weaponId == 0) {
@@ -1173,13 +1173,13 @@ public final class BattleMenuScreen extends GameBase {
                         if (GameBase.dragSlot != -1) {
                             GameBase.dragSlot = -1;
                             keyItemMenu.marked = -1;
-                            GameBase.fullRedraw = true;
+                            GameBase.repaintFlag = true;
                             break;
                         }
                         pendingState = 12;
                         break;
                     case -1:
-                        GameBase.fullRedraw = true;
+                        GameBase.repaintFlag = true;
                         break;
                     default:
                         GameBase.playSound(1, 1);
@@ -1189,25 +1189,25 @@ public final class BattleMenuScreen extends GameBase {
                                     if (GameBase.party.mapId == 3 && (GameBase.party.stageSpawn[0] == 19 && GameBase.party.stageSpawn[1] == 21
                                             || GameBase.party.stageSpawn[0] == 19 && GameBase.party.stageSpawn[1] == 19
                                             || GameBase.party.stageSpawn[0] == 18 && GameBase.party.stageSpawn[1] == 20
-                                            || GameBase.party.stageSpawn[0] == 20 && GameBase.party.stageSpawn[1] == 20) && !GameBase.party.eventFlags[40]) {
-                                        GameBase.party.eventFlags[40] = true;
+                                            || GameBase.party.stageSpawn[0] == 20 && GameBase.party.stageSpawn[1] == 20) && !GameBase.party.flags[40]) {
+                                        GameBase.party.flags[40] = true;
                                         pendingState = 9;
                                     } else {
                                         GameBase.stopSound(1);
                                         GameBase.playSound(1, 2);
                                     }
                                 } else if (GameBase.party.itemIds[keyItemMenu.cursor] == 104) {
-                                    if (!GameBase.party.eventFlags[41]) {
+                                    if (!GameBase.party.flags[41]) {
                                         pendingState = 9;
-                                        GameBase.party.eventFlags[41] = true;
+                                        GameBase.party.flags[41] = true;
                                     } else {
                                         GameBase.stopSound(1);
                                         GameBase.playSound(1, 2);
                                     }
                                 } else if (GameBase.party.itemIds[keyItemMenu.cursor] == 90) {
                                     if (GameBase.party.mapId == 21 && GameBase.party.stageSpawn[0] == 21 && GameBase.party.stageSpawn[1] == 18
-                                            && !GameBase.party.eventFlags[42]) {
-                                        GameBase.party.eventFlags[42] = true;
+                                            && !GameBase.party.flags[42]) {
+                                        GameBase.party.flags[42] = true;
                                         pendingState = 9;
                                     } else {
                                         GameBase.stopSound(1);
@@ -1215,8 +1215,8 @@ public final class BattleMenuScreen extends GameBase {
                                     }
                                 } else if (GameBase.party.itemIds[keyItemMenu.cursor] == 100) {
                                     if (GameBase.party.mapId == 0 && GameBase.party.position[0] >= 214 && GameBase.party.position[0] <= 224
-                                            && GameBase.party.position[1] >= 228 && GameBase.party.position[1] <= 235 && !GameBase.party.eventFlags[44]) {
-                                        GameBase.party.eventFlags[44] = true;
+                                            && GameBase.party.position[1] >= 228 && GameBase.party.position[1] <= 235 && !GameBase.party.flags[44]) {
+                                        GameBase.party.flags[44] = true;
                                         pendingState = 9;
                                     } else {
                                         GameBase.stopSound(1);
@@ -1226,7 +1226,7 @@ public final class BattleMenuScreen extends GameBase {
                                     GameBase.stopSound(1);
                                     GameBase.playSound(1, 2);
                                 }
-                                GameBase.fullRedraw = true;
+                                GameBase.repaintFlag = true;
                                 break;
                             }
                             final short itemId = GameBase.party.itemIds[keyItemMenu.cursor];
@@ -1235,7 +1235,7 @@ public final class BattleMenuScreen extends GameBase {
                             final byte[] label = keyItemMenu.labels[keyItemMenu.cursor];
                             keyItemMenu.labels[keyItemMenu.cursor] = keyItemMenu.labels[keyItemMenu.marked];
                             keyItemMenu.labels[keyItemMenu.marked] = label;
-                            GameBase.fullRedraw = true;
+                            GameBase.repaintFlag = true;
                             keyItemMenu.marked = -1;
                             GameBase.dragSlot = -1;
                             break;
@@ -1302,18 +1302,18 @@ public final class BattleMenuScreen extends GameBase {
                 break;
             }
             case 25:
-                switch (GameBase.statMenu.pick()) {
+                switch (GameBase.targetMenu.pick()) {
                     case -2:
                         GameBase.playSound(1, 8);
                         pendingState = 0;
                         break;
                     case -1:
-                        if (GameBase.statMenu.moved) {
-                            GameBase.cursor = GameBase.statMenu.cursor;
+                        if (GameBase.targetMenu.moved) {
+                            GameBase.cursor = GameBase.targetMenu.cursor;
                         }
                         break;
                     default:
-                        if ((GameBase.cursor = GameBase.statMenu.cursor) == 0) {
+                        if ((GameBase.cursor = GameBase.targetMenu.cursor) == 0) {
                             this.curState = 40;
                             pendingState = 40;
                             GameBase.setTransition(-2, -2);
@@ -1361,7 +1361,7 @@ public final class BattleMenuScreen extends GameBase {
                 break;
         }
         if (this.curState != pendingState && (pendingState != 10 || this.curState == 5 || this.curState == 11)) {
-            GameBase.fullRedraw = true;
+            GameBase.repaintFlag = true;
         }
         GameBase.endFrame();
         return 0;
@@ -1372,7 +1372,7 @@ public final class BattleMenuScreen extends GameBase {
             case -2:
                 GameBase.stopSound(1);
                 GameBase.playSound(1, 8);
-                GameBase.fullRedraw = true;
+                GameBase.repaintFlag = true;
                 pendingState = 0;
                 return;
             case -1:
@@ -1420,7 +1420,7 @@ public final class BattleMenuScreen extends GameBase {
                 headerMenu.marked = headerMenu.cursor;
                 break;
         }
-        GameBase.fullRedraw = true;
+        GameBase.repaintFlag = true;
     }
 
     private void selectMainEntry(final int entry) {
@@ -1797,15 +1797,15 @@ public final class BattleMenuScreen extends GameBase {
     }
 
     public final void paintScreen(final Graphics graphics) {
-        if (redrawAll || GameBase.layoutDirty || GameBase.fullRedraw) {
+        if (redrawAll || GameBase.layoutDirty || GameBase.repaintFlag) {
             Engine.offscreen.setClip(0, 0, 240, 320);
             paintBackground(Engine.offscreen);
             redrawAll = false;
             GameBase.layoutDirty = false;
-            GameBase.fullRedraw = false;
+            GameBase.repaintFlag = false;
         }
         if (curState != 7 && curState != 27 && curState != 28 && curState != 6 && curState != 8 && curState != 9) {
-            graphics.drawImage(Engine.backdropImage, 0, 0, 0);
+            graphics.drawImage(Engine.backBuffer, 0, 0, 0);
         }
         switch (curState) {
             case 0:
@@ -1851,7 +1851,7 @@ public final class BattleMenuScreen extends GameBase {
                         GameBase.layoutDirty = false;
                     }
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.drawImage(Engine.backdropImage, 0, 0, 20);
+                    graphics.drawImage(Engine.backBuffer, 0, 0, 20);
                     for (int row = 0; row < 4; ++row) {
                         if (row >= firstVisibleRow && row < firstVisibleRow + visibleRows) {
                             int x = 15;
@@ -2064,9 +2064,9 @@ public final class BattleMenuScreen extends GameBase {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 if (itemId >= 7 && itemId < 48) {
-                    itemClassMask = GameBase.weaponTable[itemId - 7][2];
+                    itemClassMask = GameBase.toolData[itemId - 7][2];
                 } else if (itemId >= 48) {
-                    itemClassMask = GameBase.armorTable[itemId - 48][0];
+                    itemClassMask = GameBase.productData[itemId - 48][0];
                 }
                 GameBase.drawPanel(graphics, 180, 0, 60, 50);
                 GameBase.fillBox(graphics, 0, 272, 192, 48, 658100);
@@ -2337,28 +2337,28 @@ public final class BattleMenuScreen extends GameBase {
         GameBase.drawIcon(graphics, 44, 5, 276, 20);
         GameBase.drawIcon(graphics, 43, 5, 287, 20);
         int labelId = 45;
-        if (Engine.textWidth(45) + Engine.textWidth(new StringBuffer().append("").append(GameBase.party.stepCount).toString()) > 70) {
+        if (Engine.textWidth(45) + Engine.textWidth(new StringBuffer().append("").append(GameBase.party.steps).toString()) > 70) {
             labelId = 46;
         }
         GameBase.drawIcon(graphics, labelId, 5, 298, 20);
         GameBase.drawText(graphics, new StringBuffer().append("").append(GameBase.party.gold).toString(), 75, 277, 24);
         GameBase.drawText(graphics, GameBase.jobName(GameBase.party.coins), 75, 288, 24);
-        GameBase.drawText(graphics, new StringBuffer().append("").append(GameBase.party.stepCount).toString(), 75, 299, 24);
+        GameBase.drawText(graphics, new StringBuffer().append("").append(GameBase.party.steps).toString(), 75, 299, 24);
         mainMenu.paint(graphics);
         Engine.drawTextBox(graphics, GameBase.party.locationId, 85, 272, 102, 48, 0, 3);
         GameBase.drawFrameScreen(graphics, 192, 272, 48, 48);
         for (int i = 0; i < 4; i++) {
-            if (GameBase.party.eventFlags[badgeSwitches[i]]) {
-                GameBase.flagSprite.tint = i;
+            if (GameBase.party.flags[badgeSwitches[i]]) {
+                GameBase.flagSprite.variant = i;
             } else {
-                GameBase.flagSprite.tint = 4;
+                GameBase.flagSprite.variant = 4;
             }
             GameBase.flagSprite.drawAt(graphics, 0, 173 + i * 15, 239);
-            GameBase.flagSprite.tint = -1;
+            GameBase.flagSprite.variant = -1;
             paintMemberRow(graphics, i, parts);
         }
         paintScrollArrows(graphics, false);
-        GameBase.fullRedraw = false;
+        GameBase.repaintFlag = false;
     }
 
     private static void paintCursor(Graphics graphics, int row, int dx, int dy) {
@@ -2493,12 +2493,12 @@ public final class BattleMenuScreen extends GameBase {
         if (state != 15) {
             spellMenu.setBounds(0, 100, 240, 172);
             spellMenu.slideDist = 40;
-            spellMenu.gridMode = true;
+            spellMenu.showValues = true;
             spellMenu.columns = 3;
         } else {
             spellRowMenu.setBounds(0, 100, 240, 50);
             spellRowMenu.slideDist = 40;
-            spellRowMenu.gridMode = true;
+            spellRowMenu.showValues = true;
             spellRowMenu.columns = 3;
             confirmMenu.setBounds(190, 150, 50, 90);
             confirmMenu.columns = 1;

@@ -37,7 +37,7 @@ public class Engine extends Canvas {
      * A second image with its Graphics: the menus keep their background in it and the map view
      * uses it as a wrap-around buffer, so it is 16 pixels larger than the screen each way.
      */
-    static Image backdropImage;
+    static Image backBuffer;
     static Graphics offscreen;
 
     static Font font;
@@ -59,8 +59,8 @@ public class Engine extends Canvas {
         canvas = this;
         backgroundImage = Image.createImage(240, 320);
         gfx = backgroundImage.getGraphics();
-        backdropImage = Image.createImage(256, 336);
-        offscreen = backdropImage.getGraphics();
+        backBuffer = Image.createImage(256, 336);
+        offscreen = backBuffer.getGraphics();
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         scrollDelta = font.getHeight();
         byte[] b = read("/text");

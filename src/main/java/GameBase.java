@@ -13,7 +13,7 @@ public class GameBase {
     /** While above 0 the screen only counts it down, and rebuilds its UI (onHide) at 1. */
     static int transitionDelay;
     /** Set to repaint the whole background once; the painter clears it. */
-    static boolean fullRedraw;
+    static boolean repaintFlag;
     /** The layout changed (onHide): everything is repainted. */
     static boolean layoutDirty;
     /** Step counter of multi-tick states (loading, after a battle). */
@@ -50,7 +50,7 @@ public class GameBase {
     /** Ends a tick: a state change repaints the whole background. */
     void refreshHud() {
         if (curState != pendingState) {
-            fullRedraw = true;
+            repaintFlag = true;
         }
     }
 
@@ -78,7 +78,7 @@ public class GameBase {
     /** Text ids of the soft-key labels; below 0 none. */
     static int leftSoftKey = -1, rightSoftKey = -1;
     /** The party member picked in the spell shop (0..3). */
-    static int cursorSlot;
+    static int orientation;
 
     /** Starts a layout of n buttons; exactly n addButton calls follow. */
     static void setButtonCount(int n) {
@@ -352,7 +352,7 @@ public class GameBase {
         for (int i = 0; i < menuLines.size(); i++, y += lineHeight()) {
             Engine.drawNameId(g, (byte[]) menuLines.elementAt(i), 120, y, Graphics.HCENTER | Graphics.VCENTER);
         }
-        SaveData p = (SaveData) menuParties.elementAt(menuParties.size() > 1 ? statMenu.cursor : 0);
+        SaveData p = (SaveData) menuParties.elementAt(menuParties.size() > 1 ? targetMenu.cursor : 0);
         for (int i = 0; i < 4 && p.members[0].maxHp != 0; i++) {
             y += lineHeight() + 4;
             drawMember(g, p.members[i], y, 230);
@@ -361,7 +361,7 @@ public class GameBase {
         if (p.members[0].maxHp != 0) {
             drawText(g, p.gold + " " + getText(44), 230, y + lineHeight() + 4, Graphics.RIGHT | Graphics.VCENTER);
         }
-        statMenu.paint(g);
+        targetMenu.paint(g);
     }
     static void drawStatusDetails(Graphics g) { drawOverlayScreen(g); }
 
@@ -448,7 +448,7 @@ public class GameBase {
     // ---- sprites and archives ----
 
     /** Archive handles: Engine finds an archive by its name, so they are unused numbers. */
-    static int commonArchive, charaArchive, mapArchive, tableArchive, tilesetResource, npcResource;
+    static int assetPath, charaArchive, mapResource, tableArchive, tilesetResource, npcResource;
     /** Sprites by cache slot (party members 4..7, NPC kinds 30..58). */
     static Sprite[] sprites = new Sprite[71];
     /** NPC sprites by kind. */
@@ -480,7 +480,7 @@ public class GameBase {
 
     /** Animation set id: entries 30 + 2 id and 31 + 2 id of archive "c", cached in slot 27. */
     static Sprite loadAnim(int id) {
-        Engine.openArchive("c", commonArchive);
+        Engine.openArchive("c", assetPath);
         Sprite s = loadSprite(27, 30 + 2 * id, 31 + 2 * id);
         Engine.closeArchive();
         return s;
@@ -497,9 +497,9 @@ public class GameBase {
     /** Items by id {price, kind: 1 key item, 2 boss item, else 0; icon, 255 none} ("cp" 31). */
     static char[][] itemTable;
     /** Weapons by item id - 7 {power, accuracy, class mask}; row 0 is bare hands ("cp" 32). */
-    static char[][] weaponTable;
+    static char[][] toolData;
     /** Armour by item id - 48 {class mask, defense, evade}; row 0 is nothing worn ("cp" 33). */
-    static char[][] armorTable;
+    static char[][] productData;
     /**
      * Spells by id ("cp" 34; items 1-3 use rows 91-93): 0 use (2 = not from the menu), 1 target
      * (16 one member, 8 all), 2 power or status bits, 4 effect (7 heal, 8 cure, 15 full heal),
@@ -517,7 +517,7 @@ public class GameBase {
     /** Formations by id: three monster rows, 255 none ("cp" 40). */
     static char[][] formations;
     /** Shop lists [shop type][variant]: five item or spell ids, then their count ("cp" 38). */
-    static byte[][][] shopStock;
+    static byte[][][] shopItems;
     /** Settings, 1 = on: 0 instant text, 1 fast walk, 2 keep the spell cursor, 5 auto-save. */
     static int[] options = new int[6];
     /** Zeroed at every map load. */
@@ -561,8 +561,8 @@ public class GameBase {
     static {
         Engine.openArchive("cp", tableArchive);
         itemTable = table(31);
-        weaponTable = table(32);
-        armorTable = table(33);
+        toolData = table(32);
+        productData = table(33);
         skillDefs = table(34);
         costs = new short[entry(35)][u16()];
         for (int i = 0; i < costs.length; i++) {
@@ -580,11 +580,11 @@ public class GameBase {
         }
         monsters = table(39);
         formations = table(40);
-        shopStock = new byte[entry(38)][u16()][6];
-        for (int i = 0; i < shopStock.length; i++) {
-            for (int j = 0; j < shopStock[i].length; j++) {
+        shopItems = new byte[entry(38)][u16()][6];
+        for (int i = 0; i < shopItems.length; i++) {
+            for (int j = 0; j < shopItems[i].length; j++) {
                 for (int k = 0; k < 6; k++) {
-                    shopStock[i][j][k] = (byte) u16();
+                    shopItems[i][j][k] = (byte) u16();
                 }
             }
         }
@@ -600,7 +600,7 @@ public class GameBase {
 
     /** Member m's attack with weapon w (item id - 7, 0 = none): attack + the weapon's power. */
     static int weaponStatWith(int m, byte w) {
-        return party.members[m].attack + weaponTable[w][0];
+        return party.members[m].attack + toolData[w][0];
     }
     static int calcStatBonus(int m, byte w) { return weaponStatWith(m, w); }
 
@@ -611,7 +611,7 @@ public class GameBase {
 
     /** Member m's accuracy with weapon w: agility + the weapon's accuracy. */
     static int weaponBonusWith(int m, byte w) {
-        return party.members[m].agility + weaponTable[w][1];
+        return party.members[m].agility + toolData[w][1];
     }
 
     static int maxMpOf(int m) {
@@ -647,7 +647,7 @@ public class GameBase {
         byte[] worn = {p.shieldId, p.helmId, p.armorId, p.accessoryId};
         worn[s - 1] = a;
         for (int i = 0; i < 4; i++) {
-            v += armorTable[worn[i]][col];
+            v += productData[worn[i]][col];
         }
         return v;
     }
@@ -780,7 +780,7 @@ public class GameBase {
      * cursor mirrors statMenu.cursor. What the flags and slot numbers change is left for the
      * painter's job issue.
      */
-    static Menu statMenu;
+    static Menu targetMenu;
     static int cursor;
     static boolean showHeader, showFooter;
     static byte[] menuTitle;
@@ -815,22 +815,22 @@ public class GameBase {
                 labels[i] = Engine.toBytes(getText(85) + " " + (i + 1));
             }
         }
-        statMenu = new Menu();
-        statMenu.init(0, 200, 240, 72, true, labels);
-        statMenu.active = true;
+        targetMenu = new Menu();
+        targetMenu.init(0, 200, 240, 72, true, labels);
+        targetMenu.active = true;
     }
 
     static void setCursor(int i) {
-        statMenu.setSelection(i);
+        targetMenu.setSelection(i);
     }
 
     /** statMenu.pick(): -2 back, -1 nothing yet, else the entry chosen. */
     static int pollMenu() {
-        return statMenu.pick();
+        return targetMenu.pick();
     }
 
     static int pollCursor() {
-        return statMenu.cursor;
+        return targetMenu.cursor;
     }
 
     // ---- main-menu entries 6, the options (state 6: sceneStep is the row), and 7, the help

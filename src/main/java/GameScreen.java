@@ -864,28 +864,28 @@ public final class GameScreen extends GameBase {
                                         switch (turnIndex) {
                                             case 0:
                                                 turnIndex = 3;
-                                                if (GameBase.party.eventFlags[46]) {
+                                                if (GameBase.party.flags[46]) {
                                                     nextFrame = 0;
                                                     break search;
                                                 }
                                                 break;
                                             case 1:
                                                 turnIndex = 0;
-                                                if (GameBase.party.eventFlags[45]) {
+                                                if (GameBase.party.flags[45]) {
                                                     nextFrame = 1;
                                                     break search;
                                                 }
                                                 break;
                                             case 2:
                                                 turnIndex = 1;
-                                                if (GameBase.party.eventFlags[48]) {
+                                                if (GameBase.party.flags[48]) {
                                                     nextFrame = 2;
                                                     break search;
                                                 }
                                                 break;
                                             case 3:
                                                 turnIndex = 2;
-                                                if (GameBase.party.eventFlags[47]) {
+                                                if (GameBase.party.flags[47]) {
                                                     nextFrame = 3;
                                                     break search;
                                                 }
@@ -903,7 +903,7 @@ public final class GameScreen extends GameBase {
                                 }
                             }
                             actorFrames[i] = nextFrame;
-                            s.tint = actorFrames[i];
+                            s.variant = actorFrames[i];
                             actorPalettes[i] = 0;
                         }
                     }
@@ -1405,30 +1405,30 @@ public final class GameScreen extends GameBase {
                      int nextX = this.cursorX;
                      int nextY = this.cursorY;
                      // Step mode 1 ends as soon as the target is not a door tile.
-                     if (party.travelMode == 1 && !this.isDoorTile(nextX, nextY)) {
-                        party.travelMode = 0;
+                     if (party.step == 1 && !this.isDoorTile(nextX, nextY)) {
+                        party.step = 0;
                      }
 
                      // In mode 0 with step mode 2, entering tile values 5 to 9, or tile 57 once
                      // flags[43] is set, restores the saved position and re-points cursorPos at
                      // party.position.
-                     if (party.mapId == 0 && party.travelMode == 2 && (5 <= this.getTile(nextX, nextY) && this.getTile(nextX, nextY) <= 9 || party.eventFlags[43] && this.getTile(nextX, nextY) == 57)) {
+                     if (party.mapId == 0 && party.step == 2 && (5 <= this.getTile(nextX, nextY) && this.getTile(nextX, nextY) <= 9 || party.flags[43] && this.getTile(nextX, nextY) == 57)) {
                         party.position[0] = party.altSpawnA[0];
                         party.position[1] = party.altSpawnA[1];
                         party.position[2] = party.altSpawnA[2];
                         this.cursorPos = party.position;
-                        party.travelMode = 0;
+                        party.step = 0;
                         tickCooldown();
                      }
 
                      // Speeds 4, 8 and 16 all divide 16 evenly, giving 4, 2 or 1 frames per cell.
                      // GameBase.options[1] in a non-zero mode overrides either setting with 8.
                      this.moveSpeed = 4;
-                     if (party.travelMode == 3) {
+                     if (party.step == 3) {
                         this.moveSpeed = 16;
                      }
 
-                     if (party.travelMode == 2) {
+                     if (party.step == 2) {
                         this.moveSpeed = 8;
                      }
 
@@ -1553,8 +1553,8 @@ public final class GameScreen extends GameBase {
                            // Lever state changes only while soundEnabled is set. Arriving on tile
                            // 13 or 14 sets it to 1 and records the cell. A tile 13 or 14 at row y
                            // - 1, wrapping to the last row, sets it back to 0.
-                           if ((this.getTile(this.cursorX, this.cursorY) == 13 || this.getTile(this.cursorX, this.cursorY) == 14) && party.layer == 0) {
-                              party.layer = 1;
+                           if ((this.getTile(this.cursorX, this.cursorY) == 13 || this.getTile(this.cursorX, this.cursorY) == 14) && party.leverState == 0) {
+                              party.leverState = 1;
                               this.markDirty();
                               this.cursorPos[0] = this.cursorX;
                               this.cursorPos[1] = this.cursorY;
@@ -1565,8 +1565,8 @@ public final class GameScreen extends GameBase {
                               tile = this.mapHeight - 1;
                            }
 
-                           if ((this.getTile(this.cursorX, tile) == 13 || this.getTile(this.cursorX, tile) == 14) && party.layer == 1) {
-                              party.layer = 0;
+                           if ((this.getTile(this.cursorX, tile) == 13 || this.getTile(this.cursorX, tile) == 14) && party.leverState == 1) {
+                              party.leverState = 0;
                               this.markDirty();
                            }
                         }
@@ -1576,9 +1576,9 @@ public final class GameScreen extends GameBase {
                         }
 
                         // The step count is capped at 999999999 so it cannot overflow.
-                        ++party.stepCount;
-                        if (party.stepCount > 999999999) {
-                           party.stepCount = 999999999;
+                        ++party.steps;
+                        if (party.steps > 999999999) {
+                           party.steps = 999999999;
                         }
 
                         // The short casts truncate to 16 bits before storing into the int array.
@@ -1737,7 +1737,7 @@ public final class GameScreen extends GameBase {
 
          // On record end, with the last direction outside 0 to 3 and input free, a pending
          // actionLocked is consumed; if none is pending, the dialog state is set to (-1, 154).
-         if ((this.currentDirection < 0 || this.currentDirection > 3) && this.cleared && !this.isPhaseActive() && (!party.eventFlags[27] || party.members[0].classId >= 6)) {
+         if ((this.currentDirection < 0 || this.currentDirection > 3) && this.cleared && !this.isPhaseActive() && (!party.flags[27] || party.members[0].classId >= 6)) {
             if (this.actionLocked) {
                this.actionLocked = false;
             } else {
@@ -1751,13 +1751,13 @@ public final class GameScreen extends GameBase {
       // Until cleared is set, only runScriptStep runs.
       if (!this.cleared) {
          this.runScriptStep();
-      } else if (party.eventFlags[40] && !party.eventFlags[25]) {
+      } else if (party.flags[40] && !party.flags[25]) {
          this.setRecord(this.activeTiles[9]);
-      } else if (party.eventFlags[42] && !party.eventFlags[22]) {
-         party.eventFlags[22] = true;
+      } else if (party.flags[42] && !party.flags[22]) {
+         party.flags[22] = true;
          this.setRecord(this.activeTiles[5]);
       } else {
-         if (party.eventFlags[41] && !party.eventFlags[39]) {
+         if (party.flags[41] && !party.flags[39]) {
             switch(party.mapId) {
             case 9:
                // In mode 9, record 26 runs only inside x 36 to 50 and y 4 to 18; elsewhere message
@@ -1774,16 +1774,16 @@ public final class GameScreen extends GameBase {
                this.setMessage(7);
             }
 
-            party.eventFlags[39] = true;
+            party.flags[39] = true;
          } else {
-            if (party.eventFlags[44] && !party.eventFlags[26]) {
+            if (party.flags[44] && !party.flags[26]) {
                Engine.loadGroup(66);
                this.setRecord(this.activeTiles[34]);
                return;
             }
 
             // After this runs, member 0 is at least level 6, so the check does not fire again.
-            if (party.eventFlags[27] && party.members[0].classId < 6) {
+            if (party.flags[27] && party.members[0].classId < 6) {
                // Raise every member's level by 6 and reassign their sprite slots.
                for(int i = 0; i < 4; ++i) {
                   party.members[i].classId += 6;
@@ -1876,7 +1876,7 @@ public final class GameScreen extends GameBase {
                      // The exact saved position (153, 147) in mode 0, between flags 34 and 35,
                      // hands control out through pendingState 12. Exceptions from this check are
                      // ignored.
-                     if (party.eventFlags[34] && !party.eventFlags[35] && party.mapId == 0 && party.position[0] == 153 && party.position[1] == 147) {
+                     if (party.flags[34] && !party.flags[35] && party.mapId == 0 && party.position[0] == 153 && party.position[1] == 147) {
                         this.gridOffset = -2;
                         pendingState = 12;
                         this.menuState = 0;
@@ -1887,14 +1887,14 @@ public final class GameScreen extends GameBase {
 
                   for(int i = 0; i < this.blockX.length; ++i) {
                      // Trigger cells are skipped in step mode 3.
-                     if (this.cursorPos[0] == this.blockX[i] && this.cursorPos[1] == this.blockY[i] && party.travelMode != 3) {
+                     if (this.cursorPos[0] == this.blockX[i] && this.cursorPos[1] == this.blockY[i] && party.step != 3) {
                         this.setRecord(this.activeTiles[this.cellLevels[i]]);
                         return;
                      }
                   }
 
                   boolean statusChanged = false;
-                  if (party.travelMode == 0) {
+                  if (party.step == 0) {
                      // In step mode 0, members with status bit 4 lose one timer point per step,
                      // but the timer never drops below 1.
                      for(int i = 0; i < party.members.length; ++i) {
@@ -1954,7 +1954,7 @@ public final class GameScreen extends GameBase {
                      setDialogState(-1, 154);
                      if (this.frameDelay == 6) {
                         playSound(0, lastAction);
-                        party.travelMode = 0;
+                        party.step = 0;
                         this.frameDelay = 4;
                         return;
                      }
@@ -1977,7 +1977,7 @@ public final class GameScreen extends GameBase {
                   // In step mode 3, pressing action on tile 0 or on tiles 10 to 14 leaves through
                   // mode 6: the cell is copied into position and cursorPos is re-pointed at it.
                   // Any other tile starts mode 7 instead.
-                  if (party.travelMode == 3) {
+                  if (party.step == 3) {
                      byte tile;
                      if ((tile = this.getTile(this.cursorPos[0], this.cursorPos[1])) != 0 && (10 > tile || tile > 14)) {
                         this.frameDelay = 7;
@@ -1998,7 +1998,7 @@ public final class GameScreen extends GameBase {
                   if (isExitTile(party.position[0], party.position[1])) {
                      this.cursorPos = party.altSpawnB;
                      this.cursorPos[2] = 0;
-                     party.travelMode = 3;
+                     party.step = 3;
                      this.frameDelay = 5;
                      this.modeTimer = 0;
                      tickCooldown();
@@ -2190,7 +2190,7 @@ public final class GameScreen extends GameBase {
             this.push(party.coins);
             break;
          case 6:
-            this.push(party.stepCount);
+            this.push(party.steps);
             break;
          case 7: {
             int target = this.readUnsignedByte();
@@ -2219,12 +2219,12 @@ public final class GameScreen extends GameBase {
             break;
          }
          case 13:
-            this.push(party.travelMode);
+            this.push(party.step);
             break;
          case 14: {
             int target = this.readUnsignedByte();
             // Booleans are pushed as 1 or 0.
-            this.push(party.eventFlags[target] ? 1 : 0);
+            this.push(party.flags[target] ? 1 : 0);
             break;
          }
          case 15: {
@@ -2336,7 +2336,7 @@ public final class GameScreen extends GameBase {
                 GameBase.party.coins = value;
                 break;
             case 6:
-                GameBase.party.stepCount = value;
+                GameBase.party.steps = value;
                 break;
             case 7:
                 index = this.readUnsignedByte();
@@ -2361,11 +2361,11 @@ public final class GameScreen extends GameBase {
                 GameBase.party.altSpawnB[index] = value;
                 break;
             case 13:
-                GameBase.party.travelMode = (short) value;
+                GameBase.party.step = (short) value;
                 break;
             case 14:
                 index = this.readUnsignedByte();
-                GameBase.party.eventFlags[index] = value != 0;
+                GameBase.party.flags[index] = value != 0;
                 // Writing any of flags 45 to 48 also sets actionLocked, whatever value was
                 // written.
                 if (index >= 45 && index <= 48) this.actionLocked = true;
@@ -2466,13 +2466,13 @@ public final class GameScreen extends GameBase {
                 if (this.getTile(x, y) == 42) return true;
         }
 
-        if (GameBase.party.travelMode <= 1) {
+        if (GameBase.party.step <= 1) {
             if (this.getTile(x, y) < this.blinkCounter) return true;
             return isTriggerAt(x, y);
-        } else if (GameBase.party.travelMode != 2) return true;
+        } else if (GameBase.party.step != 2) return true;
         return 61 <= this.getTile(x, y) && this.getTile(x, y) <= 65 ||
                 5 <= this.getTile(x, y) && this.getTile(x, y) <= 9 ||
-                GameBase.party.eventFlags[43] && this.getTile(x, y) == 57;
+                GameBase.party.flags[43] && this.getTile(x, y) == 57;
     }
 
     /**
@@ -2557,7 +2557,7 @@ public final class GameScreen extends GameBase {
                     pushHistory(GameBase.party.mapId);
                     pushHistory((short) this.cursorPos[0]);
                     pushHistory((short) this.cursorPos[1]);
-                    pushHistory(GameBase.party.layer);
+                    pushHistory(GameBase.party.leverState);
                 }
 
                 this.loadStage(stageId, false);
@@ -2770,7 +2770,7 @@ public final class GameScreen extends GameBase {
      * True only on map 0 once flag 26 is set. isExitTile depends on it.
      */
     private static boolean isSpecialFlagSet() {
-        if (GameBase.party.mapId == 0 && GameBase.party.eventFlags[26]) return true;
+        if (GameBase.party.mapId == 0 && GameBase.party.flags[26]) return true;
         return false;
     }
 
@@ -2813,7 +2813,7 @@ public final class GameScreen extends GameBase {
             // While frameDelay is below 5, difficulty 3 blocks everything ahead. Otherwise the
             // result depends on isExitTile for party.position[0] and party.position[1], not on the cell
             // ahead.
-            if (GameBase.party.travelMode == 3) return true;
+            if (GameBase.party.step == 3) return true;
             return isExitTile(GameBase.party.position[0], GameBase.party.position[1]);
         } else return false;
     }
@@ -3024,7 +3024,7 @@ public final class GameScreen extends GameBase {
 
     private void drawPointer(Graphics graphics) {
         // on map 0 the tile at (153, 147) is redrawn on top when the player is near it
-        if (GameBase.party.mapId == 0 && GameBase.party.eventFlags[34]
+        if (GameBase.party.mapId == 0 && GameBase.party.flags[34]
                 && 153 >= this.cursorPos[0] - 8 && this.cursorPos[0] + 8 >= 153
                 && 147 >= this.cursorPos[1] - 8 && this.cursorPos[1] + 8 >= 147) {
             int tileX = 153;
@@ -3054,7 +3054,7 @@ public final class GameScreen extends GameBase {
 
             // The tile id picks a 16x16 cell from a sheet 16 tiles wide, so tile 37 comes from
             // column 5, row 2. Anchor 20 is TOP | LEFT.
-            graphics.drawRegion(bgImages[GameBase.party.layer], this.getTile(tileX, tileY) % 16 << 4,
+            graphics.drawRegion(bgImages[GameBase.party.leverState], this.getTile(tileX, tileY) % 16 << 4,
                     this.getTile(tileX, tileY) / 16 << 4, 16, 16, 0,
                     screenX, screenY, 20);
         }
@@ -3071,7 +3071,7 @@ public final class GameScreen extends GameBase {
      * Raises difficulty 0 to 1; isPassable treats both alike, since both are at or below 1.
      */
     private static void ensureDifficulty() {
-        if (GameBase.party.travelMode == 0) GameBase.party.travelMode = 1;
+        if (GameBase.party.step == 0) GameBase.party.step = 1;
     }
 
 /*
@@ -3090,7 +3090,7 @@ public final class GameScreen extends GameBase {
 	 * also relies on cardCount holding the frame that was chosen, even when the sprite is skipped.
 	 */
 	private void drawPlayerSprite(Graphics g) {
-		if (party.mapId != 0 || !party.eventFlags[16])
+		if (party.mapId != 0 || !party.flags[16])
 			return;
 
 		int px = 112 - (cursorPos[0] << 4);
@@ -3100,7 +3100,7 @@ public final class GameScreen extends GameBase {
 
 		// Outside viewMode 2 the sprite slides with the scroll and stays on frame 0; in viewMode 2
 		// it animates, and a nonzero facing moves it to the sprite set 4 higher.
-		if (party.travelMode != 2) {
+		if (party.step != 2) {
 			px += (facing * scrollX << 4) / 16;
 			py += (facing * scrollY << 4) / 16;
 			frame = 0;
@@ -3144,7 +3144,7 @@ public final class GameScreen extends GameBase {
 		if (party.mapId != 0)
 			return false;
 
-		if (!party.eventFlags[16])
+		if (!party.flags[16])
 			return false;
 
 		if (party.altSpawnA[0] != x || party.altSpawnA[1] != y)
@@ -3161,9 +3161,9 @@ public final class GameScreen extends GameBase {
 	 * it copies the three cursor values (x, y, direction) into savedPos.
 	 */
 	private void syncPlayerPosition() {
-		if (party.travelMode == 0) {
+		if (party.step == 0) {
 			cursorPos = party.altSpawnA;
-			party.travelMode = 2;
+			party.step = 2;
 			tickCooldown();
 		} else {
 			party.position[0] = cursorPos[0];
@@ -3183,7 +3183,7 @@ public final class GameScreen extends GameBase {
 
 		int px = 112 - (cursorPos[0] << 4);
 		int py = FX_HEIGHT - (cursorPos[1] << 4);
-		if ( party.travelMode != 3 ) {
+		if ( party.step != 3 ) {
 			px += (facing * scrollX << 4) / 16;
 			py += (facing * scrollY << 4) / 16;
 		}
@@ -3305,19 +3305,19 @@ public final class GameScreen extends GameBase {
 				&& actorSprites[0] == 27) {
 			switch (party.mapId) {
 			case 5:
-				hintSprite.tint = 2;
+				hintSprite.variant = 2;
 				break;
 			case 10:
-				hintSprite.tint = 3;
+				hintSprite.variant = 3;
 				break;
 			case 33:
-				hintSprite.tint = 1;
+				hintSprite.variant = 1;
 				break;
 			case 63:
-				hintSprite.tint = 0;
+				hintSprite.variant = 0;
 				break;
 			default:
-				hintSprite.tint = -1;
+				hintSprite.variant = -1;
 				break;
 			}
 
@@ -3335,7 +3335,7 @@ public final class GameScreen extends GameBase {
 				hintSprite.drawFrame(g, 3, 4, px + (actorTileX[0] << 4),
 						py + (actorTileY[0] << 4));
 			}
-			hintSprite.tint = -1;
+			hintSprite.variant = -1;
 		}
 	}
 
@@ -3418,7 +3418,7 @@ public final class GameScreen extends GameBase {
 					effectY = 168 + ((targetY - cursorPos[1]) << 4);
 				}
 
-				if (party.travelMode == 3) {
+				if (party.step == 3) {
 					effectY -= 40;
 				}
 
@@ -3691,7 +3691,7 @@ public final class GameScreen extends GameBase {
 					fillColor = 3;
 				}
 
-				GameBase.sprites[party.members[0].spriteIndex].tint = fillColor;
+				GameBase.sprites[party.members[0].spriteIndex].variant = fillColor;
 				break;
 			case 1:
 				clearSpriteStates();
@@ -3848,7 +3848,7 @@ public final class GameScreen extends GameBase {
 		switch (GameBase.subStep) {
 		case 0:
 			selectedId = 0;
-			GameUtil.openArchive("c", GameBase.commonArchive);
+			GameUtil.openArchive("c", GameBase.assetPath);
 
 			objectSprites = GameBase.loadSprite(65, 22, 23);
 
@@ -3905,7 +3905,7 @@ public final class GameScreen extends GameBase {
 			closedFlag = false;
 
 			frameDelay = 0;
-			if( party.travelMode != 3 ) {
+			if( party.step != 3 ) {
 				frameDelay = 4;
 			}
 
@@ -3989,7 +3989,7 @@ public final class GameScreen extends GameBase {
 			}
 
 			GameUtil.closeArchive();
-			GameUtil.openArchive("m", GameBase.mapArchive);
+			GameUtil.openArchive("m", GameBase.mapResource);
 
 			Engine.openEntry(68);
 			frameData = readByteArrays();
@@ -4041,15 +4041,15 @@ public final class GameScreen extends GameBase {
 	 * slot.
 	 */
 	private static void clearSpriteStates() {
-		GameBase.sprites[party.members[0].spriteIndex].tint = -1;
-		GameBase.sprites[party.members[1].spriteIndex].tint = -1;
-		GameBase.sprites[party.members[2].spriteIndex].tint = -1;
-		GameBase.sprites[party.members[3].spriteIndex].tint = -1;
+		GameBase.sprites[party.members[0].spriteIndex].variant = -1;
+		GameBase.sprites[party.members[1].spriteIndex].variant = -1;
+		GameBase.sprites[party.members[2].spriteIndex].variant = -1;
+		GameBase.sprites[party.members[3].spriteIndex].variant = -1;
 
-		GameBase.sprites[party.members[0].auxSpriteIndex].tint = -1;
-		GameBase.sprites[party.members[1].auxSpriteIndex].tint = -1;
-		GameBase.sprites[party.members[2].auxSpriteIndex].tint = -1;
-		GameBase.sprites[party.members[3].auxSpriteIndex].tint = -1;
+		GameBase.sprites[party.members[0].auxSpriteIndex].variant = -1;
+		GameBase.sprites[party.members[1].auxSpriteIndex].variant = -1;
+		GameBase.sprites[party.members[2].auxSpriteIndex].variant = -1;
+		GameBase.sprites[party.members[3].auxSpriteIndex].variant = -1;
 	}
 
 	/**
@@ -4132,7 +4132,7 @@ public final class GameScreen extends GameBase {
 					: flagMode == 6 && getTile(x, y) == 31 ? 0
 					: flagMode == 4 && getTile(x, y) == 63 ? 0 : getTile(x, y) < 14 ? 0 : 1;
 		}
-		saveData.layer = (short) terrain;
+		saveData.leverState = (short) terrain;
 		cursorX = playerCellX = cursorPos[0];
 		cursorY = playerCellY = cursorPos[1];
 		// Only on stages other than 0 does a tile 13 under the cursor turn into 14.
@@ -4140,7 +4140,7 @@ public final class GameScreen extends GameBase {
 			setTile(cursorPos[0], cursorPos[1], 14);
 		}
 		if (GameBase.party.mapId != 0) {
-			GameBase.party.travelMode = 0;
+			GameBase.party.step = 0;
 		} else if (isDoorTile(cursorPos[0], cursorPos[1])) {
 			ensureDifficulty();
 		}
@@ -4177,9 +4177,9 @@ public final class GameScreen extends GameBase {
 		// Stage 0 picks its spawn from spawnMode: 2 gives altSpawnA, 3 gives altSpawnB, anything
 		// else homeSpawn.
 		if (stage == 0) {
-			if (GameBase.party.travelMode == 2) {
+			if (GameBase.party.step == 2) {
 				cursorPos = GameBase.party.altSpawnA;
-			} else if (GameBase.party.travelMode == 3) {
+			} else if (GameBase.party.step == 3) {
 				cursorPos = GameBase.party.altSpawnB;
 			} else {
 				cursorPos = GameBase.party.position;
@@ -4187,7 +4187,7 @@ public final class GameScreen extends GameBase {
 
 			// 55, raised to 61 when flags[43] is set; other stages use 32.
 			blinkCounter = 55;
-			if (GameBase.party.eventFlags[43]) {
+			if (GameBase.party.flags[43]) {
 				blinkCounter += 6;
 			}
 
@@ -4238,13 +4238,13 @@ public final class GameScreen extends GameBase {
 				cellLevels = cachedCellLevels;
 				// The tile at (153, 147) is set to 103 on every stage 0 load while flags[34]
 				// holds, on both the cached and the decoded path.
-				if (GameBase.party.eventFlags[34]) {
+				if (GameBase.party.flags[34]) {
 					setTile(153, 147, 103);
 				}
 			} else {
 				// Entry 0 holds stage 0. Its five leading bytes are read and discarded, whereas
 				// other stages use theirs as header values.
-				Engine.openArchive("m", GameBase.mapArchive);
+				Engine.openArchive("m", GameBase.mapResource);
 				Engine.openEntry(0);
 				Engine.readUnsignedByte();
 				Engine.readUnsignedByte();
@@ -4308,7 +4308,7 @@ public final class GameScreen extends GameBase {
 				cachedCellLevels = cellLevels;
 				mapBufferCache = activeTiles;
 				dirty2 = true;
-				if (GameBase.party.eventFlags[34]) {
+				if (GameBase.party.flags[34]) {
 					setTile(153, 147, 103);
 				}
 			}
@@ -4350,7 +4350,7 @@ public final class GameScreen extends GameBase {
 			tileset.readData();
 			Engine.close();
 			System.gc();
-			tileset.tint = panLimitX;
+			tileset.variant = panLimitX;
 			// Each image is created once at the size of tileset frame 0 and redrawn in place
 			// afterwards.
 			if (bgImages[0] == null) {
@@ -4359,7 +4359,7 @@ public final class GameScreen extends GameBase {
 
 			tileset.draw(bgImages[0].getGraphics(), 0, 0, 0, 0);
 			if (flagMode > 1) {
-				tileset.tint = computeScale;
+				tileset.variant = computeScale;
 				if (bgImages[1] == null) {
 					bgImages[1] = Image.createImage(tileset.getWidth(0), tileset.getHeight(0));
 				}
@@ -4383,7 +4383,7 @@ public final class GameScreen extends GameBase {
 	private void randomStageLoad(int stage) {
 		activeBuffer = tileBuffer;
 		activeTiles = null;
-		Engine.openArchive("m", GameBase.mapArchive);
+		Engine.openArchive("m", GameBase.mapResource);
 		Engine.openEntry(stage);
 		flagMode = Engine.readUnsignedByte();
 		panLimitX = Engine.readUnsignedByte();
@@ -4976,7 +4976,7 @@ public final class GameScreen extends GameBase {
 						if(entityActive[actorId] == 0 || actorSprites[actorId] < 0
 								|| actorTileX[actorId] < minTileX || maxTileX < actorTileX[actorId]
 								|| actorTileY[actorId] < minTileY || maxTileY < actorTileY[actorId]
-								|| GameBase.party.layer == 1 && !actorLocked[actorId] || GameBase.party.layer == 0 && actorLocked[actorId])
+								|| GameBase.party.leverState == 1 && !actorLocked[actorId] || GameBase.party.leverState == 0 && actorLocked[actorId])
 							drawActorImage = false;
 						else
 							drawActorImage = true;
@@ -4989,7 +4989,7 @@ public final class GameScreen extends GameBase {
 							switch(actorSprites[actorId])
 							{
 								case 14:
-									if(GameBase.party.eventFlags[36])
+									if(GameBase.party.flags[36])
 										animationFrame = actorStates[actorId];
 									else
 										animationFrame = 4;
@@ -5028,12 +5028,12 @@ public final class GameScreen extends GameBase {
 							int sizeY= actorHeights[actorId] * actorScales[actorId] * 16;
 							// The sprite set is shared by all actors, so the forced frame is set
 							// just for this draw and put back to -1 right after.
-							GameBase.npcSprites[actorSprites[actorId]].tint  = (actorFrames[actorId]);
+							GameBase.npcSprites[actorSprites[actorId]].variant  = (actorFrames[actorId]);
 							GameBase.npcSprites[actorSprites[actorId]].drawAnim(g, animationFrame,
 									actorPalettes[actorId],
 									sX + actorTileX[actorId] * 16 + (sizeX / 16),
 									sY + actorTileY[actorId] * 16 + (sizeY / 16) - 6);
-							GameBase.npcSprites[actorSprites[actorId]].tint  = (-1);
+							GameBase.npcSprites[actorSprites[actorId]].variant  = (-1);
 						}
 					}
 					else
@@ -5058,7 +5058,7 @@ public final class GameScreen extends GameBase {
 
 						}
 						else
-						if( active && GameBase.party.travelMode<2 )
+						if( active && GameBase.party.step<2 )
 						{
 							// When both the player's tile and the cursor tile fall in these
 							// tile-id ranges on map type 0, the clip keeps only rows 154 to 165 of
@@ -5073,7 +5073,7 @@ public final class GameScreen extends GameBase {
 							// travelMode 1 draws objectSprites, with its column shifted by 4 whenever
 							// facing is nonzero, and its frame fixed at 1 while isPhaseActive
 							// holds; otherwise it follows the global frame counter.
-							if(GameBase.party.travelMode==1)
+							if(GameBase.party.step==1)
 							{
 								int x1 = cursorPos[2];
 								if(facing!=0)
@@ -5272,7 +5272,7 @@ public final class GameScreen extends GameBase {
 						else 
 						if(GameBase.touchedButton>0 && GameBase.touchedButton<=4)
 						{
-							GameBase.cursorSlot = GameBase.buttonCodes[GameBase.touchedButton];
+							GameBase.orientation = GameBase.buttonCodes[GameBase.touchedButton];
 						}
 						if(GameBase.touchedButton == -1)
 						{
@@ -5299,7 +5299,7 @@ public final class GameScreen extends GameBase {
 						nextMessageId = 0;
 						initMenu();
 						mode = 1;
-						GameBase.fullRedraw = true;
+						GameBase.repaintFlag = true;
 						updateDirectionStates(0);
 						facing2 = 0;
 		                if(animFrame>2 && animFrame!=5)
@@ -5310,7 +5310,7 @@ public final class GameScreen extends GameBase {
 		                else 
 		                {
 							battleState = 1;
-							if(animFrame == 5 && GameBase.party.eventFlags[10])
+							if(animFrame == 5 && GameBase.party.flags[10])
 								colIndex = 1;
 		                }
 		                setupMenus();
@@ -5339,10 +5339,10 @@ public final class GameScreen extends GameBase {
 									// minus 7 indexes toolData for list 0, so ids below those
 									// offsets would give a negative index.
 									if(animFrame == 1)
-										updateDirectionStates(GameBase.armorTable[GameBase.shopStock[animFrame][colIndex][audio.cursor]-48][0]);
+										updateDirectionStates(GameBase.productData[GameBase.shopItems[animFrame][colIndex][audio.cursor]-48][0]);
 									else
 										if(animFrame == 0)
-											updateDirectionStates(GameBase.weaponTable[GameBase.shopStock[animFrame][colIndex][audio.cursor]-7][2]);
+											updateDirectionStates(GameBase.toolData[GameBase.shopItems[animFrame][colIndex][audio.cursor]-7][2]);
 									battleState = 2;
 									nextMessageId = 2;
 								}
@@ -5367,7 +5367,7 @@ public final class GameScreen extends GameBase {
 							
 							// The owned count is recomputed every tick and is 0 when the item has
 							// no inventory slot.
-							if((arrElem = GameBase.findInventorySlot(GameBase.shopStock[animFrame][colIndex][audio.cursor])) == -1)
+							if((arrElem = GameBase.findInventorySlot(GameBase.shopItems[animFrame][colIndex][audio.cursor])) == -1)
 								ownedCount = 0;
 							else
 								ownedCount = GameBase.party.inventory[arrElem][1];
@@ -5399,11 +5399,11 @@ public final class GameScreen extends GameBase {
 								{
 									dirtyFlag = true;
 									if(animFrame == 1)
-										updateDirectionStates(GameBase.armorTable[GameBase.shopStock[animFrame][colIndex][audio.cursor]-48][0]);
+										updateDirectionStates(GameBase.productData[GameBase.shopItems[animFrame][colIndex][audio.cursor]-48][0]);
 									else
 										if(animFrame == 0)
-											updateDirectionStates(GameBase.weaponTable[GameBase.shopStock[animFrame][colIndex][audio.cursor]-7][2]);
-									if((arrElem = GameBase.findInventorySlot(GameBase.shopStock[animFrame][colIndex][audio.cursor])) == -1)
+											updateDirectionStates(GameBase.toolData[GameBase.shopItems[animFrame][colIndex][audio.cursor]-7][2]);
+									if((arrElem = GameBase.findInventorySlot(GameBase.shopItems[animFrame][colIndex][audio.cursor])) == -1)
 										ownedCount = 0;
 									else
 										ownedCount = GameBase.party.inventory[arrElem][1];
@@ -5412,14 +5412,14 @@ public final class GameScreen extends GameBase {
 							default:
 								dirtyFlag = true;
 								if(animFrame == 1)
-									updateDirectionStates(GameBase.armorTable[GameBase.shopStock[animFrame][colIndex][selection]-48][0]);
+									updateDirectionStates(GameBase.productData[GameBase.shopItems[animFrame][colIndex][selection]-48][0]);
 								else
 									if(animFrame == 0)
-										updateDirectionStates(GameBase.weaponTable[GameBase.shopStock[animFrame][colIndex][selection]-7][2]);
+										updateDirectionStates(GameBase.toolData[GameBase.shopItems[animFrame][colIndex][selection]-7][2]);
 								// A purchase is refused when held plus stored stock is exactly 99
 								// (message 3) or the unit price exceeds money (message 4); both
 								// freeze input for 20 ticks before message 2 returns.
-								if((ownedCount + GameBase.storedCount(GameBase.shopStock[animFrame][colIndex][audio.cursor])) == 99)
+								if((ownedCount + GameBase.storedCount(GameBase.shopItems[animFrame][colIndex][audio.cursor])) == 99)
 								{
 									GameBase.playSound(1,2);
 									waitTicks=20;
@@ -5428,7 +5428,7 @@ public final class GameScreen extends GameBase {
 									messageTimer=20;
 								}
 								else
-								if(GameBase.itemTable[GameBase.shopStock[animFrame][colIndex][audio.cursor]][0] > GameBase.party.gold)
+								if(GameBase.itemTable[GameBase.shopItems[animFrame][colIndex][audio.cursor]][0] > GameBase.party.gold)
 								{
 							        GameBase.playSound(1,2);
 							        waitTicks=20;
@@ -5475,16 +5475,16 @@ public final class GameScreen extends GameBase {
 				        	// Items below id 89 are added and then paid for; the rest are paid,
 				        	// added, set quests[10] and switch colIndex to 1, so the next list
 				        	// shown is different.
-				        	if(GameBase.shopStock[animFrame][colIndex][audio.cursor] < 89)
+				        	if(GameBase.shopItems[animFrame][colIndex][audio.cursor] < 89)
 				        	{
-				        		GameBase.addItem(GameBase.shopStock[animFrame][colIndex][audio.cursor], quantity);  
-				        		GameBase.party.gold -= quantity * GameBase.itemTable[GameBase.shopStock[animFrame][colIndex][audio.cursor]][0];
+				        		GameBase.addItem(GameBase.shopItems[animFrame][colIndex][audio.cursor], quantity);  
+				        		GameBase.party.gold -= quantity * GameBase.itemTable[GameBase.shopItems[animFrame][colIndex][audio.cursor]][0];
 				        	}
 				        	else
 				        	{
-				        		GameBase.party.gold -= quantity * GameBase.itemTable[GameBase.shopStock[animFrame][colIndex][audio.cursor]][0];
-				        		GameBase.addItem(GameBase.shopStock[animFrame][colIndex][audio.cursor], quantity);
-				        		GameBase.party.eventFlags[10] = true;
+				        		GameBase.party.gold -= quantity * GameBase.itemTable[GameBase.shopItems[animFrame][colIndex][audio.cursor]][0];
+				        		GameBase.addItem(GameBase.shopItems[animFrame][colIndex][audio.cursor], quantity);
+				        		GameBase.party.flags[10] = true;
 				        		colIndex = 1;
 				        	}
 							waitTicks=20;
@@ -5498,7 +5498,7 @@ public final class GameScreen extends GameBase {
 							// The quantity steps by 10 or by 1, but stays fixed when animFrame is
 							// 5 and quests[10] is not yet set.
 							int tempCount = quantity;
-				        	if(!(animFrame==5 && !GameBase.party.eventFlags[10]))
+				        	if(!(animFrame==5 && !GameBase.party.flags[10]))
 				        	{
 								if(MainCanvas.isKeyDown(262400L))
 									quantity -=10;
@@ -5519,10 +5519,10 @@ public final class GameScreen extends GameBase {
 				        		quantity = 1;
 				        	
 				        	// total stock is capped at 99 and the price at the available money
-				        	if(quantity + ownedCount + GameBase.storedCount(GameBase.shopStock[animFrame][colIndex][audio.cursor]) > 99)
-				        		quantity = 99 - (ownedCount + GameBase.storedCount(GameBase.shopStock[animFrame][colIndex][audio.cursor]));
-				        	if(((quantity + 1)*GameBase.itemTable[GameBase.shopStock[animFrame][colIndex][audio.cursor]][0] > GameBase.party.gold))
-				        		quantity = GameBase.party.gold/GameBase.itemTable[GameBase.shopStock[animFrame][colIndex][audio.cursor]][0];
+				        	if(quantity + ownedCount + GameBase.storedCount(GameBase.shopItems[animFrame][colIndex][audio.cursor]) > 99)
+				        		quantity = 99 - (ownedCount + GameBase.storedCount(GameBase.shopItems[animFrame][colIndex][audio.cursor]));
+				        	if(((quantity + 1)*GameBase.itemTable[GameBase.shopItems[animFrame][colIndex][audio.cursor]][0] > GameBase.party.gold))
+				        		quantity = GameBase.party.gold/GameBase.itemTable[GameBase.shopItems[animFrame][colIndex][audio.cursor]][0];
 							
 				        	if(tempCount != quantity)
 				        		GameBase.playSound(1,0);
@@ -5646,7 +5646,7 @@ public final class GameScreen extends GameBase {
 								if(battleDialog.cursor == 0)
 								{
 									nextMessageId = 19;
-									updateDirectionStates(GameBase.skillDefs[GameBase.shopStock[animFrame][colIndex][0]][9]);
+									updateDirectionStates(GameBase.skillDefs[GameBase.shopItems[animFrame][colIndex][0]][9]);
 									battleState = 7;
 								}
 								else
@@ -5676,7 +5676,7 @@ public final class GameScreen extends GameBase {
 							}
 							else
 							{
-								updateDirectionStates(GameBase.skillDefs[GameBase.shopStock[animFrame][colIndex][audio.cursor]][9]);
+								updateDirectionStates(GameBase.skillDefs[GameBase.shopItems[animFrame][colIndex][audio.cursor]][9]);
 								nextMessageId = 9;
 								battleState = 6;
 							}
@@ -5687,7 +5687,7 @@ public final class GameScreen extends GameBase {
 					    {
 					    	// tryPlaceCard runs only when checkCost passes, and only when both
 					    	// succeed is the success sound played.
-					    	if(checkCost(audio.cursor) && tryPlaceCard(GameBase.shopStock[animFrame][colIndex][audio.cursor], GameBase.cursorSlot))
+					    	if(checkCost(audio.cursor) && tryPlaceCard(GameBase.shopItems[animFrame][colIndex][audio.cursor], GameBase.orientation))
 					        {
 				        		GameBase.playSound(1,0xA);
 					        }
@@ -5697,24 +5697,24 @@ public final class GameScreen extends GameBase {
 						if(MainCanvas.isKeyDown(32784L))
 						{
 							GameBase.playSound(1,0);
-							GameBase.cursorSlot--;
-							if(GameBase.cursorSlot < 0)
-								GameBase.cursorSlot = 3;
+							GameBase.orientation--;
+							if(GameBase.orientation < 0)
+								GameBase.orientation = 3;
 						}
 						else
 						if(MainCanvas.isKeyDown(65600L))
 						{
 							GameBase.playSound(1,0);
-							GameBase.cursorSlot++;
-							if(GameBase.cursorSlot > 3)
-								GameBase.cursorSlot = 0;
+							GameBase.orientation++;
+							if(GameBase.orientation > 3)
+								GameBase.orientation = 0;
 						}						
 						// The preview follows the menu selection whenever the audio menu reports a
 						// change.
 						if(audio.moved)
 						{
 							dirtyFlag = true;
-							updateDirectionStates(GameBase.skillDefs[GameBase.shopStock[animFrame][colIndex][audio.cursor]][9]);
+							updateDirectionStates(GameBase.skillDefs[GameBase.shopItems[animFrame][colIndex][audio.cursor]][9]);
 						}
 						break;
 				}
@@ -5761,8 +5761,8 @@ public final class GameScreen extends GameBase {
 	{
 		dirtyFlag = true;
 		
-		updateDirectionStates(GameBase.skillDefs[GameBase.shopStock[animFrame][colIndex][selectedOption]][9]);
-		if(GameBase.skillDefs[GameBase.shopStock[animFrame][colIndex][selectedOption]][10] > GameBase.party.gold)
+		updateDirectionStates(GameBase.skillDefs[GameBase.shopItems[animFrame][colIndex][selectedOption]][9]);
+		if(GameBase.skillDefs[GameBase.shopItems[animFrame][colIndex][selectedOption]][10] > GameBase.party.gold)
 		{
 			waitTicks=10;
 	        coinCount = 10;
@@ -5887,7 +5887,7 @@ public final class GameScreen extends GameBase {
      * drops activeDialog again.
      */
     private void initMenu() {
-        Engine.openArchive("c", commonArchive);
+        Engine.openArchive("c", assetPath);
         activeDialog = GameBase.loadSprite(70, 14, 15);
         Engine.closeArchive();
     }
@@ -5918,7 +5918,7 @@ public final class GameScreen extends GameBase {
                     // once, since battleDialog is static and stays built.
                     resetSlots(0);
                     mode = 1;
-                    fullRedraw = true;
+                    repaintFlag = true;
                     updateDirectionStates(0);
 
                     selection = 0;
@@ -6148,12 +6148,12 @@ public final class GameScreen extends GameBase {
                     showMenu();
                     setCursor(0);
                     // Starts on entry 1, since entry 0 is the one that saves.
-                    cursor = statMenu.cursor = 1;
+                    cursor = targetMenu.cursor = 1;
                     nextState = 6;
                     break;
 
                 case 6:
-                    switch (statMenu.pollChoice()) {
+                    switch (targetMenu.pollChoice()) {
                         case -2:
                             playSfx(1, 8);
                             nextState = 3;
@@ -6163,7 +6163,7 @@ public final class GameScreen extends GameBase {
                             break;
 
                         default:
-                            cursor = statMenu.cursor;
+                            cursor = targetMenu.cursor;
                             if (cursor == 0) {
                                 playSfx(1, 1);
                                 // Saves the current party into the chosen slot and shares the same
@@ -6421,9 +6421,9 @@ public final class GameScreen extends GameBase {
         }
 
         // A pending full refresh redraws the whole frame once before the phase-specific drawing.
-        if (fullRedraw) {
+        if (repaintFlag) {
             drawFrame(graphics);
-            fullRedraw = false;
+            repaintFlag = false;
         }
 
         switch (phase) {
@@ -6470,16 +6470,16 @@ public final class GameScreen extends GameBase {
 
                     // Item detail is drawn only for the first two rows of shopStock.
                     if (animFrame < 2) {
-                        drawComparisons(graphics, shopStock[animFrame][colIndex][audio.cursor]);
+                        drawComparisons(graphics, shopItems[animFrame][colIndex][audio.cursor]);
                     }
 
                     // Count at the right edge beside icon 88, price beside icon 89; the card id
                     // comes from shopStock[animFrame][colIndex][audio.cursor].
                     drawText(graphics, new StringBuffer().append("").append(ownedCount).toString(), 235, 108, 10);
-                    drawText(graphics, new StringBuffer().append("").append(cardPrice(shopStock[animFrame][colIndex][audio.cursor])).toString(), 235, 138, 10);
+                    drawText(graphics, new StringBuffer().append("").append(cardPrice(shopItems[animFrame][colIndex][audio.cursor])).toString(), 235, 138, 10);
                     // The picture index is 350 plus twice the card id; state 7 and 8 use 579 as
                     // the base instead.
-                    drawFooter(graphics, 350 + 2 * shopStock[animFrame][colIndex][audio.cursor]);
+                    drawFooter(graphics, 350 + 2 * shopItems[animFrame][colIndex][audio.cursor]);
                 }
                 break;
 
@@ -6490,14 +6490,14 @@ public final class GameScreen extends GameBase {
                     drawText(graphics, new StringBuffer().append("").append(ownedCount).toString(), 235, 108, 10);
 
                     drawIcon(graphics, 89, 165, 123, 6);
-                    drawText(graphics, new StringBuffer().append("").append(cardPrice(shopStock[animFrame][colIndex][audio.cursor])).toString(), 235, 138, 10);
+                    drawText(graphics, new StringBuffer().append("").append(cardPrice(shopItems[animFrame][colIndex][audio.cursor])).toString(), 235, 138, 10);
 
-                    drawFooter(graphics, 350 + 2 * shopStock[animFrame][colIndex][audio.cursor]);
+                    drawFooter(graphics, 350 + 2 * shopItems[animFrame][colIndex][audio.cursor]);
 
                     // This phase redraws everything on each call, so it clears dirtyFlag without
                     // testing it.
                     dirtyFlag = false;
-                    drawCostPanel(graphics, true, shopStock[animFrame][colIndex][audio.cursor]);
+                    drawCostPanel(graphics, true, shopItems[animFrame][colIndex][audio.cursor]);
                     drawMenus(graphics);
                     drawPanel(graphics, 0, 48, 240, 34);
                     // Draw player sprites
@@ -6507,7 +6507,7 @@ public final class GameScreen extends GameBase {
                     }
 
                     if (animFrame < 2) {
-                        drawComparisons(graphics, shopStock[animFrame][colIndex][audio.cursor]);
+                        drawComparisons(graphics, shopItems[animFrame][colIndex][audio.cursor]);
                     }
                 }
                 break;
@@ -6592,18 +6592,18 @@ public final class GameScreen extends GameBase {
                         // Bits 0–5 of field 9 give icons 26–31 and bits 8–13 give icons 32–37,
                         // stacked 15 px apart from y 84; e.g. 0x0101 draws icon 26 at y 84 and
                         // icon 32 at y 99.
-                        if ((skillDefs[shopStock[animFrame][colIndex][audio.cursor]][9] & (1 << j)) != 0) {
+                        if ((skillDefs[shopItems[animFrame][colIndex][audio.cursor]][9] & (1 << j)) != 0) {
                             drawIcon(graphics, j + 26, 200, 84 + (n++) * 15, 17);
                         }
-                        if ((skillDefs[shopStock[animFrame][colIndex][audio.cursor]][9] & (256 << j)) != 0) {
+                        if ((skillDefs[shopItems[animFrame][colIndex][audio.cursor]][9] & (256 << j)) != 0) {
                             drawIcon(graphics, j + 26 + 6, 200, 84 + (n++) * 15, 17);
                         }
                     }
 
-                    drawFooter(graphics, 579 + 2 * shopStock[animFrame][colIndex][audio.cursor]);
+                    drawFooter(graphics, 579 + 2 * shopItems[animFrame][colIndex][audio.cursor]);
 
                     // Draw cursor
-                    cursorSprite.drawAt(graphics, 0, slotPositions[cursorSlot][0] - 12, slotPositions[cursorSlot][1] + 5);
+                    cursorSprite.drawAt(graphics, 0, slotPositions[orientation][0] - 12, slotPositions[orientation][1] + 5);
                 }
                 break;
 
@@ -6643,7 +6643,7 @@ public final class GameScreen extends GameBase {
 	private void paintState(Graphics g, int stateID) {
 		// The background is drawn only when fullRedraw is set, not on every frame. The layers
 		// drawn after this block are painted over it on each call.
-		if (fullRedraw) {
+		if (repaintFlag) {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
 			g.setColor(0xffffff);
@@ -6660,7 +6660,7 @@ public final class GameScreen extends GameBase {
 				}
 			else
 				drawCompactScreen(g);
-			fullRedraw = false;
+			repaintFlag = false;
 		}
 
 		// scrollOffset wraps at 100 and also acts as the animation tick for slot sprites.
@@ -7020,7 +7020,7 @@ public final class GameScreen extends GameBase {
 		// Tabs 8 to 47 are weapons with index tab-7. Any other tab is armour with index tab-48.
 		if (tab > 7 && tab < 48) {
 			for (int i = 0; i < 4; i++) {
-				if ((weaponTable[tab - 7][2] & party.members[i].classMask()) == 0)
+				if ((toolData[tab - 7][2] & party.members[i].classMask()) == 0)
 					continue;
 				stats[0] = weaponStatWith(i, (byte) (tab - 7));
 				stats[1] = weaponBonusWith(i, (byte) (tab - 7));
@@ -7037,7 +7037,7 @@ public final class GameScreen extends GameBase {
 			}
 		} else {
 			for (int i = 0; i < 4; i++) {
-				if ((armorTable[tab - 48][0] & party.members[i].classMask()) == 0)
+				if ((productData[tab - 48][0] & party.members[i].classMask()) == 0)
 					continue;
 				// The armour tab range picks the equipment category passed to armorStatWith. For
 				// example, tab 70 gives armour index 22 in category 1.
@@ -7090,8 +7090,8 @@ public final class GameScreen extends GameBase {
 			// Buying one more unit needs the stock kept under 99, counting units owned and held,
 			// and the gold to cover the new total. At price 30 with 100 gold, quantity 3 cannot
 			// grow, because 4*30 = 120 is more than 100.
-			canAdd = (quantity + ownedCount + storedCount(shopStock[animFrame][colIndex][audio.cursor]) < 99)
-			&& (quantity + 1) * itemTable[shopStock[animFrame][colIndex][audio.cursor]][0] <= party.gold;
+			canAdd = (quantity + ownedCount + storedCount(shopItems[animFrame][colIndex][audio.cursor]) < 99)
+			&& (quantity + 1) * itemTable[shopItems[animFrame][colIndex][audio.cursor]][0] <= party.gold;
 		}
 		else{
 			// Selling one more unit needs quantity below the count held in the selected inventory
@@ -7145,7 +7145,7 @@ public final class GameScreen extends GameBase {
 		battleDialog.init(0, 48, 80, height, true, null);
 		audio = new Menu();
 		audio.columns = 1;
-		audio.gridMode = true;
+		audio.showValues = true;
 		audio.wrap = false;
 		bottomMenu = new Menu();
 		bottomMenu.init(0, 81, 240, 192, true, null);
@@ -7199,16 +7199,16 @@ public final class GameScreen extends GameBase {
 			byte[][] options;
 			// Element 5 of a stock row holds the number of entries, and elements 0 onward hold
 			// item ids. Each entry pairs a name with its price as the value.
-			byte[][] optionCosts = new byte[(options = new byte[shopStock[animFrame][colIndex][5]][]).length][];
+			byte[][] optionCosts = new byte[(options = new byte[shopItems[animFrame][colIndex][5]][]).length][];
 			for (int a = 0; a < options.length; a++) {
 				options[a] = GameUtil.getTextBytes(349
-						+ (shopStock[animFrame][colIndex][a] << 1));
-				optionCosts[a] = Engine.toBytes(String.valueOf((int) itemTable[shopStock[animFrame][colIndex][a]][0]));
+						+ (shopItems[animFrame][colIndex][a] << 1));
+				optionCosts[a] = Engine.toBytes(String.valueOf((int) itemTable[shopItems[animFrame][colIndex][a]][0]));
 			}
 			audio.values = optionCosts;
 			audio.scrollIndex = 0;
 			audio.resize(0, 81, 161, 192);
-			audio.gridMode = true;
+			audio.showValues = true;
 			audio.labels = options;
 			audio.rebuild(false);
 			audio.active = true;
@@ -7273,21 +7273,21 @@ public final class GameScreen extends GameBase {
 			short weaponCount;
 			// Weapon names start at text 0x242. Each value is text 41 followed by ((id-1)%32/4+1),
 			// then skillDefs[id][10]. For id 13 that number is 12/4+1 = 4.
-			options = new byte[weaponCount = shopStock[animFrame][colIndex][5]][];
+			options = new byte[weaponCount = shopItems[animFrame][colIndex][5]][];
 			optionCosts = new byte[weaponCount][];
 			for (int a = 0; a < weaponCount; a++) {
 				options[a] = GameUtil.getTextBytes(0x242
-						+ (shopStock[animFrame][colIndex][a] << 1));
+						+ (shopItems[animFrame][colIndex][a] << 1));
 				optionCosts[a] = GameUtil.toBytes(getText(41)
-						+ ((shopStock[animFrame][colIndex][a] - 1) % 32 / 4 + 1)
+						+ ((shopItems[animFrame][colIndex][a] - 1) % 32 / 4 + 1)
 						+ "   "
-						+ java.lang.Integer.toString(skillDefs[shopStock[animFrame][colIndex][a]][10]));
+						+ java.lang.Integer.toString(skillDefs[shopItems[animFrame][colIndex][a]][10]));
 			}
 			audio.labels = options;
 			audio.values = optionCosts;
 			audio.scrollIndex = 0;
 			audio.resize(0, 81, 161, 192);
-			audio.gridMode = true;
+			audio.showValues = true;
 			audio.labels = options;
 			audio.rebuild(false);
 			layoutSlots();
@@ -7295,7 +7295,7 @@ public final class GameScreen extends GameBase {
 			listOffset = 0;
 			break;
 		}
-		fullRedraw = true;
+		repaintFlag = true;
 
 	}
 	
@@ -7609,8 +7609,8 @@ public final class GameScreen extends GameBase {
                         pendingState = 1;
                         // Returning from the menu clears the audio cues when any of these four
                         // flag pairs has the first flag set and the second unset.
-                        if (GameBase.party.eventFlags[40] && GameBase.party.eventFlags[25] == false || GameBase.party.eventFlags[42] && GameBase.party.eventFlags[22] == false || GameBase.party.eventFlags[41] && GameBase.party.eventFlags[39] == false ||
-                            GameBase.party.eventFlags[44] && GameBase.party.eventFlags[26] == false)
+                        if (GameBase.party.flags[40] && GameBase.party.flags[25] == false || GameBase.party.flags[42] && GameBase.party.flags[22] == false || GameBase.party.flags[41] && GameBase.party.flags[39] == false ||
+                            GameBase.party.flags[44] && GameBase.party.flags[26] == false)
                             GameBase.setAudioCues(-1, -1);
                         break;
                     case 2:
@@ -7687,14 +7687,14 @@ public final class GameScreen extends GameBase {
                 if (gridOffset > 0)
                 {
                     gridOffset--;
-                    GameBase.fullRedraw = true;
+                    GameBase.repaintFlag = true;
                 }
                 break;
             }
             case 12:
                 // Loads the background sprite and centres it, then falls through into case 30 on
                 // the same tick.
-                Engine.openArchive("c", GameBase.commonArchive);
+                GameUtil.loadImage("c", GameBase.assetPath);
 
                 background = GameBase.createSprite(68, 10, 11);
 
@@ -7710,7 +7710,7 @@ public final class GameScreen extends GameBase {
                 // text 347 unflipped otherwise.
                 if (gridOffset >= 5)
                 {
-                    GameBase.party.eventFlags[35] = true;
+                    GameBase.party.flags[35] = true;
                     moveAccumulator = 0;
                     Engine.loadGroup(2);
                     if (selectedId == 0x7b)
@@ -7842,7 +7842,7 @@ public final class GameScreen extends GameBase {
             case 22:
                 releaseSprites();
 
-                Engine.openArchive("c", GameBase.commonArchive);
+                GameUtil.loadImage("c", GameBase.assetPath);
 
                 GameBase.overlayBar = GameBase.createSprite(26, 8, 9);
 
@@ -8162,7 +8162,7 @@ public final class GameScreen extends GameBase {
                     GameBase.addEntry(0, 0);
                     msgIdEncoded = 561 + entryX[cardIndex] - 89;
                     if (entryX[cardIndex] == 100)
-                        GameBase.party.eventFlags[8] = true;
+                        GameBase.party.flags[8] = true;
                 } else
                 {
                     // entryY of -1 or -2 gives message 56 or 57. Any other entryY is shown as a
@@ -8458,9 +8458,9 @@ public final class GameScreen extends GameBase {
       } else if(GameUtil.frameCount % 10 == 0) {
          int action;
          if(GameBase.party.mapId == 0) {
-            if(GameBase.party.travelMode == 3) {
+            if(GameBase.party.step == 3) {
                action = 12;
-            } else if(GameBase.party.travelMode == 2) {
+            } else if(GameBase.party.step == 2) {
                action = 8;
             } else {
                action = lastAction;
@@ -8493,13 +8493,13 @@ public final class GameScreen extends GameBase {
             return false;
          }
 
-         if (GameBase.party.travelMode == 3) {
+         if (GameBase.party.step == 3) {
             return false;
          }
 
          // Phase 2 caps the threshold at 1, keeping encounters rare there however long the player
          // has walked.
-         if (GameBase.party.travelMode == 2 && 1 < this.encounterChance) {
+         if (GameBase.party.step == 2 && 1 < this.encounterChance) {
             this.encounterChance = 1;
          }
       }
@@ -8630,7 +8630,7 @@ public final class GameScreen extends GameBase {
     * than 0, 1 and 2.
     */
    private void               paintOverlay(Graphics graphics) {
-      switch(GameBase.party.travelMode) {
+      switch(GameBase.party.step) {
       case 0:
          switch(this.taskParam) {
          case 0:
@@ -8771,7 +8771,7 @@ public final class GameScreen extends GameBase {
       this.computeScale();
       int targetCol;
       int targetRow;
-      switch(GameBase.party.travelMode) {
+      switch(GameBase.party.step) {
       case 2:
          targetCol = GameBase.party.altSpawnA[0];
          targetRow = GameBase.party.altSpawnA[1];
@@ -8848,8 +8848,8 @@ public final class GameScreen extends GameBase {
 
       this.viewTilesWide = 1 + (240 * 4 + this.frameDelay3 - 1) / this.frameDelay3;
       this.viewTilesHigh = 1 + (320 * 4 + this.frameDelay3 - 1) / this.frameDelay3;
-      this.mapPixelW = Engine.backdropImage.getWidth();
-      this.mapPixelH = Engine.backdropImage.getHeight();
+      this.mapPixelW = GameUtil.backBuffer.getWidth();
+      this.mapPixelH = GameUtil.backBuffer.getHeight();
       this.tileCountX = this.mapPixelW / this.cellSize;
       this.tileCountY = this.mapPixelH / this.cellSize;
       // Farthest cell offset the screen can sit at inside the buffer. Example: a 256-pixel buffer
@@ -9107,7 +9107,7 @@ public final class GameScreen extends GameBase {
 
       int targetCol;
       int targetRow;
-      switch (GameBase.party.travelMode) {
+      switch (GameBase.party.step) {
          case 2:
             targetCol = GameBase.party.altSpawnA[0];
             targetRow = GameBase.party.altSpawnA[1];
@@ -9135,7 +9135,7 @@ public final class GameScreen extends GameBase {
       int npcRow = GameBase.party.altSpawnA[1];
       int npcX = (npcCol - this.viewTileX) * this.frameDelay3 >> 2;
       int npcY = (npcRow - this.viewTileY) * this.frameDelay3 >> 2;
-      if (GameBase.party.eventFlags[16]) {
+      if (GameBase.party.flags[16]) {
          graphics.setColor(0xFFFFFF);
          if (GameUtil.frameCount % 6 < 3) {
             graphics.setColor(0xFF0000);
@@ -9147,7 +9147,7 @@ public final class GameScreen extends GameBase {
       int enemyRow = GameBase.party.altSpawnB[1];
       int enemyX = (enemyCol - this.viewTileX) * this.frameDelay3 >> 2;
       int enemyY = (enemyRow - this.viewTileY) * this.frameDelay3 >> 2;
-      if (GameBase.party.eventFlags[26]) {
+      if (GameBase.party.flags[26]) {
          graphics.setColor(0xFFFFFF);
          if (GameUtil.frameCount % 6 < 3) {
             graphics.setColor(0xFF);
@@ -9190,7 +9190,7 @@ public final class GameScreen extends GameBase {
       }
 
       graphics.setClip(x, y, width, height);
-      graphics.drawImage(Engine.backdropImage, imageX, imageY, 20);
+      graphics.drawImage(GameUtil.backBuffer, imageX, imageY, 20);
    }
 
    /**
@@ -9504,6 +9504,6 @@ public final class GameScreen extends GameBase {
         graphics.setClip(sx, sy, 16, 16);
         // The whole tileset is drawn shifted by that offset under a 16×16 clip, so only the one
         // tile shows at sx, sy.
-        graphics.drawImage(bgImages[GameBase.party.layer], sx - dx, sy - dy, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(bgImages[GameBase.party.leverState], sx - dx, sy - dy, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -25,7 +25,7 @@ public class Menu {
     public boolean wrap = true;
     public int columns = 1;
     /** Draws a frame round every cell. */
-    public boolean gridMode;
+    public boolean showValues;
     public int slideDist;
     /** First row shown. */
     public int scrollIndex;
@@ -81,7 +81,7 @@ public class Menu {
 
     /** Asks for the screen to be drawn again, after the entries changed. */
     public void refresh() {
-        GameBase.fullRedraw = true;
+        GameBase.repaintFlag = true;
     }
 
     /** Shows arrows when rows are hidden above or below. */
@@ -195,7 +195,7 @@ public class Menu {
                     g.setColor(0xffffff);
                     g.drawRect(cx + 1, cy - rh / 2 + 1, cw - 3, rh - 3);
                 }
-                if (gridMode) {
+                if (showValues) {
                     g.setColor(0x8080ff);
                     g.drawRect(cx, cy - rh / 2, cw - 1, rh - 1);
                 }

@@ -16,13 +16,13 @@ public class SaveData {
     /** Key items (ids 89 and up); 0 is an empty slot. */
     public short[] itemIds = new short[20];
     /** Travel mode: 0 on foot, 1 on tiles 55-60 of the world map, 2 ship, 3 airship. */
-    public short currentTile, mapId, travelMode, layer;
+    public short currentTile, mapId, step, leverState;
     /** coins: the menu's second line, shown through jobName. */
-    public int gold, coins, stepCount, locationId;
+    public int gold, coins, steps, locationId;
     /** {x, y, facing} on the world map, on any other stage, of the ship and of the airship. */
     public int[] position = new int[3], stageSpawn = new int[3], altSpawnA = new int[3], altSpawnB = new int[3];
     /** itemFlags: chests already opened, by row of "cp" entry 28. */
-    public boolean[] eventFlags = new boolean[256], switches = new boolean[256], itemFlags = new boolean[256];
+    public boolean[] flags = new boolean[256], switches = new boolean[256], itemFlags = new boolean[256];
     /** Map returns (map id, x, y, layer); historyCount is the top index, -1 when empty. */
     public short[] history = new short[36];
     public int historyCount = -1;
@@ -104,19 +104,19 @@ public class SaveData {
         }
         currentTile = (short) io(currentTile, 2);
         mapId = (short) io(mapId, 2);
-        travelMode = (short) io(travelMode, 2);
-        layer = (short) io(layer, 2);
+        step = (short) io(step, 2);
+        leverState = (short) io(leverState, 2);
         gold = io(gold, 4);
         coins = io(coins, 4);
-        stepCount = io(stepCount, 4);
+        steps = io(steps, 4);
         locationId = io(locationId, 4);
         int[][] cells = {position, stageSpawn, altSpawnA, altSpawnB};
         for (int i = 0; i < 12; i++) {
             cells[i / 3][i % 3] = io(cells[i / 3][i % 3], 4);
         }
-        boolean[][] flags = {eventFlags, switches, itemFlags};
+        boolean[][] sets = {flags, switches, itemFlags};
         for (int i = 0; i < 768; i++) {
-            flags[i >> 8][i & 255] = io(flags[i >> 8][i & 255] ? 1 : 0, 1) != 0;
+            sets[i >> 8][i & 255] = io(sets[i >> 8][i & 255] ? 1 : 0, 1) != 0;
         }
         for (int i = 0; i < 36; i++) {
             history[i] = (short) io(history[i], 2);

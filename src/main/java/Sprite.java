@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Sprite {
     /** Variant v >= 0 draws frame f + (v + 1) * S instead of frame f; -1 draws the own frames. */
-    public int tint = -1;
+    public int variant = -1;
     /** 1 draws the frames mirrored; 0 or -1 as they are. */
     public int flip;
     private int stride;
@@ -51,8 +51,8 @@ public class Sprite {
 
     /** Draws frame with its hot spot at (x, y). */
     public void drawAt(Graphics g, int frame, int x, int y) {
-        if (tint >= 0) {
-            frame += (tint + 1) * stride;
+        if (variant >= 0) {
+            frame += (variant + 1) * stride;
         }
         short[] f = frames[frame];
         if (fade != 0 && faded == null) {
@@ -128,7 +128,7 @@ public class Sprite {
 
     /** Puts the sprite back as loaded: own frames, not mirrored, not faded. */
     public void rewind() {
-        tint = -1;
+        variant = -1;
         flip = 0;
         fade = 0;
     }

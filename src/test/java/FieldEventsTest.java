@@ -53,9 +53,9 @@ public class FieldEventsTest {
         GameHost.walk("UUULLLL");
         assertAt(1, 3, 7, party.stageSpawn);
         GameHost.walk("UU");
-        assertEquals(1, party.layer);
+        assertEquals(1, party.leverState);
         GameHost.walk("D");
-        assertEquals(0, party.layer);
+        assertEquals(0, party.leverState);
     }
 
     @Test
@@ -71,10 +71,10 @@ public class FieldEventsTest {
         assertAt(1, 12, 7, party.stageSpawn);
         assertEquals("202 ", talk());
         GameHost.walk("LLLLLLLD");
-        assertFalse(party.eventFlags[60]);
+        assertFalse(party.flags[60]);
         int[] x = (int[]) GameHost.field("actorTileX");
         assertEquals("204 ", talk());
-        assertTrue(party.eventFlags[60]);
+        assertTrue(party.flags[60]);
         assertEquals(5, x[3]);
         GameHost.walk("RRRRRRRU");
         assertEquals("203 ", talk());

@@ -117,7 +117,7 @@ public class MenuTest {
         assertEquals(0, bo.hp);
         assertEquals(4, GameBase.party.inventory[0][1]);
         assertEquals(2, dee.spellUses[0]);
-        assertTrue(!GameBase.party.eventFlags[40]);
+        assertTrue(!GameBase.party.flags[40]);
     }
 
     @Test
@@ -137,8 +137,8 @@ public class MenuTest {
         open();
         keys("FRRFDRFF"); // the Horn
         assertEquals(2, Engine.screen.curState);
-        assertTrue(GameBase.party.eventFlags[44]);
+        assertTrue(GameBase.party.flags[44]);
         keys("FF");
-        assertTrue(GameBase.party.eventFlags[26]); // set by world record 34 after its message
+        assertTrue(GameBase.party.flags[26]); // set by world record 34 after its message
     }
 }

@@ -91,7 +91,7 @@ public class ShopTest {
         GameHost.keys("FFF", 25);
         assertEquals(700, party.gold);
         assertEquals(95, party.itemIds[4]);
-        assertTrue(party.eventFlags[10]);
+        assertTrue(party.flags[10]);
         GameHost.keys("DFRF", 25);              // two elixirs (150), second in the new list
         assertEquals(400, party.gold);
         assertEquals(3, held(3));

@@ -62,10 +62,10 @@ public class StoryTest {
         assertEquals(8, Engine.screen.curState);
         GameHost.press(-7);
         GameHost.settle(30);
-        GameBase.party.travelMode = 2;
+        GameBase.party.step = 2;
         GameHost.tick(10);
         assertTrue(GameBase.isSoundPlaying(0, 8));
-        GameBase.party.travelMode = 0;
+        GameBase.party.step = 0;
     }
 
     @Test
@@ -89,17 +89,17 @@ public class StoryTest {
         GameHost.tick(15);
         GameHost.press(-5);
         GameHost.tick(15);
-        assertFalse(GameBase.party.eventFlags[34]);
+        assertFalse(GameBase.party.flags[34]);
         GameHost.press(-5);
         GameHost.settle(30);
-        assertTrue(GameBase.party.eventFlags[34]);
-        GameBase.party.eventFlags[34] = false;
+        assertTrue(GameBase.party.flags[34]);
+        GameBase.party.flags[34] = false;
         GameBase.options[0] = 1;
         GameHost.press(-5);
         GameHost.tick(15);
         GameHost.press(-5);
         GameHost.settle(30);
-        assertTrue(GameBase.party.eventFlags[34]);
+        assertTrue(GameBase.party.flags[34]);
     }
 
     @Test
@@ -118,7 +118,7 @@ public class StoryTest {
         GameHost.press(-7);
         GameHost.settle(30);
         assertEquals(2, Engine.screen.curState);
-        assertTrue(GameBase.party.eventFlags[35]);
+        assertTrue(GameBase.party.flags[35]);
         GameBase.party.position[0] = 152;
         GameHost.steps("R");
         assertEquals(2, Engine.screen.curState);

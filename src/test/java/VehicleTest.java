@@ -51,10 +51,10 @@ public class VehicleTest {
 
     @Test
     public void bShipIsBoardedFromTheCoastSailsAndLeavesThePartyOnAnotherCoast() {
-        GameBase.party.eventFlags[16] = true;
+        GameBase.party.flags[16] = true;
         GameHost.steps("RR");
         GameHost.steps("U");
-        assertEquals(2, GameBase.party.travelMode);
+        assertEquals(2, GameBase.party.step);
         GameHost.steps("RRR");
         assertEquals(7, GameBase.party.altSpawnA[0]);
         GameHost.steps("D");
@@ -65,7 +65,7 @@ public class VehicleTest {
 
     @Test
     public void cRiverCraftOnRiverTilesOnceFlag43IsSet() {
-        GameBase.party.eventFlags[43] = true;
+        GameBase.party.flags[43] = true;
         GameHost.steps("LL");
         GameHost.tick(10);
         GameHost.settle(2);
@@ -84,7 +84,7 @@ public class VehicleTest {
 
     @Test
     public void dFlyingCraftFliesOverAnythingAndLandsOnlyOnTheMeadow() {
-        GameBase.party.eventFlags[26] = true;
+        GameBase.party.flags[26] = true;
         GameHost.steps("LLLLLLLLLLLLLL");
         GameHost.press(-5);
         GameHost.press(-4);
@@ -107,7 +107,7 @@ public class VehicleTest {
     private static void assertAt(int x, int y, int travelMode) {
         assertEquals(x, GameBase.party.position[0]);
         assertEquals(y, GameBase.party.position[1]);
-        assertEquals(travelMode, GameBase.party.travelMode);
+        assertEquals(travelMode, GameBase.party.step);
     }
 
     private static int pixel(int x, int y) {
