@@ -95,9 +95,10 @@ ITEMS = {
     104: ('Flute', 'Plays a strange tune.', 0, 1),
 }
 
-# spells by id: name, description, {0 use (1 field only, 2 battle only), 1 target (16 one, 8 all),
-# 2 power or status bits, 4 effect (7 heal, 8 cure, 15 full heal), 6 animation of set 0 ("c" 30),
-# 9 class mask, 10 price}; 91-93 are items 1-3
+# spells by id (level (id - 1) % 32 / 4 + 1, as GameScreen.tryPlaceCard places them; the code names
+# 18 revive, 21 its animation mirrored, 22 exit, 29 full revive, 51 return): name, description, {0 use
+# (1 field only, 2 battle only), 1 target (16 one, 8 all), 2 power or status bits, 4 effect (7 heal,
+# 8 cure, 15 full heal), 6 animation of set 0 ("c" 30), 9 class mask, 10 price}; 91-93 are items 1-3
 def spell(use, target, power, effect, anim, classes=0, price=0):
     return [use, target, power, 0, effect, 0, anim, 0, 0, classes, price]
 
@@ -118,14 +119,22 @@ SPELLS = {
 }
 
 
+def learnt(*ids):
+    """A member's 8 spell levels of 3 slots, each spell at its level as the spell shop places it."""
+    rows = [[] for _ in range(8)]
+    for i in ids:
+        rows[(i - 1) % 32 // 4].append(i)
+    return [r + [0] * (3 - len(r)) for r in rows]
+
+
 def write_tables():
     # 30: the starting state: four members on the world map, facing down
     put('cp', 30, state([
         member('Ari', 0, 1, 35, (12, 8, 6, 2, 5), (), (), (1, 17, 26, 2, 0), now=20),
         member('Bo', 1, 1, 30, (10, 7, 9, 2, 6), (), (), (2, 0, 0, 1, 0), status=4),
-        member('Cai', 3, 1, 24, (6, 5, 7, 9, 5), (4, 2, 1), ([1, 2, 22], [21, 18, 0], [29, 0, 0]),
+        member('Cai', 3, 1, 24, (6, 5, 7, 9, 5), (4, 0, 0, 0, 1, 2, 0, 1), learnt(1, 2, 18, 22, 29),
                (3, 0, 0, 3, 0)),
-        member('Dee', 2, 1, 28, (9, 6, 8, 6, 5), (2, 1), ([33, 51, 0], [40, 0, 0]), (0, 0, 0, 1, 0)),
+        member('Dee', 2, 1, 28, (9, 6, 8, 6, 5), (2, 1, 0, 0, 1), learnt(33, 40, 51), (0, 0, 0, 1, 0)),
     ], 500, [(1, 5), (2, 3), (3, 1), (11, 1), (66, 1), (75, 1), (81, 1), (51, 1), (10, 1)] + [(0, 0)] * 3
         + [(4, 2), (5, 1), (6, 1)] + [(0, 0)] * 17,
         (2, 96, 0), ship=(4, 95, 0), craft=(3, 98, 0), keys=(99, 104, 90, 100)))
@@ -142,9 +151,10 @@ def write_tables():
     put('cp', 36, u16(49) + b''.join(struct.pack('>I', 20 * n * (n + 1)) for n in range(1, 50)))
     # 37: formation ids, 8 per area (world areas 0-66, then the stages' areas); 255 none
     put('cp', 37, u16(67 * 8) + u16(*([255] * 67 * 8)))
-    # 38: shop stock: types, variants, then five ids and their count per variant
+    # 38: shop stock: types, variants, then five ids and their count per variant (the white magic
+    # shop, type 3, sells Heal All, which Cai lacks)
     put('cp', 38, u16(6, 2) + u16(9, 8, 11, 10, 0, 4, 9, 10, 0, 0, 0, 2, 49, 50, 65, 74, 75, 5, 49, 51, 0, 0, 0, 2, 1, 2, 3, 0, 0, 3,
-                                  1, 2, 0, 0, 0, 2, 1, 2, 18, 0, 0, 3, 2, 22, 0, 0, 0, 2, 33, 51, 0, 0, 0, 2, 33, 51, 0, 0, 0, 2,
+                                  1, 2, 0, 0, 0, 2, 1, 2, 18, 21, 0, 4, 2, 22, 0, 0, 0, 2, 33, 51, 0, 0, 0, 2, 33, 51, 0, 0, 0, 2,
                                   95, 1, 0, 0, 0, 2, 1, 3, 0, 0, 0, 2))
 
 
@@ -159,15 +169,19 @@ def png(w, h, colour):
             + chunk(b'IDAT', zlib.compress(rows, 9)) + chunk(b'IEND', b''))
 
 
-def sprite(archive, n, frames, anims, colours):
+def sprite(archive, n, frames, anims, colours, tints=()):
     """Entries n (header) and n + 1 (PNG): frames (w, h, hotX, hotY) side by side, frame i in
-    colours[i]; anims are lists of frame numbers, one per tick (Sprite.readHeader)."""
+    colours[i]; anims are lists of frame numbers, one per tick (Sprite.readHeader). Tint t (the
+    sprite's variant t) draws frame i + (t + 1) * len(frames): a copy of frame i in tints[t]."""
+    stride = len(frames) if tints else 0
+    colours = list(colours[:len(frames)]) + [c for c in tints for _ in frames]
+    frames = list(frames) * (1 + len(tints))
     h = max(f[1] for f in frames)
     xs, cols = [], []
     for i, f in enumerate(frames):
         xs.append(len(cols))
         cols += [colours[i]] * f[0]
-    put(archive, n, u16(0, len(frames)) + b''.join(u16(x, 0, *f) for x, f in zip(xs, frames))
+    put(archive, n, u16(stride, len(frames)) + b''.join(u16(x, 0, *f) for x, f in zip(xs, frames))
         + u16(len(anims)) + b''.join(u16(len(a), *a) for a in anims))
     img = png(len(cols), h, lambda x, y: cols[x])
     put(archive, n + 1, u16(len(img)) + img)
@@ -199,6 +213,12 @@ def dark(c):
     return c - (c >> 3 & 0x1f1f1f)
 
 
+# the leader's flash after a step (GameScreen.updateTransition 8) draws the leader's field sprite with
+# tint 1 (poison), 2 (the damage floor of stages 28-33) or 3 (that of stages 39-43); tint 0 only
+# fills its place
+LEADER_TINTS = (0x202020, 0x00a000, 0xffff00, 0x00ffff)
+
+
 def write_field():
     # "m" 0: the world, 256 columns (x) of 256 cells (y), each run of a tile as 128 + tile, length
     # (WORLD_TILES overrides world_tile; then the triggers of WORLD_TRIGGERS, no actors, the scripts)
@@ -225,9 +245,11 @@ def write_field():
     # off, 6 land, 7 refused landing, 8 ticks each)
     for n, c in ((22, 0x8b4513), (24, 0xffffff), (26, 0xff00ff)):
         sprite('c', n, [(16, 16, 0, 0)] * 8, [[i] * (8 if n == 26 and i > 4 else 1) for i in range(8)], [c] * 8)
-    # "ch" 4c+2/4c+3: class c's field sprite, anims 0-3 facing (+y, -x, -y, +x), two steps each
+    # "ch" 4c+2/4c+3: class c's field sprite, anims 0-3 facing (+y, -x, -y, +x), two steps each;
+    # tinted frames (LEADER_TINTS) for the leader's flash
     for c, k in enumerate((0xff0000, 0xffa000, 0x8000ff, 0xe0e0e0)):
-        sprite('ch', 4 * c + 2, [(16, 16, 0, 0)] * 8, [[2 * d, 2 * d + 1] for d in range(4)], [k, dark(k)] * 4)
+        sprite('ch', 4 * c + 2, [(16, 16, 0, 0)] * 8, [[2 * d, 2 * d + 1] for d in range(4)], [k, dark(k)] * 4,
+               LEADER_TINTS)
 
 
 # ---- field events (issue 4 on): scripts, world-map triggers, stages, chests ----
@@ -377,7 +399,8 @@ def write_events():
     for c in range(6, 12):
         k = (0xff6060, 0xffc060, 0xc060ff, 0xffffff, 0x60c0ff, 0x60ff60)[c - 6]
         sprite('ch', 4 * c, [(16, 16, 0, 0)], [[0]], [k])
-        sprite('ch', 4 * c + 2, [(16, 16, 0, 0)] * 8, [[2 * d, 2 * d + 1] for d in range(4)], [k, dark(k)] * 4)
+        sprite('ch', 4 * c + 2, [(16, 16, 0, 0)] * 8, [[2 * d, 2 * d + 1] for d in range(4)], [k, dark(k)] * 4,
+               LEADER_TINTS)
     TEXT.update({
         54: 'Found the %6!', 55: 'It is empty.', 56: 'Found an item!', 57: 'Found a treasure!',
         58: 'Found %3 gold!', 59: 'You cannot carry any more.',
@@ -394,13 +417,17 @@ def write_events():
 def write_key_items():
     # from (20, 100), (22, 100), (24, 100) on the world map: stages 3 (the Lamp beside the altar at
     # (19, 20)), 9 (the Flute: x 36-50, y 4-18 runs record 26; elsewhere shared record 7 shows actor
-    # 13) and 21 (the Bell at (21, 18)); the Horn on the sea at x 214-224, y 228-235 runs world
-    # record 34. A record's number is its place (entry, triggers, actors): fillers on the exit cell,
-    # shadowed by the exit listed first, bring each event to its number
+    # 13) and 21 (the Bell at (21, 18)); the Horn in x 214-224, y 228-235 runs world record 34: an
+    # island of coast (tiles 5/6, where the ship lands) at x 218-221, y 230-232. A record's number is
+    # its place (entry, triggers, actors): fillers on the exit cell, shadowed by the exit listed
+    # first, bring each event to its number
     def room(w, h, n, event, x, actors=(), entry=()):
         exit = (2, 0, [('go', 0, x, 101, 0)])
         return stage(['##.' + '#' * (w - 3)] + ['#' + '.' * (w - 2) + '#'] * (h - 2) + ['#' * w], entry=entry,
                      triggers=[exit] + [(2, 0, [])] * (n - 2) + [(2, 0, event)], actors=actors)
+    for x in range(218, 222):
+        for y in range(230, 233):
+            WORLD_TILES[(x, y)] = 5 + (x + y) % 2
     for n, x in ((3, 20), (9, 22), (21, 24)):
         WORLD_TILES[(x, 100)] = 40
         WORLD_TRIGGERS.append((x, 100, [('go', n, 2, 1, 0)]))
@@ -560,10 +587,11 @@ def write_vehicles():
         for y in range(105, 109):
             WORLD_TILES[(x, y)] = 10 + (x + y) % 2
     # in town, the harbour master gives the ship (flag 16) and river travel (43); the horn, blown at
-    # its place at sea, calls the flying craft (26)
+    # its island, calls the flying craft (26)
     STAGES[1]['actors'].append(actor(13, 7, [('say', 245), ('setflag', 16), ('setflag', 43)], kind=1))
     TEXT.update({245: 'The ship by the shore is yours now, and the boatmen will take you along the river.'
-                      ' Far to the south-east, blow the horn on the open sea.'})
+                      ' Far to the south, off the west end of our land, lies a small island: land there'
+                      ' and blow the horn.'})
 
 
 # ---- shops (issue 9): op 8 (type, variant); GameScreen.update ----

@@ -143,7 +143,7 @@ public class FieldEventsTest {
     }
 
     @Test
-    public void h_theExitLeadsBesideTheEntranceAndTheDungeonFloorHurts() {
+    public void h_theExitLeadsBesideTheEntranceAndTheDungeonFloorHurtsAndFlashes() {
         GameHost.walk("LLLLLD");
         assertAt(0, 5, 97, party.position);
         GameHost.walk("RRR");
@@ -152,7 +152,14 @@ public class FieldEventsTest {
         m[0].hp = 1;
         m[1].hp = 10;
         int hp = m[2].hp;
-        GameHost.walk("D");
+        GameHost.press(-2);
+        int flash = 0;                                  // the leader drawn in its tint 2 for a tick
+        for (int i = 0; i < 20; i++) {
+            GameHost.tick(1);
+            flash += GameHost.pixel(119, 161) == 0xffff00 ? 1 : 0;
+        }
+        assertEquals(1, flash);
+        GameHost.tick(40);
         assertEquals(1, m[0].hp);
         assertEquals(8, m[1].hp);
         assertEquals(hp - 1, m[2].hp);

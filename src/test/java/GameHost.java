@@ -113,6 +113,13 @@ public class GameHost extends MIDlet {
         }
     }
 
+    /** The colour (0xRRGGBB) of pixel (x, y) of the last frame drawn. */
+    static int pixel(int x, int y) {
+        int[] p = new int[1];
+        Engine.backgroundImage.getRGB(p, 0, 1, x, y, 1, 1);
+        return p[0] & 0xffffff;
+    }
+
     /** Taps (x, y), then runs one tick. */
     static void tap(int x, int y) {
         engine.pointerPressed(x, y);

@@ -109,8 +109,8 @@ public class MenuTest {
         assertRefused(); // no charges
         keys("BBDFFF");
         assertRefused(); // Fire, for battles only
-        keys("RF");
-        assertRefused(); // Return on the world map
+        keys("DDDDF");
+        assertRefused(); // Return (level 5) on the world map
         keys("BBBUFRRFFF");
         assertRefused(); // the Lamp in the wrong place
         close();
@@ -130,15 +130,38 @@ public class MenuTest {
         close();
     }
 
+    /** Steps n times in direction d (U D L R), aboard or on foot. */
+    static void steps(char d, int n) {
+        for (int i = 0; i < n; i++) {
+            GameHost.steps("" + d);
+        }
+    }
+
     @Test
-    public void h_theHornAtItsPlaceOnTheSeaRunsItsEvent() {
-        GameBase.party.position[0] = 220;
-        GameBase.party.position[1] = 230;
+    public void h_theHornOnTheIslandCallsTheFlyingCraft() {
+        GameHost.fixRandom(Integer.MAX_VALUE); // no encounters
+        SaveData party = GameBase.party;
+        party.eventFlags[16] = true;           // the ship, as the harbour master gives it
+        GameHost.steps("RRU");
+        assertEquals(2, party.travelMode);
+        steps('L', 40);                        // (4, 95) west round the edge to (220, 95)
+        steps('D', 135);                       // south to the island: the ship lands
+        assertEquals(0, party.travelMode);
+        assertEquals(220, party.position[0]);
+        assertEquals(230, party.position[1]);
         open();
         keys("FRRFDRFF"); // the Horn
         assertEquals(2, Engine.screen.curState);
-        assertTrue(GameBase.party.eventFlags[44]);
+        assertTrue(party.eventFlags[44]);
         keys("FF");
-        assertTrue(GameBase.party.eventFlags[26]); // set by world record 34 after its message
+        assertTrue(party.eventFlags[26]); // set by world record 34 after its message
+        steps('U', 135);                       // aboard again, north and east back to the coast
+        steps('R', 40);
+        GameHost.steps("DLDD");                // ashore at (4, 96), on to the craft at (3, 98)
+        GameHost.press(-5);
+        GameHost.tick(10);
+        assertEquals(3, party.travelMode);
+        GameHost.steps("RR");
+        assertEquals(5, party.altSpawnB[0]);
     }
 }

@@ -49,15 +49,18 @@ public class ShopTest {
     public void c_aMemberLearnsASpellAndPaysForIt() {
         GameHost.keys("UUUUUUU", 8);
         GameHost.keys("RF", 25);                // the magic shop from (7, 3)
-        GameHost.keys("FRRDDF", 25);            // buy, Cai, Revive (300, level 5)
-        assertEquals(165, party.gold);
-        assertEquals(18, party.members[2].spellLevels[4][0]);
+        GameHost.keys("FRRDD", 25);             // buy, Cai, Revive: known already (level 5)
+        GameHost.press(-5);
+        assertEquals(15, message());
+        GameHost.tick(20);
+        GameHost.keys("DF", 25);                // Heal All (400, level 6, where Cai has charges)
+        assertEquals(65, party.gold);
+        assertEquals(21, party.members[2].spellLevels[5][1]);
     }
 
     @Test
     public void d_refusals() {
-        GameHost.press(-1);                     // Heal: Cai knows it, Ari's class cannot learn it
-        GameHost.press(-1);
+        GameHost.keys("UUU", 0);                // Heal: Cai knows it, Ari's class cannot learn it
         GameHost.press(-5);
         assertEquals(15, message());
         GameHost.keys("LL", 12);
@@ -95,5 +98,23 @@ public class ShopTest {
         GameHost.keys("DFRF", 25);              // two elixirs (150), second in the new list
         assertEquals(400, party.gold);
         assertEquals(3, held(3));
+    }
+
+    @Test
+    public void f_theLearntSpellIsCastFromTheMagicMenu() {
+        GameHost.keys("BB", 25);
+        assertEquals(2, Engine.screen.curState);
+        PartyMember[] m = party.members;
+        for (int i = 0; i < 4; i++) {
+            m[i].hp = 5;
+        }
+        GameHost.keys("B", 25);                 // the menu
+        GameHost.keys("DFDDFF", 5);             // magic, Cai, use
+        GameHost.keys("DDDDDRFF", 5);           // Heal All at level 6, on all
+        GameHost.tick(40);
+        assertEquals(1, m[2].spellUses[5]);
+        for (int i = 0; i < 4; i++) {
+            assertTrue(m[i].hp > 5);
+        }
     }
 }

@@ -34,10 +34,10 @@ public class VehicleTest {
             GameHost.tap(1, 1);
             GameHost.tick(2);
         }
-        int before = pixel(52, 150);
+        int before = GameHost.pixel(52, 150);
         GameHost.press(-4);
         GameHost.tick(2);
-        assertNotEquals(before, pixel(52, 150));
+        assertNotEquals(before, GameHost.pixel(52, 150));
         for (int i = 0; i < 2; i++) {
             GameHost.tap(1, 1);
             GameHost.tick(2);
@@ -110,14 +110,8 @@ public class VehicleTest {
         assertEquals(travelMode, GameBase.party.travelMode);
     }
 
-    private static int pixel(int x, int y) {
-        int[] p = new int[1];
-        Engine.backgroundImage.getRGB(p, 0, 1, x, y, 1, 1);
-        return p[0] & 0xffffff;
-    }
-
     /** The map view's zoom buttons drawn: 0x0100 the one at (1, 1), 0x0001 the one at (199, 1). */
     private static int buttons() {
-        return (pixel(3, 3) == 0x606060 ? 0x0100 : 0) | (pixel(201, 3) == 0x606060 ? 0x0001 : 0);
+        return (GameHost.pixel(3, 3) == 0x606060 ? 0x0100 : 0) | (GameHost.pixel(201, 3) == 0x606060 ? 0x0001 : 0);
     }
 }
