@@ -38,11 +38,13 @@ public class GameBase {
 
     public void paintScreen(Graphics g) {
     }
+    public void paint(Graphics g) { paintScreen(g); }
 
     /** Drops cached UI to be rebuilt; all of it is repainted. */
     public void onHide() {
         layoutDirty = true;
     }
+    public void enterSubScreen() { onHide(); }
 
     public void releaseMenus() {
     }

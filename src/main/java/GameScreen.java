@@ -730,8 +730,8 @@ public final class GameScreen extends GameBase {
     */
    private boolean           drawEnabled = false;
 
-    private static int boundWidth;
-    private static int boundHeight;
+    private static int mapTilesW;
+    private static int mapHeightSaved;
     static Image bufferImage = null;
     static Graphics bufferGraphics = null;
     /**
@@ -970,6 +970,7 @@ public final class GameScreen extends GameBase {
             return;
         }
     }
+    private void activateMob(int mobType) { spawnEntity(mobType); }
 
     /**
      * Deactivates only the first entity of the given kind, then redraws its tile and the tile
@@ -985,6 +986,7 @@ public final class GameScreen extends GameBase {
             }
         }
     }
+    private void deactivateMob(int mobType) { removeEntity(mobType); }
 
     /**
      * Returns false while the scripted step is still running and true once it is over or could not
@@ -1294,6 +1296,7 @@ public final class GameScreen extends GameBase {
             }
         }
     }
+    private void updateSlotStates(int mask) { updateDirectionStates(mask); }
 
 /*
  * Runs the map screen as a small interpreter. runStateMachine executes the operation held in
@@ -1656,13 +1659,13 @@ public final class GameScreen extends GameBase {
                   this.loadB = true;
                   break;
                case 18:
-                  // spawnEntity and removeEntity return nothing, so loadA keeps its preset value
+                  // activateMob and deactivateMob return nothing, so loadA keeps its preset value
                   // of true.
-                  this.spawnEntity(this.readUnsignedByte());
+                  this.activateMob(this.readUnsignedByte());
                   this.loadB = true;
                   break;
                case 19:
-                  this.removeEntity(this.readUnsignedByte());
+                  this.deactivateMob(this.readUnsignedByte());
                   this.loadB = true;
                   break;
                case 20:
@@ -1768,7 +1771,7 @@ public final class GameScreen extends GameBase {
                }
 
                this.setMessage(7);
-               this.spawnEntity(13);
+               this.activateMob(13);
                break;
             default:
                this.setMessage(7);
@@ -2081,7 +2084,7 @@ public final class GameScreen extends GameBase {
 
                // The remaining keys open the menu through pendingState 7 or messages 0 to 3, but only
                // when input is not blocked.
-               if (!this.isPhaseActive()) {
+               if (!this.isInputBlocked()) {
                   if (GameUtil.isKeyPressed(532480L)) {
                      pendingState = 7;
                      return;
@@ -2862,14 +2865,14 @@ public final class GameScreen extends GameBase {
         viewX2 -= 112;
         viewY2 -= 160;
         if (wrapX) {
-            int span = boundWidth << 4;
+            int span = mapTilesW << 4;
             while (viewX2 < 0) viewX2 += span;
 
             while (viewX2 >= span) viewX2 -= span;
         }
 
         if (wrapY) {
-            int span = boundHeight << 4;
+            int span = mapHeightSaved << 4;
             while (viewY2 < 0) viewY2 += span;
 
             while (viewY2 >= span) viewY2 -= span;
@@ -2891,7 +2894,7 @@ public final class GameScreen extends GameBase {
                     // cells are reused in place.
                     if (scrollX2 < 0) scrollX2 += 16;
 
-                    if (wrapX && lastScrollX < 0) lastScrollX += boundWidth;
+                    if (wrapX && lastScrollX < 0) lastScrollX += mapTilesW;
 
                     this.drawTiled(lastScrollX, lastScrollY, tiles, 21);
                 }
@@ -2902,7 +2905,7 @@ public final class GameScreen extends GameBase {
                     scrollX2 += tiles;
                     if (scrollX2 >= 16) scrollX2 -= 16;
 
-                    if (wrapX && lastScrollX >= boundWidth) lastScrollX -= boundWidth;
+                    if (wrapX && lastScrollX >= mapTilesW) lastScrollX -= mapTilesW;
 
                     this.drawTiled(lastScrollX + 16 - tiles, lastScrollY, tiles, 21);
                 }
@@ -2916,7 +2919,7 @@ public final class GameScreen extends GameBase {
                         scrollY2 -= tiles;
                         if (scrollY2 < 0) scrollY2 += 21;
 
-                        if (wrapY && lastScrollY < 0) lastScrollY += boundHeight;
+                        if (wrapY && lastScrollY < 0) lastScrollY += mapHeightSaved;
 
                         this.drawTiled(lastScrollX, lastScrollY, 16, tiles);
                     }
@@ -2927,7 +2930,7 @@ public final class GameScreen extends GameBase {
                         scrollY2 += tiles;
                         if (scrollY2 >= 21) scrollY2 -= 21;
 
-                        if (wrapY && lastScrollY >= boundHeight) lastScrollY -= boundHeight;
+                        if (wrapY && lastScrollY >= mapHeightSaved) lastScrollY -= mapHeightSaved;
 
                         this.drawTiled(lastScrollX, lastScrollY + 21 - tiles, 16, tiles);
                     }
@@ -2941,18 +2944,18 @@ public final class GameScreen extends GameBase {
             if (viewX2 < 0) --lastScrollX;
 
             if (wrapX) {
-                while (lastScrollX < 0) lastScrollX += boundWidth;
+                while (lastScrollX < 0) lastScrollX += mapTilesW;
 
-                while (lastScrollX >= boundWidth) lastScrollX -= boundWidth;
+                while (lastScrollX >= mapTilesW) lastScrollX -= mapTilesW;
             }
 
             lastScrollY = viewY2 / 16;
             if (viewY2 < 0) --lastScrollY;
 
             if (wrapY && lastScrollY < 0) {
-                while (lastScrollY < 0) lastScrollY += boundHeight;
+                while (lastScrollY < 0) lastScrollY += mapHeightSaved;
 
-                while (lastScrollY >= boundHeight) lastScrollY -= boundHeight;
+                while (lastScrollY >= mapHeightSaved) lastScrollY -= mapHeightSaved;
             }
 
             scrollX2 = 0;
@@ -3021,6 +3024,7 @@ public final class GameScreen extends GameBase {
         if (y < lastScrollY || y >= lastScrollY + 21) return;
         this.drawTiled(x, y, 1, 1);
     }
+    private void markCard(int x, int y) { refreshTile(x, y); }
 
     private void drawPointer(Graphics graphics) {
         // on map 0 the tile at (153, 147) is redrawn on top when the player is near it
@@ -3534,6 +3538,7 @@ public final class GameScreen extends GameBase {
 		}
 		return true;
 	}
+	private boolean isInputBlocked() { return isPhaseActive(); }
 
 	private boolean isPhase(int target) {
 		if (phase2 == target) {
@@ -4719,7 +4724,7 @@ public final class GameScreen extends GameBase {
 			drawGrid(g);
 			return;
 		case 5:
-			battleBoard.paintScreen(g);
+			battleBoard.paint(g);
 			return;
 		case 6:
 			paint2(g);
@@ -4731,7 +4736,7 @@ public final class GameScreen extends GameBase {
 		case 8:
 			// The menu is drawn only while pendingState equals the current state.
 			if (pendingState == curState) {
-				menuView.paintScreen(g);
+				menuView.paint(g);
 			}
 			return;
 		case 11: {
@@ -5297,7 +5302,7 @@ public final class GameScreen extends GameBase {
 						messageTimer = 0;
 						coinCount = 0;
 						nextMessageId = 0;
-						initMenu();
+						initPlayerPosition();
 						mode = 1;
 						GameBase.repaintFlag = true;
 						updateDirectionStates(0);
@@ -5794,7 +5799,7 @@ public final class GameScreen extends GameBase {
 				     messageTimer = 0;
 					 coinCount = 0;
 					 nextMessageId = 0;
-					 initMenu();
+					 initPlayerPosition();
 					break;
 				case 1:	
 					int old_tc = choice;
@@ -5891,6 +5896,7 @@ public final class GameScreen extends GameBase {
         activeDialog = GameBase.loadSprite(70, 14, 15);
         Engine.closeArchive();
     }
+    private void initPlayerPosition() { initMenu(); }
 
     /**
      * Handles one tick: nextState is the current state, index picks the dialog flavour (0 for
@@ -5919,7 +5925,7 @@ public final class GameScreen extends GameBase {
                     resetSlots(0);
                     mode = 1;
                     repaintFlag = true;
-                    updateDirectionStates(0);
+                    updateSlotStates(0);
 
                     selection = 0;
                     if (battleDialog == null) {
@@ -6302,7 +6308,7 @@ public final class GameScreen extends GameBase {
                             if (availableSlots != null && cursorIndex >= availableSlots.length) {
                                 cursorIndex = availableSlots.length - 1;
                             }
-                            updateDirectionStates(0);
+                            updateSlotStates(0);
                             dirtyFlag = true;
                             nextState = 10;
                             // The left soft key is hidden once no member is left to reset.
@@ -6376,6 +6382,7 @@ public final class GameScreen extends GameBase {
             }
         }
     }
+    private static void applyMode(int upgradeLevel) { regenUnits(upgradeLevel); }
 
     /**
      * Two passes over the four members, first counting bit-0 flags and then filling an array of
@@ -7443,12 +7450,12 @@ public final class GameScreen extends GameBase {
     public final int runFrame()
     {
         // While a transition is counting down nothing else runs, not even refreshHud.
-        // onHide fires on the tick the counter reads 1, before the decrement, so it runs
+        // enterSubScreen fires on the tick the counter reads 1, before the decrement, so it runs
         // once per transition.
         if (GameBase.transitionDelay > 0)
         {
             if (GameBase.transitionDelay == 1)
-                onHide();
+                enterSubScreen();
             GameBase.transitionDelay--;
             return -1;
         }
@@ -7626,20 +7633,20 @@ public final class GameScreen extends GameBase {
                     case 4:
                         pendingState = 17;
                         break;
-                    // Results 5, 6 and 7 map to regenUnits(1..3) with beginStep(0..2) before
+                    // Results 5, 6 and 7 map to applyMode(1..3) with beginStep(0..2) before
                     // returning to play.
                     case 5:
-                        regenUnits(1);
+                        applyMode(1);
                         beginStep(0);
                         pendingState = 1;
                         break;
                     case 6:
-                        regenUnits(2);
+                        applyMode(2);
                         beginStep(1);
                         pendingState = 1;
                         break;
                     case 7:
-                        regenUnits(3);
+                        applyMode(3);
                         beginStep(2);
                         pendingState = 1;
                         break;
@@ -8131,7 +8138,7 @@ public final class GameScreen extends GameBase {
                 {
                     GameBase.party.itemFlags[cardIndex] = true;
                     setTile(cardRanks[cardIndex], cardSuits[cardIndex], 46);
-                    refreshTile(cardRanks[cardIndex], cardSuits[cardIndex]);
+                    markCard(cardRanks[cardIndex], cardSuits[cardIndex]);
                 } else
                 {
                     // Every card in the group becomes discovered, but only those on the current
@@ -8143,7 +8150,7 @@ public final class GameScreen extends GameBase {
                         if (GameBase.party.mapId == cardTypes[j])
                         {
                             setTile(cardRanks[j], cardSuits[j], 46);
-                            refreshTile(cardRanks[j], cardSuits[j]);
+                            markCard(cardRanks[j], cardSuits[j]);
                         }
                     }
                 }
@@ -9265,7 +9272,7 @@ public final class GameScreen extends GameBase {
                   destY -= this.mapPixelH;
                }
 
-               this.drawParticle(offscreen, startX * this.stepMul, row * this.stepMul, srcX, destY);
+               this.drawTile2(offscreen, startX * this.stepMul, row * this.stepMul, srcX, destY);
                destY += this.cellSize;
             }
          } else if(countY == 1) {
@@ -9276,7 +9283,7 @@ public final class GameScreen extends GameBase {
                   destX -= this.mapPixelW;
                }
 
-               this.drawParticle(offscreen, col * this.stepMul, startY * this.stepMul, destX, srcY);
+               this.drawTile2(offscreen, col * this.stepMul, startY * this.stepMul, destX, srcY);
                destX += this.cellSize;
             }
          } else {
@@ -9294,7 +9301,7 @@ public final class GameScreen extends GameBase {
                      destY -= this.mapPixelH;
                   }
 
-                  this.drawParticle(offscreen, col * this.stepMul, row * this.stepMul, destX, destY);
+                  this.drawTile2(offscreen, col * this.stepMul, row * this.stepMul, destX, destY);
                   destY += this.cellSize;
                }
 
@@ -9363,6 +9370,7 @@ public final class GameScreen extends GameBase {
         }
 
     }
+    private void drawTile2(Graphics graphics, int x, int y, int sx, int sy) { drawParticle(graphics, x, y, sx, sy); }
 
     static void createBuffer() {
         if(bufferImage == null) {
@@ -9373,8 +9381,8 @@ public final class GameScreen extends GameBase {
     }
 
     private void setWrapping(boolean wrapXFlag, boolean wrapYFlag) {
-        wrapWidth = boundWidth = mapWidth;
-        wrapHeight = boundHeight = mapHeight;
+        wrapWidth = mapTilesW = mapWidth;
+        wrapHeight = mapHeightSaved = mapHeight;
         dirty = false;
         wrapX = wrapXFlag;
         wrapY = wrapYFlag;
