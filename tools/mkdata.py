@@ -366,7 +366,7 @@ def write_events():
         actor(12, 6, [('get', 14, 60), ('push', 0), ('calc', 4), ('jumpif', 'before'), ('say', 203),
                       ('jump', 'end'), ('label', 'before'), ('say', 202), ('label', 'end')], kind=2),
         actor(5, 8, [('say', 204), ('setflag', 60), ('walk', 3, 1), ('walk', 3, 3)], kind=2),
-        actor(9, 9, [('say', 205), ('hide', 4), ('wait', 15), ('show', 4)], kind=3),
+        actor(9, 9, [('say', 205), ('hide', 4), ('walk', 4, 1), ('wait', 15), ('show', 4)], kind=3),
         actor(12, 9, [('say', 206), ('setflag', 27)], kind=0),      # the class upgrade
     ])
     # chests: 0 an item, 1 gold (item 0), 100 with 107 a linked group (GameScreen.groups)
@@ -384,7 +384,7 @@ def write_events():
         '#........#',
         '##########',
     ], head=(1, 0, 0, 0, 67), triggers=[(1, 1, [('go', 0, 8, 98, 0)])],
-        actors=[actor(7, 4, [('say', 209), ('battle', 0, 8), ('say', 210)], kind=3)])
+        actors=[actor(7, 4, [('say', 209), ('battle', 0, 8), ('flash', 255, 255, 255), ('say', 210)], kind=3)])
     # shared records: 4 back to the map before (bytes 2-4 set by the game), 5 out to the world map,
     # 6 after the class upgrade, 8 an opened chest
     SHARED.update({4: [('nop',), ('go', 0, 0, 0, 0)], 5: [('go', 0, 0, 0, 0)], 6: [('say', 207)], 8: [('say', 55)]})

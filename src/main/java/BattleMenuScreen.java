@@ -837,7 +837,7 @@ public final class BattleMenuScreen extends GameBase {
                     pendingState = 0;
                 } else {
                     if (Engine.keyHeld(20512L)) {
-                        if ((GameBase.party.members[selectionBuf[0]].statusBits & 3) != 0 && targetState != 4 && targetState != 3) {
+                        if ((GameBase.party.members[selectionBuf[0]].statusBits & 3) != 0 && targetState != 4 && targetState != 19) {
                             GameBase.stopSound(1);
                             GameBase.playSound(1, 2);
                             break;

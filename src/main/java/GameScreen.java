@@ -1014,10 +1014,10 @@ public final class GameScreen extends GameBase {
                 int mob = this.movingMob;
                 int dir = this.movingDir;
                 boolean started;
-                // An inactive entity is treated as started, so phase 2 then waits for its state to
-                // become 100 or 110.
+                // An inactive entity cannot start, so the step ends at once like any entity that
+                // is not at rest.
                 if (entityActive[mob] == 0) {
-                    started = true;
+                    started = false;
                 } else if (entityActive[mob] != 110) {
                     started = false;
                 } else {
@@ -2391,10 +2391,10 @@ public final class GameScreen extends GameBase {
 
     /**
      * Stores the value at the new stackTop. It returns false and leaves the stack unchanged when
-     * the top index is already past 99.
+     * the stack already holds 100 values (the top index is 99).
      */
     private boolean push(int value) {
-        if (99 < this.stackTop) return false;
+        if (99 <= this.stackTop) return false;
         else {
             ++this.stackTop;
             this.entityFlags[this.stackTop] = value;
@@ -3466,18 +3466,17 @@ public final class GameScreen extends GameBase {
 	}
 
 	/**
-	 * Reads its three colour bytes before asking enterPhase, so every call in phase 0 consumes
-	 * three bytes whether or not transition 1 is accepted.
+	 * The three colour bytes are read only once enterPhase(1) accepts, so refused retries do not
+	 * consume them.
 	 */
 	private boolean runCueOneStep() {
 		boolean done = false;
 
 		switch (phase) {
 		case 0:
-			fillColor = GameBase.rgb(readUnsignedByte(),
-					readUnsignedByte(), readUnsignedByte());
-
 			if (enterPhase(1)) {
+				fillColor = GameBase.rgb(readUnsignedByte(),
+						readUnsignedByte(), readUnsignedByte());
 				phase = 1;
 			}
 			break;

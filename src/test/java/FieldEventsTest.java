@@ -197,7 +197,8 @@ public class FieldEventsTest {
                 states += " " + s;
             }
         }
-        assertEquals("209 210 ", pages);
+        assertEquals("209 210 ", pages);                   // the flash between them waits for the wipe
+        assertEquals(0xffffff, GameHost.field("fillColor"));
         assertEquals(" 2 3 4 51 5 24 6 2", states);     // 3 passes through 50 in its own tick
         assertEquals(gold + 110, party.gold);               // formation 8: an Ogre and a Wolf
         assertAt(28, 7, 3, party.stageSpawn);
