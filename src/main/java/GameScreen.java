@@ -6292,8 +6292,8 @@ public final class GameScreen extends GameBase {
                         if ((party.members[slot].statusBits & 0x1) != 0) {
                             party.members[slot].statusBits = 0;
                             party.members[slot].hp = 1;
-                            // This charge is indexed by colIndex and animFrame, not by the param
-                            // and index used for the gold check in state 1.
+                            // Both callers pass colIndex and animFrame as param and index, so this
+                            // is the price checked in state 1.
                             party.gold -= costs[this.colIndex][this.animFrame];
                             res = 1;
                         }
