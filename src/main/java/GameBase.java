@@ -468,9 +468,7 @@ public class GameBase {
         s.readData();
         return sprites[slot] = s;
     }
-    static Sprite loadSpriteSet(int slot, int header, int data, int unused) { return loadSprite(slot, header, data); }
     static Sprite createSprite(int slot, int header, int data) { return loadSprite(slot, header, data); }
-    static Sprite drawSprite(int slot, int header, int data) { return loadSprite(slot, header, data); }
 
     static Sprite getSprite(int slot) {
         return sprites[slot];

@@ -3626,7 +3626,7 @@ public final class GameScreen extends GameBase {
 				break;
 			case 2:
 				// active is cleared partway through the animation (after frame 10 here, 23 in kind
-				// 5), while the animation itself keeps playing until isAnimationDone.
+				// 5), while the animation itself keeps playing until reachedFrame accepts it.
 				if (10 < sceneTimer) {
 					active = false;
 				}

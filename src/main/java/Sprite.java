@@ -93,7 +93,6 @@ public class Sprite {
     public boolean reachedFrame(int anim, int tick) {
         return tick >= anims[anim].length;
     }
-    public boolean isAnimationDone(int anim, int tick) { return reachedFrame(anim, tick); }
 
     /** Width of the first frame of animation anim. */
     public int frameWidth(int anim) {
@@ -110,7 +109,6 @@ public class Sprite {
     public int cellWidth(int frame) {
         return frames[frame][2];
     }
-    public int frameSize(int frame) { return cellWidth(frame); }
 
     /** The x of the frame's hot spot inside it. */
     public int cellOffsetX(int frame) {
