@@ -158,7 +158,7 @@ def write_tables():
                                   95, 1, 0, 0, 0, 2, 1, 3, 0, 0, 0, 2))
 
 
-# ---- the field (issue 3 on): world map, stages, shared records, tilesets, sprites ----
+# ---- the field: world map, stages, shared records, tilesets, sprites ----
 def png(w, h, colour):
     """A w x h RGB PNG; colour(x, y) is a pixel's 0xRRGGBB."""
     rows = b''.join(b'\0' + b''.join(colour(x, y).to_bytes(3, 'big') for x in range(w)) for y in range(h))
@@ -252,8 +252,8 @@ def write_field():
                LEADER_TINTS)
 
 
-# ---- field events (issue 4 on): scripts, world-map triggers, stages, chests ----
-# HOW TO ADD (from your own writer, called in __main__ before write_field):
+# ---- field events: scripts, world-map triggers, stages, chests ----
+# To add (from a writer called in __main__ before write_field):
 #  - a world-map trigger: WORLD_TRIGGERS.append((x, y, [ops])); a tile: WORLD_TILES[(x, y)] = t
 #    (stage 0 has no actors; WORLD_ENTRY runs on every arrival on the world map)
 #  - an actor with a talk script: STAGES[1]['actors'].append(actor(x, y, [('say', text)], kind=0))
@@ -413,7 +413,7 @@ def write_events():
     })
 
 
-# ---- key items (issue 7, J15): their places and the events GameScreen.processInput runs ----
+# ---- key items: their places and the events GameScreen.processInput runs ----
 def write_key_items():
     # from (20, 100), (22, 100), (24, 100) on the world map: stages 3 (the Lamp beside the altar at
     # (19, 20)), 9 (the Flute: x 36-50, y 4-18 runs record 26; elsewhere shared record 7 shows actor
@@ -547,7 +547,7 @@ def write_menu():
     })
 
 
-# ---- the story and the ending (issue 10) ----
+# ---- the story and the ending ----
 def write_story():
     # the sailor in town sets flag 34; then the pier (4, 97) takes the party to (152, 147) beside
     # the shrine cell (153, 147), which the game raises (tile 103) while flag 34 holds; stepping on
@@ -576,7 +576,7 @@ def write_story():
     })
 
 
-# ---- vehicles (issue 5): coast, landing meadow, the actor that hands over ship, craft and river ----
+# ---- vehicles: coast, landing meadow, the actor that hands over ship, craft and river ----
 def write_vehicles():
     # the north coast (tiles 5/6) from x 0 to 14 beside the town; the ship waits at (4, 95) and the
     # flying craft at (3, 98) ("cp" 30); it lands on tiles 0 and 10-14: the meadow south of the mountains
@@ -594,7 +594,7 @@ def write_vehicles():
                       ' and blow the horn.'})
 
 
-# ---- shops (issue 9): op 8 (type, variant); GameScreen.update ----
+# ---- shops: op 8 (type, variant); GameScreen.update ----
 def write_shops():
     # weapons (6, 10), armour (13, 10), items (8, 2), white magic (8, 3), the curio shop (8, 4):
     # its Charm (item 95) is sold once, then flag 10 switches it to variant 1 ("cp" 38)
@@ -611,7 +611,7 @@ def write_shops():
     })
 
 
-# ---- inn and revive service (issue 8): op 9 (kind 0 inn, else revive; price column of "cp" 35) ----
+# ---- inn and revive service: op 9 (kind 0 inn, else revive; price column of "cp" 35) ----
 def write_inn():
     # the innkeeper (2, 9) and the reviver (4, 10), price column 0; "c" 14/15: the counter picture
     # (frame 6 + kind) of GameScreen.drawFullScreen / drawCompactScreen
@@ -626,7 +626,7 @@ def write_inn():
     })
 
 
-# ---- a map change from a talk script (issue 4, J6): the guide at (9, 1) takes the party to the dungeon ----
+# ---- a map change from a talk script: the guide at (9, 1) takes the party to the dungeon ----
 def write_guide():
     STAGES[1]['actors'].append(actor(9, 1, [('say', 220), ('go', 28, 2, 1, 3)], kind=0, face=1))
     TEXT[220] = 'I will take you to the old cave.'

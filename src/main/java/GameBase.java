@@ -56,11 +56,11 @@ public class GameBase {
         }
     }
 
-    /** Called at screen changes; GameBase keeps nothing known to need a reset. */
+    /** Called at screen changes; GameBase keeps nothing to reset. */
     static void resetState() {
     }
 
-    /** Called with 0 when a map has loaded; what it set is not known. */
+    /** Called with 0 when a map has loaded; it sets nothing. */
     static void setState(int state) {
     }
 
@@ -218,7 +218,7 @@ public class GameBase {
     static String labelText(int id) { return getText(id); }
     static String getString(int id) { return getText(id); }
 
-    /** The party screen's third footer value (party.jobId) as text. */
+    /** The menu footer's second value (party.coins) as text. */
     static String jobName(int value) {
         return String.valueOf(value);
     }
@@ -344,7 +344,7 @@ public class GameBase {
     }
 
     /**
-     * The dialog built by resetMenu ... showMenu: its title and lines above statMenu, then the
+     * The dialog built by resetMenu ... showMenu: its title and lines above targetMenu, then the
      * party entry (with several, the one under the cursor): each member's name, level and HP, and
      * the gold; nothing for an empty save slot.
      */
@@ -436,7 +436,7 @@ public class GameBase {
         channels[1] = id;
     }
 
-    /** Called with (null, 3) as the ending closes; what it played is not known. */
+    /** Called with (null, 3) as the ending closes; it plays nothing. */
     static void playEffect(Object player, int id) {
     }
 
@@ -768,17 +768,16 @@ public class GameBase {
         }
     }
 
-    /** Called before the state is shown (menu, save preview); what it refreshes is left for the jobs. */
+    /** Called before the state is shown (menu, save preview); it changes nothing. */
     static void prepareParty(SaveData p) {
     }
 
     // ---- the slot list and yes/no dialog (save slots, save and quit) ----
 
     /**
-     * The dialog: a title, text lines (byte[]), party entries (SaveData) and statMenu, the
+     * The dialog: a title, text lines (byte[]), party entries (SaveData) and targetMenu, the
      * choices: the entries when there are several (the slot list), else yes / no (texts 38, 39).
-     * cursor mirrors statMenu.cursor. What the flags and slot numbers change is left for the
-     * painter's job issue.
+     * cursor mirrors targetMenu.cursor. The flags, marks and slot numbers change nothing drawn.
      */
     static Menu targetMenu;
     static int cursor;
@@ -824,7 +823,7 @@ public class GameBase {
         targetMenu.setSelection(i);
     }
 
-    /** statMenu.pick(): -2 back, -1 nothing yet, else the entry chosen. */
+    /** targetMenu.pick(): -2 back, -1 nothing yet, else the entry chosen. */
     static int pollMenu() {
         return targetMenu.pick();
     }

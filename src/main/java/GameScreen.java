@@ -2452,9 +2452,9 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * Each of maps 0, 10 and 18 has one tile id that always passes. At difficulty 1 or below, a
+     * Each of maps 0, 10 and 18 has one tile id that always passes. At travel mode 1 or below, a
      * tile passes when its id is below blinkCounter, or otherwise when isTriggerAt accepts the
-     * cell. At difficulty 3 and above every cell passes. At difficulty 2 only tiles 5 to 9 and 61
+     * cell. At travel mode 3 and above every cell passes. At travel mode 2 only tiles 5 to 9 and 61
      * to 65 pass, plus tile 57 once flag 43 is set.
      */
     private boolean isPassable(int x, int y) {
@@ -2813,7 +2813,7 @@ public final class GameScreen extends GameBase {
         else if (indexOfCard(x, y) != -1) return true;
         else if (this.getTile(x, y) == 80 && flagMode == 1) return true;
         else if (this.frameDelay < 5) {
-            // While frameDelay is below 5, difficulty 3 blocks everything ahead. Otherwise the
+            // While frameDelay is below 5, travel mode 3 blocks everything ahead. Otherwise the
             // result depends on isExitTile for party.position[0] and party.position[1], not on the cell
             // ahead.
             if (GameBase.party.step == 3) return true;
@@ -3072,7 +3072,7 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * Raises difficulty 0 to 1; isPassable treats both alike, since both are at or below 1.
+     * Raises travel mode 0 to 1; isPassable treats both alike, since both are at or below 1.
      */
     private static void ensureDifficulty() {
         if (GameBase.party.step == 0) GameBase.party.step = 1;
@@ -3102,7 +3102,7 @@ public final class GameScreen extends GameBase {
 		int frame = Engine.frameCount;
 		int sprite = party.altSpawnA[2];
 
-		// Outside viewMode 2 the sprite slides with the scroll and stays on frame 0; in viewMode 2
+		// Outside travel mode 2 the sprite slides with the scroll and stays on frame 0; in mode 2
 		// it animates, and a nonzero facing moves it to the sprite set 4 higher.
 		if (party.step != 2) {
 			px += (facing * scrollX << 4) / 16;
@@ -3142,7 +3142,7 @@ public final class GameScreen extends GameBase {
 
 	/**
 	 * Returns true only on map 0 with flags[16] set, with the player on (x, y), and with
-	 * eventCounter in 5..9 or 55..59 inclusive; for example 57 passes and 10 fails.
+	 * party.currentTile in 5..9 or 55..59 inclusive; for example 57 passes and 10 fails.
 	 */
 	private static boolean isTriggerAt(int x, int y) {
 		if (party.mapId != 0)
@@ -3161,8 +3161,8 @@ public final class GameScreen extends GameBase {
 	}
 
 	/**
-	 * In viewMode 0 it links cursorPos to playerPos and switches to viewMode 2; in any other mode
-	 * it copies the three cursor values (x, y, direction) into savedPos.
+	 * In travel mode 0 it links cursorPos to party.altSpawnA and switches to travel mode 2; in any
+	 * other mode it copies the three cursor values (x, y, direction) into party.position.
 	 */
 	private void syncPlayerPosition() {
 		if (party.step == 0) {
@@ -3177,8 +3177,8 @@ public final class GameScreen extends GameBase {
 	}
 
 	/**
-	 * Uses the same projection as drawPlayerSprite but for followerPos, and skips the scroll
-	 * offset in viewMode 3. When frameDelay is 0, the sprite set comes from followerPos[2];
+	 * Uses the same projection as drawPlayerSprite but for party.altSpawnB, and skips the scroll
+	 * offset in travel mode 3. When frameDelay is 0, the sprite set comes from party.altSpawnB[2];
 	 * otherwise it comes from frameDelay. modeTimer rises on every call with no wrap.
 	 */
 	private void drawNpcs(Graphics g) {
@@ -3843,7 +3843,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	/**
-	 * loadCounter rises on every call, so work happens only at counts 0, 3, 6, 9 and 12. The
+	 * GameBase.subStep rises on every call, so work happens only at counts 0, 3, 6, 9 and 12. The
 	 * method returns true at count 15, the sixteenth call.
 	 */
 	private boolean runLoadStep() {

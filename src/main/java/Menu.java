@@ -181,7 +181,7 @@ public class Menu {
             int cy = top + r * rh + rh / 2;
             if (rowTitles != null) {
                 Engine.setFontColor(0);
-                Engine.drawNameId(g, rowTitles[row], x + 4, cy, 6);
+                Engine.drawNameId(g, rowTitles[row], x + 4, cy, Graphics.LEFT | Graphics.VCENTER);
             }
             for (int c = 0; c < columns && row * columns + c < count(); c++) {
                 int i = row * columns + c;
@@ -204,9 +204,9 @@ public class Menu {
                     lx += GameBase.iconSprite.cellWidth(icons[i]) + 2;
                 }
                 Engine.setFontColor(disabled != null && disabled[i] != 0 ? 1 : 0);
-                Engine.drawNameId(g, labels[i], tabs ? cx + cw / 2 : lx, cy, tabs ? 3 : 6);
+                Engine.drawNameId(g, labels[i], tabs ? cx + cw / 2 : lx, cy, tabs ? Graphics.HCENTER | Graphics.VCENTER : Graphics.LEFT | Graphics.VCENTER);
                 if (values != null) {
-                    Engine.drawNameId(g, values[i], cx + cw - 4, cy, 10);
+                    Engine.drawNameId(g, values[i], cx + cw - 4, cy, Graphics.RIGHT | Graphics.VCENTER);
                 }
             }
         }

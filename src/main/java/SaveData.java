@@ -15,7 +15,7 @@ public class SaveData {
     public short[][] inventory = new short[0][2];
     /** Key items (ids 89 and up); 0 is an empty slot. */
     public short[] itemIds = new short[20];
-    /** Travel mode: 0 on foot, 1 on tiles 55-60 of the world map, 2 ship, 3 airship. */
+    /** step is the travel mode: 0 on foot, 1 on tiles 55-60 of the world map, 2 ship, 3 airship; leverState is 1 on the indoor layer. */
     public short currentTile, mapId, step, leverState;
     /** coins: the menu's second line, shown through jobName. */
     public int gold, coins, steps, locationId;

@@ -58,8 +58,7 @@ public class Sprite {
         if (fade != 0 && faded == null) {
             faded = fadeImage();
         }
-        // 2 is TRANS_MIRROR of javax.microedition.lcdui.game.Sprite.
-        g.drawRegion(fade != 0 ? faded : image, f[0], f[1], f[2], f[3], flip > 0 ? 2 : 0, x - f[4], y - f[5], Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(fade != 0 ? faded : image, f[0], f[1], f[2], f[3], flip > 0 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : 0, x - f[4], y - f[5], Graphics.TOP | Graphics.LEFT);
     }
     public void drawFrameAt(Graphics g, int frame, int x, int y, int unused) { drawAt(g, frame, x, y); }
     public void draw(Graphics g, int frame, int x, int y, int unused) { drawAt(g, frame, x, y); }
