@@ -40,8 +40,6 @@ public final class BattleMenuScreen extends GameBase {
     private static int spriteHeight;
 
     static {
-        int[] labelIds = {49, 50, 108, 109, 110, 104, 111};
-        short[] layoutValues = {21, 77, 127};
         blinkTimer = 0;
         memberPose = new int[4];
         badgeSwitches = new byte[]{46, 45, 48, 47};
@@ -2394,7 +2392,7 @@ public final class BattleMenuScreen extends GameBase {
                 GameBase.sprites[GameBase.party.members[row].spriteIndex].drawFrame(graphics, memberPose[row], 0, 15, 5 + line * rowHeight + 13, true);
             }
             if ((parts & 4) != 0 && (GameBase.party.members[row].statusBits & 4) != 0) {
-                GameBase.statusIcons.drawAt(graphics, 18 + blinkTimer % 10 / 5, 5, 0 + line * rowHeight + 13 + 5);
+                GameBase.statusIcons.drawAt(graphics, 18 + blinkTimer % 10 / 5, 5, line * rowHeight + 13 + 5);
             }
         }
     }
@@ -2609,11 +2607,11 @@ public final class BattleMenuScreen extends GameBase {
         labels[3] = Engine.loadString(349 + 2 * (partyMember.armorId - -48));
         labels[4] = Engine.loadString(349 + 2 * (partyMember.accessoryId - -48));
         int[] icons;
-        (icons = equipSlotMenu.icons)[0] = partyMember.weaponId == 0 ? -1 : (int) GameBase.itemTable[partyMember.weaponId - -7][2];
-        icons[1] = partyMember.shieldId == 0 ? -1 : (int) GameBase.itemTable[partyMember.shieldId - -48][2];
-        icons[2] = partyMember.helmId == 0 ? -1 : (int) GameBase.itemTable[partyMember.helmId - -48][2];
-        icons[3] = partyMember.armorId == 0 ? -1 : (int) GameBase.itemTable[partyMember.armorId - -48][2];
-        icons[4] = partyMember.accessoryId == 0 ? -1 : (int) GameBase.itemTable[partyMember.accessoryId - -48][2];
+        (icons = equipSlotMenu.icons)[0] = partyMember.weaponId == 0 ? -1 : GameBase.itemTable[partyMember.weaponId - -7][2];
+        icons[1] = partyMember.shieldId == 0 ? -1 : GameBase.itemTable[partyMember.shieldId - -48][2];
+        icons[2] = partyMember.helmId == 0 ? -1 : GameBase.itemTable[partyMember.helmId - -48][2];
+        icons[3] = partyMember.armorId == 0 ? -1 : GameBase.itemTable[partyMember.armorId - -48][2];
+        icons[4] = partyMember.accessoryId == 0 ? -1 : GameBase.itemTable[partyMember.accessoryId - -48][2];
         if (state == 20) {
             byte[][] names = new byte[equipCandidates.length][];
             int[] candidateIcons = new int[equipCandidates.length];
@@ -2621,7 +2619,7 @@ public final class BattleMenuScreen extends GameBase {
                 short itemId = equipCandidates[i][0];
                 char icon = GameBase.itemTable[itemId][2];
                 names[i] = Engine.loadString(349 + (itemId << 1));
-                candidateIcons[i] = icon != '\u00ff' ? (int) icon : -1;
+                candidateIcons[i] = icon != '\u00ff' ? icon : -1;
             }
             equipListMenu.labels = names;
             equipListMenu.icons = candidateIcons;
@@ -2669,7 +2667,7 @@ public final class BattleMenuScreen extends GameBase {
 
     // Fills the preview column; colour 2 marks a better value, 3 a worse one.
     private static void previewEquip(int member, int slot, int candidate) {
-        short itemId = candidate == -1 ? (short) -1 : equipCandidates[candidate][0];
+        short itemId = candidate == -1 ? -1 : equipCandidates[candidate][0];
         int baseFirst = GameBase.maxHpOf(member);
         int baseSecond = GameBase.maxMpOf(member);
         int baseThird = GameBase.attackOf(member);

@@ -845,10 +845,10 @@ public final class GameScreen extends GameBase {
                     Sprite s = GameBase.npcSprites[actorSprites[i]];
                     int region = GameBase.party.mapId;
                     if (region == 18) {
-                        int n6 = s.getLength(0);
+                        int sequenceLength = s.getLength(0);
                         // A turn happens once the frame counter reaches the length of the sprite's
                         // direction-0 sequence.
-                        if (n6 <= actorPalettes[i]) {
+                        if (sequenceLength <= actorPalettes[i]) {
                             // Turn towards the next direction whose event flag is set, or face forward (4)
                             int nextFrame = 4;
                             // Alternates between a flag-selected direction and 4: from 4 it
@@ -1116,7 +1116,7 @@ public final class GameScreen extends GameBase {
      */
     private int chooseRandomDirection(int idx) {
         int dir = 2;
-        for (int n2 = 0; n2 < 10; n2++) {
+        for (int tries = 0; tries < 10; tries++) {
             int tx = actorTileX[idx];
             int ty = actorTileY[idx];
             dir = randomInt(4);
@@ -1216,7 +1216,7 @@ public final class GameScreen extends GameBase {
     }
 
     private void handleEntityEvent(int idx, int type) {
-        int a;
+        int minCounter;
         if (entityActive[idx] == 0) return;
         int n;
         switch (type) {
@@ -1234,11 +1234,11 @@ public final class GameScreen extends GameBase {
                 // The countdown must be at least 6 when moveSpeed is above 4, otherwise at least
                 // 8, before a push has any effect.
                 if (4 < moveSpeed) {
-                    a = 6;
+                    minCounter = 6;
                 } else {
-                    a = 8;
+                    minCounter = 8;
                 }
-                if (entityCounter[idx] < a) break;
+                if (entityCounter[idx] < minCounter) break;
                 // A resting entity is asked to take a pushed step, which updateGame attempts on
                 // its next tick.
                 if (entityActive[idx] == 110 || entityActive[idx] == 100) {
@@ -1563,12 +1563,12 @@ public final class GameScreen extends GameBase {
                               this.cursorPos[1] = this.cursorY;
                            }
 
-                           int tile;
-                           if ((tile = this.cursorY - 1) < 0) {
-                              tile = this.mapHeight - 1;
+                           int rowAbove;
+                           if ((rowAbove = this.cursorY - 1) < 0) {
+                              rowAbove = this.mapHeight - 1;
                            }
 
-                           if ((this.getTile(this.cursorX, tile) == 13 || this.getTile(this.cursorX, tile) == 14) && party.leverState == 1) {
+                           if ((this.getTile(this.cursorX, rowAbove) == 13 || this.getTile(this.cursorX, rowAbove) == 14) && party.leverState == 1) {
                               party.leverState = 0;
                               this.markDirty();
                            }
@@ -2173,9 +2173,9 @@ public final class GameScreen extends GameBase {
          switch(this.readUnsignedByte()) {
          case 1: {
             int target = this.readUnsignedByte();
-            int id2 = this.readUnsignedByte();
+            int column = this.readUnsignedByte();
             // Selector 1 reads two index bytes: row, then column.
-            this.push(party.inventory[target][id2]);
+            this.push(party.inventory[target][column]);
             break;
          }
          case 2: {
@@ -4118,13 +4118,10 @@ public final class GameScreen extends GameBase {
 	 * and marks the screen active.
 	 */
 	private void placePlayer() {
-		SaveData saveData;
 		int terrain;
 		if (cachedLevelFlag) {
-			saveData = GameBase.party;
 			terrain = this.overrideTerrainValue;
 		} else {
-			saveData = GameBase.party;
 			int x = cursorPos[0];
 			int y = cursorPos[1];
 			// Decision order: with soundEnabled and tile 13 or 14 the result is 1. Modes 0 and 1
@@ -4136,7 +4133,7 @@ public final class GameScreen extends GameBase {
 					: flagMode == 6 && getTile(x, y) == 31 ? 0
 					: flagMode == 4 && getTile(x, y) == 63 ? 0 : getTile(x, y) < 14 ? 0 : 1;
 		}
-		saveData.leverState = (short) terrain;
+		GameBase.party.leverState = (short) terrain;
 		cursorX = playerCellX = cursorPos[0];
 		cursorY = playerCellY = cursorPos[1];
 		// Only on stages other than 0 does a tile 13 under the cursor turn into 14.
@@ -5032,12 +5029,12 @@ public final class GameScreen extends GameBase {
 							int sizeY= actorHeights[actorId] * actorScales[actorId] * 16;
 							// The sprite set is shared by all actors, so the forced frame is set
 							// just for this draw and put back to -1 right after.
-							GameBase.npcSprites[actorSprites[actorId]].variant  = (actorFrames[actorId]);
+							GameBase.npcSprites[actorSprites[actorId]].variant  = actorFrames[actorId];
 							GameBase.npcSprites[actorSprites[actorId]].drawAnim(g, animationFrame,
 									actorPalettes[actorId],
 									sX + actorTileX[actorId] * 16 + (sizeX / 16),
 									sY + actorTileY[actorId] * 16 + (sizeY / 16) - 6);
-							GameBase.npcSprites[actorSprites[actorId]].variant  = (-1);
+							GameBase.npcSprites[actorSprites[actorId]].variant  = -1;
 						}
 					}
 					else
@@ -5052,12 +5049,10 @@ public final class GameScreen extends GameBase {
 						{
 							
 							int fr;
-							int xO;
 							g.setClip(112, 160, 16, 16);
 							// Integer scaling of facing, for example facing 8 gives (8*2)/16=1.
 							fr = (facing*2)/16;
-							xO = 0;
-							GameBase.sprites[GameBase.party.members[0].spriteIndex].drawAnim(g,cursorPos[2],fr,112+xO,160+actorOffsetY);
+							GameBase.sprites[GameBase.party.members[0].spriteIndex].drawAnim(g,cursorPos[2],fr,112,160+actorOffsetY);
                             g.setClip(0, 0, 240, 320);
 
 						}
@@ -5090,10 +5085,8 @@ public final class GameScreen extends GameBase {
 							else
 							{
 								int fr;
-								int xO;
 								fr = (facing*2)/16;
-								xO = 0;
-								GameBase.sprites[GameBase.party.members[0].spriteIndex].drawAnim(g,cursorPos[2],fr,112+xO,160-6);
+								GameBase.sprites[GameBase.party.members[0].spriteIndex].drawAnim(g,cursorPos[2],fr,112,160-6);
 							}
 							g.setClip(0, 0, 240, 320);
 						}
@@ -5367,14 +5360,14 @@ public final class GameScreen extends GameBase {
 						// Input is ignored while a timed message is still showing.
 						if(messageTimer <= 0)
 						{
-							int arrElem;
+							int slot;
 							
 							// The owned count is recomputed every tick and is 0 when the item has
 							// no inventory slot.
-							if((arrElem = GameBase.findInventorySlot(GameBase.shopItems[animFrame][colIndex][audio.cursor])) == -1)
+							if((slot = GameBase.findInventorySlot(GameBase.shopItems[animFrame][colIndex][audio.cursor])) == -1)
 								ownedCount = 0;
 							else
-								ownedCount = GameBase.party.inventory[arrElem][1];
+								ownedCount = GameBase.party.inventory[slot][1];
 							
 							int selection;
 							switch(selection = audio.handleInput())
@@ -5407,10 +5400,10 @@ public final class GameScreen extends GameBase {
 									else
 										if(animFrame == 0)
 											updateDirectionStates(GameBase.toolData[GameBase.shopItems[animFrame][colIndex][audio.cursor]-7][2]);
-									if((arrElem = GameBase.findInventorySlot(GameBase.shopItems[animFrame][colIndex][audio.cursor])) == -1)
+									if((slot = GameBase.findInventorySlot(GameBase.shopItems[animFrame][colIndex][audio.cursor])) == -1)
 										ownedCount = 0;
 									else
-										ownedCount = GameBase.party.inventory[arrElem][1];
+										ownedCount = GameBase.party.inventory[slot][1];
 								}
 								break;
 							default:
@@ -5785,7 +5778,7 @@ public final class GameScreen extends GameBase {
 	 */
 	private  boolean updateIntro()
 	{
-		boolean r = false;
+		boolean done = false;
 		{		
 			switch(phase)
 			{
@@ -5801,21 +5794,21 @@ public final class GameScreen extends GameBase {
 					 initPlayerPosition();
 					break;
 				case 1:	
-					int old_tc = choice;
+					int oldChoice = choice;
 					choice = updateState(choice, animFrame, colIndex);
 					// Buttons are laid out again only when the choice actually changes.
-					if(choice != old_tc)
+					if(choice != oldChoice)
 						layoutButtons(curState);
 					if(choice == 12)
 					{
 						activeDialog = null;
-						r = true;
+						done = true;
 					}
 					break;
 			}
 			
 		}
-		return r;
+		return done;
 	}
 
 /*
@@ -6419,7 +6412,7 @@ public final class GameScreen extends GameBase {
      * coinCount. Sprite and panel redraws depend on dirtyFlag, which updateState sets.
      */
     private void paintShopScreen(Graphics graphics) {
-        int n = 0;
+        int iconRow = 0;
         // No drawing happens while phase and battleState differ, so the phase checks inside the
         // cases always pass.
         if (phase != battleState) {
@@ -6599,10 +6592,10 @@ public final class GameScreen extends GameBase {
                         // stacked 15 px apart from y 84; e.g. 0x0101 draws icon 26 at y 84 and
                         // icon 32 at y 99.
                         if ((skillDefs[shopItems[animFrame][colIndex][audio.cursor]][9] & (1 << j)) != 0) {
-                            drawIcon(graphics, j + 26, 200, 84 + (n++) * 15, 17);
+                            drawIcon(graphics, j + 26, 200, 84 + (iconRow++) * 15, 17);
                         }
                         if ((skillDefs[shopItems[animFrame][colIndex][audio.cursor]][9] & (256 << j)) != 0) {
-                            drawIcon(graphics, j + 26 + 6, 200, 84 + (n++) * 15, 17);
+                            drawIcon(graphics, j + 26 + 6, 200, 84 + (iconRow++) * 15, 17);
                         }
                     }
 
@@ -7078,10 +7071,10 @@ public final class GameScreen extends GameBase {
 	
 	/**
 	 * Sets which quantity keys are live. Both masks are disabled first, then enabled again only
-	 * when allowed. back selects buying from the stock list (audio) over selling from the
+	 * when allowed. buying selects the stock list (audio) over selling from the
 	 * inventory (bottomMenu).
 	 */
-	private void updateUpgrades(boolean back) {
+	private void updateUpgrades(boolean buying) {
 		disableKeys(keyMask(32784L,
 				32784L));
 		disableKeys(keyMask(65600L,
@@ -7092,7 +7085,7 @@ public final class GameScreen extends GameBase {
 		}
 		
 		boolean canAdd;
-		if(back){
+		if(buying){
 			// Buying one more unit needs the stock kept under 99, counting units owned and held,
 			// and the gold to cover the new total. At price 30 with 100 gold, quantity 3 cannot
 			// grow, because 4*30 = 120 is more than 100.
@@ -7239,7 +7232,7 @@ public final class GameScreen extends GameBase {
 				if ((party.inventory[a][1] != 0)) {
 					// '\u00ff' marks an item without a colour; its entry stays -1
 					if (itemTable[party.inventory[a][0]][2] != '\u00ff')
-						itemColors[a] = (int) itemTable[party.inventory[a][0]][2];
+						itemColors[a] = itemTable[party.inventory[a][0]][2];
 					itemNames[a] = GameUtil.getTextBytes(349 + (party.inventory[a][0] << 1));
 					itemQuantities[a] = GameUtil.toBytes(String.valueOf(party.inventory[a][1]));
 				} else {
@@ -8088,14 +8081,14 @@ public final class GameScreen extends GameBase {
         viewY = (280 - viewHeight) / 2;
     }
 
-    private static int indexOfCard(int arrayLen, int row)
+    private static int indexOfCard(int x, int y)
     {
         int groupLen = 0;
         // Linear search over the card tables: it returns the first index on the current map whose
-        // rank and suit equal arrayLen and row, or -1 if there is none.
+        // rank and suit equal x and y, or -1 if there is none.
         while (groupLen < cardTypes.length)
         {
-            if (GameBase.party.mapId == cardTypes[groupLen] && arrayLen == cardRanks[groupLen] && row == cardSuits[groupLen])
+            if (GameBase.party.mapId == cardTypes[groupLen] && x == cardRanks[groupLen] && y == cardSuits[groupLen])
                 return groupLen;
             groupLen++;
         }
@@ -8106,14 +8099,14 @@ public final class GameScreen extends GameBase {
     {
         int groupLen;
         int nextByte;
-        boolean bl = false;
+        boolean taken = false;
         // An already discovered card only shows message 8, and the method returns false.
         if (GameBase.party.itemFlags[cardIndex])
             setMessage(8);
         else
         {
             // The card's discovery flags and labels change only if tryTake succeeds.
-            if ((bl = GameBase.tryTake(entryX[cardIndex], entryY[cardIndex])))
+            if ((taken = GameBase.tryTake(entryX[cardIndex], entryY[cardIndex])))
             {
                 int group = -1;
                 groupLen = 0;
@@ -8155,7 +8148,7 @@ public final class GameScreen extends GameBase {
                 }
             }
             int msgIdEncoded;
-            if (bl)
+            if (taken)
             {
                 // Picks the message id: 54 for a key item, or 561 + entryX - 89 for a boss item
                 // (e.g. entryX 100 gives 572, and that one also sets flags[8]).
@@ -8199,7 +8192,7 @@ public final class GameScreen extends GameBase {
             messageBuf[2] = (byte)groupLen;
             setRecord(messageBuf);
         }
-        return bl;
+        return taken;
     }
 
     private boolean hasRecord()
@@ -8314,7 +8307,7 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    private static boolean pushHistory(short integerToTry)
+    private static boolean pushHistory(short value)
     {
         // Past 35 entries the whole array shifts left one place, dropping the oldest, before the
         // new value goes at index historyCount. Index 35 is then written, so history needs at
@@ -8328,7 +8321,7 @@ public final class GameScreen extends GameBase {
             GameBase.party.historyCount--;
         }
         GameBase.party.historyCount++;
-        GameBase.party.history[GameBase.party.historyCount] = integerToTry;
+        GameBase.party.history[GameBase.party.historyCount] = value;
         return true;
     }
 
@@ -8655,8 +8648,8 @@ public final class GameScreen extends GameBase {
       case 2:
          // Skipped when the stored cell is (153, 147) while facing is 0, the same cell that
          // shouldEncounter also exempts.
-         boolean flag = GameBase.party.altSpawnA[0] == 153 && GameBase.party.altSpawnA[1] == 147 && this.facing == 0;
-         if(flag) {
+         boolean skip = GameBase.party.altSpawnA[0] == 153 && GameBase.party.altSpawnA[1] == 147 && this.facing == 0;
+         if(skip) {
             break;
          }
 
@@ -9163,23 +9156,23 @@ public final class GameScreen extends GameBase {
 
       // Triangle wave over 10 frames: 0, 1, 2, 3, 4, 4, 3, 2, 1, 0, used to slide the arrows in
       // and out by a few pixels.
-      int blink = GameUtil.frameCount % 10 > 4 ? 9 - GameUtil.frameCount % 10 : GameUtil.frameCount % 10;
+      int slide = GameUtil.frameCount % 10 > 4 ? 9 - GameUtil.frameCount % 10 : GameUtil.frameCount % 10;
       // Arrows appear only for directions the view can still scroll, as set by computeEdgeFlags.
       if (this.directionMask != 0) {
          if ((this.directionMask & 2) != 0) {
-            GameBase.iconSprite.drawAt(graphics, 23, 0 - blink + 240 - 5 - GameBase.iconSprite.cellWidth(16), 160);
+            GameBase.iconSprite.drawAt(graphics, 23, 0 - slide + 240 - 5 - GameBase.iconSprite.cellWidth(16), 160);
          }
 
          if ((this.directionMask & 1) != 0) {
-            GameBase.iconSprite.drawAt(graphics, 22, blink + 5, 160);
+            GameBase.iconSprite.drawAt(graphics, 22, slide + 5, 160);
          }
 
          if ((this.directionMask & 4) != 0) {
-            GameBase.iconSprite.drawAt(graphics, 16, 120, blink + 5);
+            GameBase.iconSprite.drawAt(graphics, 16, 120, slide + 5);
          }
 
          if ((this.directionMask & 8) != 0) {
-            GameBase.iconSprite.drawAt(graphics, 15, 120, 0 - blink + 320 - 5 - GameBase.iconSprite.cellWidth(15));
+            GameBase.iconSprite.drawAt(graphics, 15, 120, 0 - slide + 320 - 5 - GameBase.iconSprite.cellWidth(15));
          }
       }
 
@@ -9196,7 +9189,7 @@ public final class GameScreen extends GameBase {
       }
 
       graphics.setClip(x, y, width, height);
-      graphics.drawImage(GameUtil.backBuffer, imageX, imageY, 20);
+      graphics.drawImage(GameUtil.backBuffer, imageX, imageY, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -9406,7 +9399,7 @@ public final class GameScreen extends GameBase {
             int startY = y - offsetY;
             // Keeps the unwrapped row stop so that each column in the grid case starts again from
             // it, since the inner loop lowers its own copy.
-            int startY2 = stopY;
+            int initialStopY = stopY;
             int py;
             int px;
             int tx;
@@ -9462,7 +9455,7 @@ public final class GameScreen extends GameBase {
                     }
 
                     py = startScreenY;
-                    int rowStop = startY2;
+                    int rowStop = initialStopY;
 
                     for(int ty = startY; ty < rowStop; ++ty) {
                         if(wrapY && ty == wrapHeight) {
@@ -9497,17 +9490,17 @@ public final class GameScreen extends GameBase {
     }
 
     private void drawTile(Graphics graphics, int x, int y, int sx, int sy) {
-        byte particle;
+        byte tile;
         // Coordinates outside the wrap bounds show the current level's outside tile instead of
         // reading the map.
         if(x >= 0 && x < wrapWidth && y >= 0 && y < wrapHeight)
-            particle = getTile(x, y);
+            tile = getTile(x, y);
         else
-            particle = cellTypes[GameBase.party.mapId];
+            tile = cellTypes[GameBase.party.mapId];
         // The tileset is 16 tiles wide, so tile 37 sits at column 5, row 2, which is a pixel
         // offset of 80, 32.
-        int dy = particle / 16 << 4;
-        int dx = particle % 16 << 4;
+        int dy = tile / 16 << 4;
+        int dx = tile % 16 << 4;
         graphics.setClip(sx, sy, 16, 16);
         // The whole tileset is drawn shifted by that offset under a 16×16 clip, so only the one
         // tile shows at sx, sy.
