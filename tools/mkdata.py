@@ -52,7 +52,7 @@ def state(members, gold, inventory, position, ship=(0, 0, 0), craft=(0, 0, 0), f
     b = b''.join(members)
     b += bytes([len(inventory)]) + b''.join(struct.pack('>hh', i, c) for i, c in inventory)
     b += struct.pack('>20h', *keys, *([0] * (20 - len(keys))))
-    b += struct.pack('>4h', 0, 0, 0, 0)                 # currentTile, mapId, step, leverState
+    b += struct.pack('>4h', 0, 0, 0, 0)                 # currentTile, mapId, travelMode, layer
     b += struct.pack('>4i', gold, 0, 0, 0)              # gold, coins, steps, locationId
     b += struct.pack('>12i', *position, *position, *ship, *craft)
     b += bytes(1 if i in flags else 0 for i in range(256)) + bytes(512)

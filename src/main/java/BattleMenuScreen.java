@@ -434,11 +434,11 @@ public final class BattleMenuScreen extends GameBase {
         for (int i = 0; i < GameBase.party.inventory.length; ++i) {
             if (GameBase.party.inventory[i][0] >= lowId && GameBase.party.inventory[i][0] <= highId) {
                 if (slot == 0) {
-                    if ((GameBase.toolData[GameBase.party.inventory[i][0] - 7][2] & GameBase.party.members[member].classMask()) != 0x0) {
+                    if ((GameBase.weaponTable[GameBase.party.inventory[i][0] - 7][2] & GameBase.party.members[member].classMask()) != 0x0) {
                         found[count] = i;
                         ++count;
                     }
-                } else if ((GameBase.productData[GameBase.party.inventory[i][0] - 48][0] & GameBase.party.members[member].classMask()) != 0x0) {
+                } else if ((GameBase.armorTable[GameBase.party.inventory[i][0] - 48][0] & GameBase.party.members[member].classMask()) != 0x0) {
                     found[count] = i;
                     ++count;
                 }
@@ -475,7 +475,7 @@ public final class BattleMenuScreen extends GameBase {
     }
 
     public final int runFrame() {
-        if (GameBase.autoSave && Engine.frameCount % 10 == 0 && !GameBase.isSoundPlaying(0, 11)) {
+        if (GameBase.menuMusicOn && Engine.frameCount % 10 == 0 && !GameBase.isSoundPlaying(0, 11)) {
             GameBase.playSound(0, 11);
         }
         if (GameBase.layoutDirty) {
@@ -551,7 +551,7 @@ public final class BattleMenuScreen extends GameBase {
                                         itemSkill = 93;
                                     } else {
                                         GameBase.repaintFlag = true;
-                                        if (GameBase.party.step != 0 && GameBase.party.step != 2) {
+                                        if (GameBase.party.travelMode != 0 && GameBase.party.travelMode != 2) {
                                             GameBase.playSound(1, 2);
                                             break;
                                         }
@@ -1184,10 +1184,10 @@ public final class BattleMenuScreen extends GameBase {
                         if (GameBase.dragSlot != -1) {
                             if (GameBase.dragSlot == keyItemMenu.cursor) {
                                 if (GameBase.party.itemIds[keyItemMenu.cursor] == 99) {
-                                    if (GameBase.party.mapId == 3 && (GameBase.party.stageSpawn[0] == 19 && GameBase.party.stageSpawn[1] == 21
-                                            || GameBase.party.stageSpawn[0] == 19 && GameBase.party.stageSpawn[1] == 19
-                                            || GameBase.party.stageSpawn[0] == 18 && GameBase.party.stageSpawn[1] == 20
-                                            || GameBase.party.stageSpawn[0] == 20 && GameBase.party.stageSpawn[1] == 20) && !GameBase.party.flags[40]) {
+                                    if (GameBase.party.mapId == 3 && (GameBase.party.stagePos[0] == 19 && GameBase.party.stagePos[1] == 21
+                                            || GameBase.party.stagePos[0] == 19 && GameBase.party.stagePos[1] == 19
+                                            || GameBase.party.stagePos[0] == 18 && GameBase.party.stagePos[1] == 20
+                                            || GameBase.party.stagePos[0] == 20 && GameBase.party.stagePos[1] == 20) && !GameBase.party.flags[40]) {
                                         GameBase.party.flags[40] = true;
                                         pendingState = 9;
                                     } else {
@@ -1203,7 +1203,7 @@ public final class BattleMenuScreen extends GameBase {
                                         GameBase.playSound(1, 2);
                                     }
                                 } else if (GameBase.party.itemIds[keyItemMenu.cursor] == 90) {
-                                    if (GameBase.party.mapId == 21 && GameBase.party.stageSpawn[0] == 21 && GameBase.party.stageSpawn[1] == 18
+                                    if (GameBase.party.mapId == 21 && GameBase.party.stagePos[0] == 21 && GameBase.party.stagePos[1] == 18
                                             && !GameBase.party.flags[42]) {
                                         GameBase.party.flags[42] = true;
                                         pendingState = 9;
@@ -2062,9 +2062,9 @@ public final class BattleMenuScreen extends GameBase {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 if (itemId >= 7 && itemId < 48) {
-                    itemClassMask = GameBase.toolData[itemId - 7][2];
+                    itemClassMask = GameBase.weaponTable[itemId - 7][2];
                 } else if (itemId >= 48) {
-                    itemClassMask = GameBase.productData[itemId - 48][0];
+                    itemClassMask = GameBase.armorTable[itemId - 48][0];
                 }
                 GameBase.drawPanel(graphics, 180, 0, 60, 50);
                 GameBase.fillBox(graphics, 0, 272, 192, 48, 658100);
@@ -2340,7 +2340,7 @@ public final class BattleMenuScreen extends GameBase {
         }
         GameBase.drawIcon(graphics, labelId, 5, 298, 20);
         GameBase.drawText(graphics, new StringBuffer().append("").append(GameBase.party.gold).toString(), 75, 277, 24);
-        GameBase.drawText(graphics, GameBase.jobName(GameBase.party.coins), 75, 288, 24);
+        GameBase.drawText(graphics, String.valueOf(GameBase.party.coins), 75, 288, 24);
         GameBase.drawText(graphics, new StringBuffer().append("").append(GameBase.party.steps).toString(), 75, 299, 24);
         mainMenu.paint(graphics);
         Engine.drawTextBox(graphics, GameBase.party.locationId, 85, 272, 102, 48, 0, 3);

@@ -366,7 +366,7 @@ public class Engine extends Canvas {
     }
 
     /** Number of lines text id takes at width w. */
-    static int scaleValue(int id, int w) {
+    static int countLines(int id, int w) {
         return wrap(getTextBytes(id), w).size();
     }
 

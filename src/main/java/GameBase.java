@@ -218,11 +218,6 @@ public class GameBase {
     static String labelText(int id) { return getText(id); }
     static String getString(int id) { return getText(id); }
 
-    /** The menu footer's second value (party.coins) as text. */
-    static String jobName(int value) {
-        return String.valueOf(value);
-    }
-
     /** Draws text id at (x, y) with a Graphics anchor (VCENTER allowed). */
     static void drawText(Graphics g, int id, int x, int y, int anchor) {
         Engine.drawNameId(g, Engine.getTextBytes(id), x, y, anchor);
@@ -402,7 +397,7 @@ public class GameBase {
     /** Channel 0 music, 1 effects: the id each plays, -1 none. */
     private static int[] channels = { -1, -1 };
     /** Gates the menu's music loop; nothing turns it off. */
-    static boolean autoSave = true;
+    static boolean menuMusicOn = true;
     static final AudioPlayer audioPlayer = new AudioPlayer();
 
     static void playSound(int channel, int id) {
@@ -497,9 +492,9 @@ public class GameBase {
     /** Items by id {price, kind: 1 key item, 2 boss item, else 0; icon, 255 none} ("cp" 31). */
     static char[][] itemTable;
     /** Weapons by item id - 7 {power, accuracy, class mask}; row 0 is bare hands ("cp" 32). */
-    static char[][] toolData;
+    static char[][] weaponTable;
     /** Armour by item id - 48 {class mask, defense, evade}; row 0 is nothing worn ("cp" 33). */
-    static char[][] productData;
+    static char[][] armorTable;
     /**
      * Spells by id ("cp" 34; items 1-3 use rows 91-93): 0 use (2 = not from the menu), 1 target
      * (16 one member, 8 all), 2 power or status bits, 4 effect (7 heal, 8 cure, 15 full heal),
@@ -511,7 +506,7 @@ public class GameBase {
     /** Total experience that reaches level n + 2, by n ("cp" 36). */
     static int[] levelExp;
     /** Eight battle formations per encounter area ("cp" 37). */
-    static byte[] tileTypes;
+    static byte[] areaFormations;
     /** Monsters {name text, HP, attack, defense, experience, gold} ("cp" 39). */
     static char[][] monsters;
     /** Formations by id: three monster rows, 255 none ("cp" 40). */
@@ -561,8 +556,8 @@ public class GameBase {
     static {
         Engine.openArchive("cp", tableArchive);
         itemTable = table(31);
-        toolData = table(32);
-        productData = table(33);
+        weaponTable = table(32);
+        armorTable = table(33);
         skillDefs = table(34);
         costs = new short[entry(35)][u16()];
         for (int i = 0; i < costs.length; i++) {
@@ -574,9 +569,9 @@ public class GameBase {
         for (int i = 0; i < levelExp.length; i++) {
             levelExp[i] = u16() << 16 | u16();
         }
-        tileTypes = new byte[entry(37)];
-        for (int i = 0; i < tileTypes.length; i++) {
-            tileTypes[i] = (byte) u16();
+        areaFormations = new byte[entry(37)];
+        for (int i = 0; i < areaFormations.length; i++) {
+            areaFormations[i] = (byte) u16();
         }
         monsters = table(39);
         formations = table(40);
@@ -588,7 +583,7 @@ public class GameBase {
                 }
             }
         }
-        party = createMember(3);
+        party = loadSlot(3);
         if (party.members[0].maxHp == 0) {
             party = SaveData.fromBytes(Engine.readEntry(30));
         }
@@ -600,7 +595,7 @@ public class GameBase {
 
     /** Member m's attack with weapon w (item id - 7, 0 = none): attack + the weapon's power. */
     static int weaponStatWith(int m, byte w) {
-        return party.members[m].attack + toolData[w][0];
+        return party.members[m].attack + weaponTable[w][0];
     }
     static int calcStatBonus(int m, byte w) { return weaponStatWith(m, w); }
 
@@ -611,7 +606,7 @@ public class GameBase {
 
     /** Member m's accuracy with weapon w: agility + the weapon's accuracy. */
     static int weaponBonusWith(int m, byte w) {
-        return party.members[m].agility + toolData[w][1];
+        return party.members[m].agility + weaponTable[w][1];
     }
 
     static int maxMpOf(int m) {
@@ -647,7 +642,7 @@ public class GameBase {
         byte[] worn = {p.shieldId, p.helmId, p.armorId, p.accessoryId};
         worn[s - 1] = a;
         for (int i = 0; i < 4; i++) {
-            v += productData[worn[i]][col];
+            v += armorTable[worn[i]][col];
         }
         return v;
     }
@@ -726,7 +721,7 @@ public class GameBase {
         return itemTable[id][1] == 2;
     }
 
-    static int cardPrice(int id) {
+    static int itemPrice(int id) {
         return itemTable[id][0];
     }
 
@@ -757,7 +752,7 @@ public class GameBase {
     }
 
     /** The state in save slot n; an empty slot gives one whose first member has maxHp 0. */
-    static SaveData createMember(int n) {
+    static SaveData loadSlot(int n) {
         try {
             javax.microedition.rms.RecordStore rs = slot(n);
             SaveData p = rs.getNumRecords() == 0 ? new SaveData() : SaveData.fromBytes(rs.getRecord(1));
@@ -891,7 +886,7 @@ public class GameBase {
     }
 
     static void applyShopPick(int pick) {
-        scrollSize = Engine.scaleValue(284 + 2 * pick, 220) * Engine.scrollDelta;
+        scrollSize = Engine.countLines(284 + 2 * pick, 220) * Engine.scrollDelta;
     }
 
     static void updateScene() {

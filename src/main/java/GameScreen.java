@@ -235,7 +235,7 @@ public final class GameScreen extends GameBase {
 
   /**
    * Player cell as x, y and facing direction 0 to 3. It can be re-pointed at party.position
-   * or party.altSpawnB, after which writes through it change that saved array directly.
+   * or party.airshipPos, after which writes through it change that saved array directly.
    */
   private int[] cursorPos;
   /**
@@ -1408,30 +1408,30 @@ public final class GameScreen extends GameBase {
                      int nextX = this.cursorX;
                      int nextY = this.cursorY;
                      // Step mode 1 ends as soon as the target is not a door tile.
-                     if (party.step == 1 && !this.isDoorTile(nextX, nextY)) {
-                        party.step = 0;
+                     if (party.travelMode == 1 && !this.isDoorTile(nextX, nextY)) {
+                        party.travelMode = 0;
                      }
 
                      // In mode 0 with step mode 2, entering tile values 5 to 9, or tile 57 once
                      // flags[43] is set, restores the saved position and re-points cursorPos at
                      // party.position.
-                     if (party.mapId == 0 && party.step == 2 && (5 <= this.getTile(nextX, nextY) && this.getTile(nextX, nextY) <= 9 || party.flags[43] && this.getTile(nextX, nextY) == 57)) {
-                        party.position[0] = party.altSpawnA[0];
-                        party.position[1] = party.altSpawnA[1];
-                        party.position[2] = party.altSpawnA[2];
+                     if (party.mapId == 0 && party.travelMode == 2 && (5 <= this.getTile(nextX, nextY) && this.getTile(nextX, nextY) <= 9 || party.flags[43] && this.getTile(nextX, nextY) == 57)) {
+                        party.position[0] = party.shipPos[0];
+                        party.position[1] = party.shipPos[1];
+                        party.position[2] = party.shipPos[2];
                         this.cursorPos = party.position;
-                        party.step = 0;
+                        party.travelMode = 0;
                         tickCooldown();
                      }
 
                      // Speeds 4, 8 and 16 all divide 16 evenly, giving 4, 2 or 1 frames per cell.
                      // GameBase.options[1] in a non-zero mode overrides either setting with 8.
                      this.moveSpeed = 4;
-                     if (party.step == 3) {
+                     if (party.travelMode == 3) {
                         this.moveSpeed = 16;
                      }
 
-                     if (party.step == 2) {
+                     if (party.travelMode == 2) {
                         this.moveSpeed = 8;
                      }
 
@@ -1556,8 +1556,8 @@ public final class GameScreen extends GameBase {
                            // Lever state changes only while soundEnabled is set. Arriving on tile
                            // 13 or 14 sets it to 1 and records the cell. A tile 13 or 14 at row y
                            // - 1, wrapping to the last row, sets it back to 0.
-                           if ((this.getTile(this.cursorX, this.cursorY) == 13 || this.getTile(this.cursorX, this.cursorY) == 14) && party.leverState == 0) {
-                              party.leverState = 1;
+                           if ((this.getTile(this.cursorX, this.cursorY) == 13 || this.getTile(this.cursorX, this.cursorY) == 14) && party.layer == 0) {
+                              party.layer = 1;
                               this.markDirty();
                               this.cursorPos[0] = this.cursorX;
                               this.cursorPos[1] = this.cursorY;
@@ -1568,8 +1568,8 @@ public final class GameScreen extends GameBase {
                               rowAbove = this.mapHeight - 1;
                            }
 
-                           if ((this.getTile(this.cursorX, rowAbove) == 13 || this.getTile(this.cursorX, rowAbove) == 14) && party.leverState == 1) {
-                              party.leverState = 0;
+                           if ((this.getTile(this.cursorX, rowAbove) == 13 || this.getTile(this.cursorX, rowAbove) == 14) && party.layer == 1) {
+                              party.layer = 0;
                               this.markDirty();
                            }
                         }
@@ -1890,14 +1890,14 @@ public final class GameScreen extends GameBase {
 
                   for(int i = 0; i < this.blockX.length; ++i) {
                      // Trigger cells are skipped in step mode 3.
-                     if (this.cursorPos[0] == this.blockX[i] && this.cursorPos[1] == this.blockY[i] && party.step != 3) {
+                     if (this.cursorPos[0] == this.blockX[i] && this.cursorPos[1] == this.blockY[i] && party.travelMode != 3) {
                         this.setRecord(this.activeTiles[this.cellLevels[i]]);
                         return;
                      }
                   }
 
                   boolean statusChanged = false;
-                  if (party.step == 0) {
+                  if (party.travelMode == 0) {
                      // In step mode 0, members with status bit 4 lose one timer point per step,
                      // but the timer never drops below 1.
                      for(int i = 0; i < party.members.length; ++i) {
@@ -1957,7 +1957,7 @@ public final class GameScreen extends GameBase {
                      setDialogState(-1, 154);
                      if (this.frameDelay == 6) {
                         playSound(0, lastAction);
-                        party.step = 0;
+                        party.travelMode = 0;
                         this.frameDelay = 4;
                         return;
                      }
@@ -1980,7 +1980,7 @@ public final class GameScreen extends GameBase {
                   // In step mode 3, pressing action on tile 0 or on tiles 10 to 14 leaves through
                   // mode 6: the cell is copied into position and cursorPos is re-pointed at it.
                   // Any other tile starts mode 7 instead.
-                  if (party.step == 3) {
+                  if (party.travelMode == 3) {
                      byte tile;
                      if ((tile = this.getTile(this.cursorPos[0], this.cursorPos[1])) != 0 && (10 > tile || tile > 14)) {
                         this.frameDelay = 7;
@@ -1999,9 +1999,9 @@ public final class GameScreen extends GameBase {
                   // On an exit tile, the player switches to savePos facing 0, enters step mode 3
                   // and runs transition mode 5.
                   if (isExitTile(party.position[0], party.position[1])) {
-                     this.cursorPos = party.altSpawnB;
+                     this.cursorPos = party.airshipPos;
                      this.cursorPos[2] = 0;
-                     party.step = 3;
+                     party.travelMode = 3;
                      this.frameDelay = 5;
                      this.modeTimer = 0;
                      tickCooldown();
@@ -2205,7 +2205,7 @@ public final class GameScreen extends GameBase {
             break;
          case 9: {
             int target = this.readUnsignedByte();
-            this.push(party.stageSpawn[target]);
+            this.push(party.stagePos[target]);
             break;
          }
          case 10:
@@ -2213,16 +2213,16 @@ public final class GameScreen extends GameBase {
             break;
          case 11: {
             int target = this.readUnsignedByte();
-            this.push(party.altSpawnA[target]);
+            this.push(party.shipPos[target]);
             break;
          }
          case 12: {
             int target = this.readUnsignedByte();
-            this.push(party.altSpawnB[target]);
+            this.push(party.airshipPos[target]);
             break;
          }
          case 13:
-            this.push(party.step);
+            this.push(party.travelMode);
             break;
          case 14: {
             int target = this.readUnsignedByte();
@@ -2350,21 +2350,21 @@ public final class GameScreen extends GameBase {
                 break;
             case 9:
                 index = this.readUnsignedByte();
-                GameBase.party.stageSpawn[index] = value;
+                GameBase.party.stagePos[index] = value;
                 break;
             case 10:
                 this.cursorPos[2] = (short) value;
                 break;
             case 11:
                 index = this.readUnsignedByte();
-                GameBase.party.altSpawnA[index] = value;
+                GameBase.party.shipPos[index] = value;
                 break;
             case 12:
                 index = this.readUnsignedByte();
-                GameBase.party.altSpawnB[index] = value;
+                GameBase.party.airshipPos[index] = value;
                 break;
             case 13:
-                GameBase.party.step = (short) value;
+                GameBase.party.travelMode = (short) value;
                 break;
             case 14:
                 index = this.readUnsignedByte();
@@ -2469,10 +2469,10 @@ public final class GameScreen extends GameBase {
                 if (this.getTile(x, y) == 42) return true;
         }
 
-        if (GameBase.party.step <= 1) {
+        if (GameBase.party.travelMode <= 1) {
             if (this.getTile(x, y) < this.blinkCounter) return true;
             return isTriggerAt(x, y);
-        } else if (GameBase.party.step != 2) return true;
+        } else if (GameBase.party.travelMode != 2) return true;
         return 61 <= this.getTile(x, y) && this.getTile(x, y) <= 65 ||
                 5 <= this.getTile(x, y) && this.getTile(x, y) <= 9 ||
                 GameBase.party.flags[43] && this.getTile(x, y) == 57;
@@ -2560,7 +2560,7 @@ public final class GameScreen extends GameBase {
                     pushHistory(GameBase.party.mapId);
                     pushHistory((short) this.cursorPos[0]);
                     pushHistory((short) this.cursorPos[1]);
-                    pushHistory(GameBase.party.leverState);
+                    pushHistory(GameBase.party.layer);
                 }
 
                 this.loadStage(stageId, false);
@@ -2778,11 +2778,11 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * Matches the given cell against the cell stored in party.altSpawnB[0] and party.altSpawnB[1].
+     * Matches the given cell against the cell stored in party.airshipPos[0] and party.airshipPos[1].
      */
     private static boolean isExitTile(int x, int y) {
         if (!isSpecialFlagSet()) return false;
-        return x == GameBase.party.altSpawnB[0] && y == GameBase.party.altSpawnB[1];
+        return x == GameBase.party.airshipPos[0] && y == GameBase.party.airshipPos[1];
     }
 
     /**
@@ -2816,7 +2816,7 @@ public final class GameScreen extends GameBase {
             // While frameDelay is below 5, travel mode 3 blocks everything ahead. Otherwise the
             // result depends on isExitTile for party.position[0] and party.position[1], not on the cell
             // ahead.
-            if (GameBase.party.step == 3) return true;
+            if (GameBase.party.travelMode == 3) return true;
             return isExitTile(GameBase.party.position[0], GameBase.party.position[1]);
         } else return false;
     }
@@ -3058,7 +3058,7 @@ public final class GameScreen extends GameBase {
 
             // The tile id picks a 16x16 cell from a sheet 16 tiles wide, so tile 37 comes from
             // column 5, row 2. Anchor 20 is TOP | LEFT.
-            graphics.drawRegion(bgImages[GameBase.party.leverState], this.getTile(tileX, tileY) % 16 << 4,
+            graphics.drawRegion(bgImages[GameBase.party.layer], this.getTile(tileX, tileY) % 16 << 4,
                     this.getTile(tileX, tileY) / 16 << 4, 16, 16, 0,
                     screenX, screenY, 20);
         }
@@ -3075,7 +3075,7 @@ public final class GameScreen extends GameBase {
      * Raises travel mode 0 to 1; isPassable treats both alike, since both are at or below 1.
      */
     private static void ensureDifficulty() {
-        if (GameBase.party.step == 0) GameBase.party.step = 1;
+        if (GameBase.party.travelMode == 0) GameBase.party.travelMode = 1;
     }
 
 /*
@@ -3100,11 +3100,11 @@ public final class GameScreen extends GameBase {
 		int px = 112 - (cursorPos[0] << 4);
 		int py = FX_HEIGHT - (cursorPos[1] << 4);
 		int frame = Engine.frameCount;
-		int sprite = party.altSpawnA[2];
+		int sprite = party.shipPos[2];
 
 		// Outside travel mode 2 the sprite slides with the scroll and stays on frame 0; in mode 2
 		// it animates, and a nonzero facing moves it to the sprite set 4 higher.
-		if (party.step != 2) {
+		if (party.travelMode != 2) {
 			px += (facing * scrollX << 4) / 16;
 			py += (facing * scrollY << 4) / 16;
 			frame = 0;
@@ -3113,7 +3113,7 @@ public final class GameScreen extends GameBase {
 				sprite += 4;
 		}
 
-		px += (party.altSpawnA[0] << 4);
+		px += (party.shipPos[0] << 4);
 		// Wraps positions that are off screen by one map width, for example mapWidth 64 (1024 px)
 		// turns px 1100 into 76.
 		if (FX_WIDTH < px) {
@@ -3122,7 +3122,7 @@ public final class GameScreen extends GameBase {
 			px += mapWidth << 4;
 		}
 
-		py += (party.altSpawnA[1] << 4);
+		py += (party.shipPos[1] << 4);
 		if (320 < py) {
 			py -= mapHeight << 4;
 		} else if (py < -16) {
@@ -3130,8 +3130,8 @@ public final class GameScreen extends GameBase {
 		}
 
 		if ( !(
-				party.altSpawnA[0] == 0x99 &&
-				party.altSpawnA[1] == 0x93 &&
+				party.shipPos[0] == 0x99 &&
+				party.shipPos[1] == 0x93 &&
 				facing == 0
 				) ) {
 				effectSprites.drawAnim(g, sprite, frame, px, py - 6);
@@ -3151,7 +3151,7 @@ public final class GameScreen extends GameBase {
 		if (!party.flags[16])
 			return false;
 
-		if (party.altSpawnA[0] != x || party.altSpawnA[1] != y)
+		if (party.shipPos[0] != x || party.shipPos[1] != y)
 			return false;
 
 		if( 5 <= party.currentTile && party.currentTile <= 9 || 55 <= party.currentTile && party.currentTile <= 59 )
@@ -3161,13 +3161,13 @@ public final class GameScreen extends GameBase {
 	}
 
 	/**
-	 * In travel mode 0 it links cursorPos to party.altSpawnA and switches to travel mode 2; in any
+	 * In travel mode 0 it links cursorPos to party.shipPos and switches to travel mode 2; in any
 	 * other mode it copies the three cursor values (x, y, direction) into party.position.
 	 */
 	private void syncPlayerPosition() {
-		if (party.step == 0) {
-			cursorPos = party.altSpawnA;
-			party.step = 2;
+		if (party.travelMode == 0) {
+			cursorPos = party.shipPos;
+			party.travelMode = 2;
 			tickCooldown();
 		} else {
 			party.position[0] = cursorPos[0];
@@ -3177,8 +3177,8 @@ public final class GameScreen extends GameBase {
 	}
 
 	/**
-	 * Uses the same projection as drawPlayerSprite but for party.altSpawnB, and skips the scroll
-	 * offset in travel mode 3. When frameDelay is 0, the sprite set comes from party.altSpawnB[2];
+	 * Uses the same projection as drawPlayerSprite but for party.airshipPos, and skips the scroll
+	 * offset in travel mode 3. When frameDelay is 0, the sprite set comes from party.airshipPos[2];
 	 * otherwise it comes from frameDelay. modeTimer rises on every call with no wrap.
 	 */
 	private void drawNpcs(Graphics g) {
@@ -3187,19 +3187,19 @@ public final class GameScreen extends GameBase {
 
 		int px = 112 - (cursorPos[0] << 4);
 		int py = FX_HEIGHT - (cursorPos[1] << 4);
-		if ( party.step != 3 ) {
+		if ( party.travelMode != 3 ) {
 			px += (facing * scrollX << 4) / 16;
 			py += (facing * scrollY << 4) / 16;
 		}
 
-		px += (party.altSpawnB[0] << 4);
+		px += (party.airshipPos[0] << 4);
 		if (FX_WIDTH < px) {
 			px -= (mapWidth << 4);
 		} else if (px < -16) {
 			px += (mapWidth << 4);
 		}
 
-		py += (party.altSpawnB[1] << 4);
+		py += (party.airshipPos[1] << 4);
 		if (320 < py) {
 			py -= (mapHeight << 4);
 		} else if (py < -16) {
@@ -3207,7 +3207,7 @@ public final class GameScreen extends GameBase {
 		}
 
 		if( frameDelay == 0 ) {
-			barSprites.drawAnim(g, party.altSpawnB[2], modeTimer, px, py);
+			barSprites.drawAnim(g, party.airshipPos[2], modeTimer, px, py);
 		} else {
 			barSprites.drawAnim(g, frameDelay, modeTimer, px, py);
 		}
@@ -3422,7 +3422,7 @@ public final class GameScreen extends GameBase {
 					effectY = 168 + ((targetY - cursorPos[1]) << 4);
 				}
 
-				if (party.step == 3) {
+				if (party.travelMode == 3) {
 					effectY -= 40;
 				}
 
@@ -3909,7 +3909,7 @@ public final class GameScreen extends GameBase {
 			closedFlag = false;
 
 			frameDelay = 0;
-			if( party.step != 3 ) {
+			if( party.travelMode != 3 ) {
 				frameDelay = 4;
 			}
 
@@ -4133,7 +4133,7 @@ public final class GameScreen extends GameBase {
 					: flagMode == 6 && getTile(x, y) == 31 ? 0
 					: flagMode == 4 && getTile(x, y) == 63 ? 0 : getTile(x, y) < 14 ? 0 : 1;
 		}
-		GameBase.party.leverState = (short) terrain;
+		GameBase.party.layer = (short) terrain;
 		cursorX = playerCellX = cursorPos[0];
 		cursorY = playerCellY = cursorPos[1];
 		// Only on stages other than 0 does a tile 13 under the cursor turn into 14.
@@ -4141,7 +4141,7 @@ public final class GameScreen extends GameBase {
 			setTile(cursorPos[0], cursorPos[1], 14);
 		}
 		if (GameBase.party.mapId != 0) {
-			GameBase.party.step = 0;
+			GameBase.party.travelMode = 0;
 		} else if (isDoorTile(cursorPos[0], cursorPos[1])) {
 			ensureDifficulty();
 		}
@@ -4175,13 +4175,13 @@ public final class GameScreen extends GameBase {
 		GameBase.npcSprites = null;
 		GameBase.freeMemory();
 
-		// Stage 0 picks its spawn from spawnMode: 2 gives altSpawnA, 3 gives altSpawnB, anything
+		// Stage 0 picks its spawn from party.travelMode: 2 gives shipPos, 3 gives airshipPos, anything
 		// else homeSpawn.
 		if (stage == 0) {
-			if (GameBase.party.step == 2) {
-				cursorPos = GameBase.party.altSpawnA;
-			} else if (GameBase.party.step == 3) {
-				cursorPos = GameBase.party.altSpawnB;
+			if (GameBase.party.travelMode == 2) {
+				cursorPos = GameBase.party.shipPos;
+			} else if (GameBase.party.travelMode == 3) {
+				cursorPos = GameBase.party.airshipPos;
 			} else {
 				cursorPos = GameBase.party.position;
 			}
@@ -4314,8 +4314,8 @@ public final class GameScreen extends GameBase {
 				}
 			}
 		} else {
-			// Every stage other than 0 spawns at stageSpawn.
-			cursorPos = GameBase.party.stageSpawn;
+			// Every stage other than 0 spawns at stagePos.
+			cursorPos = GameBase.party.stagePos;
 			blinkCounter = 32;
 			randomStageLoad(stage);
 			// soundEnabled still reflects the previous tileset build here, because any rebuild
@@ -4977,7 +4977,7 @@ public final class GameScreen extends GameBase {
 						if(entityActive[actorId] == 0 || actorSprites[actorId] < 0
 								|| actorTileX[actorId] < minTileX || maxTileX < actorTileX[actorId]
 								|| actorTileY[actorId] < minTileY || maxTileY < actorTileY[actorId]
-								|| GameBase.party.leverState == 1 && !actorLocked[actorId] || GameBase.party.leverState == 0 && actorLocked[actorId])
+								|| GameBase.party.layer == 1 && !actorLocked[actorId] || GameBase.party.layer == 0 && actorLocked[actorId])
 							drawActorImage = false;
 						else
 							drawActorImage = true;
@@ -5057,7 +5057,7 @@ public final class GameScreen extends GameBase {
 
 						}
 						else
-						if( active && GameBase.party.step<2 )
+						if( active && GameBase.party.travelMode<2 )
 						{
 							// When both the player's tile and the cursor tile fall in these
 							// tile-id ranges on map type 0, the clip keeps only rows 154 to 165 of
@@ -5072,7 +5072,7 @@ public final class GameScreen extends GameBase {
 							// travelMode 1 draws objectSprites, with its column shifted by 4 whenever
 							// facing is nonzero, and its frame fixed at 1 while isPhaseActive
 							// holds; otherwise it follows the global frame counter.
-							if(GameBase.party.step==1)
+							if(GameBase.party.travelMode==1)
 							{
 								int x1 = cursorPos[2];
 								if(facing!=0)
@@ -5332,14 +5332,14 @@ public final class GameScreen extends GameBase {
 								GameBase.playSound(1,1);
 								if( selected == 0 )
 								{
-									// The item id minus 48 indexes productData for list 1 and
-									// minus 7 indexes toolData for list 0, so ids below those
+									// The item id minus 48 indexes armorTable for list 1 and
+									// minus 7 indexes weaponTable for list 0, so ids below those
 									// offsets would give a negative index.
 									if(animFrame == 1)
-										updateDirectionStates(GameBase.productData[GameBase.shopItems[animFrame][colIndex][audio.cursor]-48][0]);
+										updateDirectionStates(GameBase.armorTable[GameBase.shopItems[animFrame][colIndex][audio.cursor]-48][0]);
 									else
 										if(animFrame == 0)
-											updateDirectionStates(GameBase.toolData[GameBase.shopItems[animFrame][colIndex][audio.cursor]-7][2]);
+											updateDirectionStates(GameBase.weaponTable[GameBase.shopItems[animFrame][colIndex][audio.cursor]-7][2]);
 									battleState = 2;
 									nextMessageId = 2;
 								}
@@ -5396,10 +5396,10 @@ public final class GameScreen extends GameBase {
 								{
 									dirtyFlag = true;
 									if(animFrame == 1)
-										updateDirectionStates(GameBase.productData[GameBase.shopItems[animFrame][colIndex][audio.cursor]-48][0]);
+										updateDirectionStates(GameBase.armorTable[GameBase.shopItems[animFrame][colIndex][audio.cursor]-48][0]);
 									else
 										if(animFrame == 0)
-											updateDirectionStates(GameBase.toolData[GameBase.shopItems[animFrame][colIndex][audio.cursor]-7][2]);
+											updateDirectionStates(GameBase.weaponTable[GameBase.shopItems[animFrame][colIndex][audio.cursor]-7][2]);
 									if((slot = GameBase.findInventorySlot(GameBase.shopItems[animFrame][colIndex][audio.cursor])) == -1)
 										ownedCount = 0;
 									else
@@ -5409,10 +5409,10 @@ public final class GameScreen extends GameBase {
 							default:
 								dirtyFlag = true;
 								if(animFrame == 1)
-									updateDirectionStates(GameBase.productData[GameBase.shopItems[animFrame][colIndex][selection]-48][0]);
+									updateDirectionStates(GameBase.armorTable[GameBase.shopItems[animFrame][colIndex][selection]-48][0]);
 								else
 									if(animFrame == 0)
-										updateDirectionStates(GameBase.toolData[GameBase.shopItems[animFrame][colIndex][selection]-7][2]);
+										updateDirectionStates(GameBase.weaponTable[GameBase.shopItems[animFrame][colIndex][selection]-7][2]);
 								// A purchase is refused when held plus stored stock is exactly 99
 								// (message 3) or the unit price exceeds money (message 4); both
 								// freeze input for 20 ticks before message 2 returns.
@@ -6194,9 +6194,9 @@ public final class GameScreen extends GameBase {
                     selectedSlot = selectedOwner;
                     slotOwners = new SaveData[3];
                     for (int i = 0; i < slotOwners.length; i++) {
-                        // Fills all three slot entries from createMember before the wait in state
+                        // Fills all three slot entries from loadSlot before the wait in state
                         // 9.
-                        slotOwners[i] = createMember(i);
+                        slotOwners[i] = loadSlot(i);
                     }
                     playSfx(0, 19);
                     nextState = 9;
@@ -6475,7 +6475,7 @@ public final class GameScreen extends GameBase {
                     // Count at the right edge beside icon 88, price beside icon 89; the card id
                     // comes from shopStock[animFrame][colIndex][audio.cursor].
                     drawText(graphics, new StringBuffer().append("").append(ownedCount).toString(), 235, 108, 10);
-                    drawText(graphics, new StringBuffer().append("").append(cardPrice(shopItems[animFrame][colIndex][audio.cursor])).toString(), 235, 138, 10);
+                    drawText(graphics, new StringBuffer().append("").append(itemPrice(shopItems[animFrame][colIndex][audio.cursor])).toString(), 235, 138, 10);
                     // The picture index is 350 plus twice the card id; state 7 and 8 use 579 as
                     // the base instead.
                     drawFooter(graphics, 350 + 2 * shopItems[animFrame][colIndex][audio.cursor]);
@@ -6489,7 +6489,7 @@ public final class GameScreen extends GameBase {
                     drawText(graphics, new StringBuffer().append("").append(ownedCount).toString(), 235, 108, 10);
 
                     drawIcon(graphics, 89, 165, 123, 6);
-                    drawText(graphics, new StringBuffer().append("").append(cardPrice(shopItems[animFrame][colIndex][audio.cursor])).toString(), 235, 138, 10);
+                    drawText(graphics, new StringBuffer().append("").append(itemPrice(shopItems[animFrame][colIndex][audio.cursor])).toString(), 235, 138, 10);
 
                     drawFooter(graphics, 350 + 2 * shopItems[animFrame][colIndex][audio.cursor]);
 
@@ -6536,7 +6536,7 @@ public final class GameScreen extends GameBase {
                     drawText(graphics, new StringBuffer().append("").append(party.inventory[bottomMenu.cursor][1]).toString(), 235, 108, 10);
 
                     drawIcon(graphics, 89, 165, 123, 6);
-                    drawText(graphics, new StringBuffer().append("").append(cardPrice(party.inventory[bottomMenu.cursor][0])).toString(), 235, 138, 10);
+                    drawText(graphics, new StringBuffer().append("").append(itemPrice(party.inventory[bottomMenu.cursor][0])).toString(), 235, 138, 10);
 
                     drawFooter(graphics, 350 + 2 * (party.inventory[bottomMenu.cursor][0]));
 
@@ -7019,7 +7019,7 @@ public final class GameScreen extends GameBase {
 		// Tabs 8 to 47 are weapons with index tab-7. Any other tab is armour with index tab-48.
 		if (tab > 7 && tab < 48) {
 			for (int i = 0; i < 4; i++) {
-				if ((toolData[tab - 7][2] & party.members[i].classMask()) == 0)
+				if ((weaponTable[tab - 7][2] & party.members[i].classMask()) == 0)
 					continue;
 				stats[0] = weaponStatWith(i, (byte) (tab - 7));
 				stats[1] = weaponBonusWith(i, (byte) (tab - 7));
@@ -7036,7 +7036,7 @@ public final class GameScreen extends GameBase {
 			}
 		} else {
 			for (int i = 0; i < 4; i++) {
-				if ((productData[tab - 48][0] & party.members[i].classMask()) == 0)
+				if ((armorTable[tab - 48][0] & party.members[i].classMask()) == 0)
 					continue;
 				// The armour tab range picks the equipment category passed to armorStatWith. For
 				// example, tab 70 gives armour index 22 in category 1.
@@ -7561,7 +7561,7 @@ public final class GameScreen extends GameBase {
                     if (moveStarted)
                         battleBoard.onTap(actionX, selectedId);
                     else
-                        battleBoard.onTap(getTerrainType(), pickRandomTile());
+                        battleBoard.onTap(getTerrainType(), pickFormation());
 
                     moveStarted = false;
                     pendingState = 51;
@@ -7724,7 +7724,7 @@ public final class GameScreen extends GameBase {
                     background.setFrame(0, 0, 0, 0);
                     // textHeight is the tile width times the scaled value for the story text at
                     // width 240; state 11 uses it as its scroll limit.
-                    textHeight = GameBase.lineHeight() * Engine.scaleValue(storyTextId, 240);
+                    textHeight = GameBase.lineHeight() * Engine.countLines(storyTextId, 240);
                     GameBase.setAudioCues(-1, 152);
                     fadeColor = 0;
                     pendingState = 11;
@@ -8345,15 +8345,15 @@ public final class GameScreen extends GameBase {
  * cell and cell size from it.
  */
 /*
- * Most state it reads (world, random, tileTypes, iconSet, back buffer, frame counter) is static in
+ * Most state it reads (world, random, areaFormations, iconSet, back buffer, frame counter) is static in
  * GameBase and GameUtil, so several screens may see the same values.
  */
 
    /**
-    * Returns a tileTypes entry (0..255) for the area under the cursor, or -1 when the area table
+    * Returns an areaFormations entry (0..255) for the area under the cursor, or -1 when the area table
     * is -1. Each area owns eight consecutive entries, and one is chosen at random.
     */
-   private int                pickRandomTile() {
+   private int                pickFormation() {
       int area;
       if (GameBase.party.mapId == 0) {
          if (this.getTile(this.cursorPos[0], this.cursorPos[1]) >= 55 && this.getTile(this.cursorPos[0], this.cursorPos[1]) <= 60) {
@@ -8381,7 +8381,7 @@ public final class GameScreen extends GameBase {
          // Area 10 maps to entries 80..87; the low three random bits pick one.
          area = area << 3;
          area += GameBase.random.nextInt() >>> 1 & 7;
-         return GameBase.tileTypes[area] & 255;
+         return GameBase.areaFormations[area] & 255;
       }
    }
 
@@ -8457,9 +8457,9 @@ public final class GameScreen extends GameBase {
       } else if(GameUtil.frameCount % 10 == 0) {
          int action;
          if(GameBase.party.mapId == 0) {
-            if(GameBase.party.step == 3) {
+            if(GameBase.party.travelMode == 3) {
                action = 12;
-            } else if(GameBase.party.step == 2) {
+            } else if(GameBase.party.travelMode == 2) {
                action = 8;
             } else {
                action = lastAction;
@@ -8492,13 +8492,13 @@ public final class GameScreen extends GameBase {
             return false;
          }
 
-         if (GameBase.party.step == 3) {
+         if (GameBase.party.travelMode == 3) {
             return false;
          }
 
          // Phase 2 caps the threshold at 1, keeping encounters rare there however long the player
          // has walked.
-         if (GameBase.party.step == 2 && 1 < this.encounterChance) {
+         if (GameBase.party.travelMode == 2 && 1 < this.encounterChance) {
             this.encounterChance = 1;
          }
       }
@@ -8509,7 +8509,7 @@ public final class GameScreen extends GameBase {
 
       // Only the -1 result matters here (an area with no table means no encounter); the roll below
       // is drawn separately.
-      int roll = this.pickRandomTile();
+      int roll = this.pickFormation();
       if (roll == -1) {
          return false;
       }
@@ -8629,7 +8629,7 @@ public final class GameScreen extends GameBase {
     * than 0, 1 and 2.
     */
    private void               paintOverlay(Graphics graphics) {
-      switch(GameBase.party.step) {
+      switch(GameBase.party.travelMode) {
       case 0:
          switch(this.taskParam) {
          case 0:
@@ -8648,7 +8648,7 @@ public final class GameScreen extends GameBase {
       case 2:
          // Skipped when the stored cell is (153, 147) while facing is 0, the same cell that
          // shouldEncounter also exempts.
-         boolean skip = GameBase.party.altSpawnA[0] == 153 && GameBase.party.altSpawnA[1] == 147 && this.facing == 0;
+         boolean skip = GameBase.party.shipPos[0] == 153 && GameBase.party.shipPos[1] == 147 && this.facing == 0;
          if(skip) {
             break;
          }
@@ -8656,7 +8656,7 @@ public final class GameScreen extends GameBase {
          effectSprites.drawAnim(graphics, this.cursorPos[2], this.cardCount, 112, 154);
          break;
       case 3:
-         barSprites.drawAnim(graphics, GameBase.party.altSpawnB[2], 0, 112, 106);
+         barSprites.drawAnim(graphics, GameBase.party.airshipPos[2], 0, 112, 106);
       }
 
    }
@@ -8770,10 +8770,10 @@ public final class GameScreen extends GameBase {
       this.computeScale();
       int targetCol;
       int targetRow;
-      switch(GameBase.party.step) {
+      switch(GameBase.party.travelMode) {
       case 2:
-         targetCol = GameBase.party.altSpawnA[0];
-         targetRow = GameBase.party.altSpawnA[1];
+         targetCol = GameBase.party.shipPos[0];
+         targetRow = GameBase.party.shipPos[1];
          break;
       default:
          targetCol = GameBase.party.position[0];
@@ -9106,10 +9106,10 @@ public final class GameScreen extends GameBase {
 
       int targetCol;
       int targetRow;
-      switch (GameBase.party.step) {
+      switch (GameBase.party.travelMode) {
          case 2:
-            targetCol = GameBase.party.altSpawnA[0];
-            targetRow = GameBase.party.altSpawnA[1];
+            targetCol = GameBase.party.shipPos[0];
+            targetRow = GameBase.party.shipPos[1];
             break;
          default:
             targetCol = GameBase.party.position[0];
@@ -9130,8 +9130,8 @@ public final class GameScreen extends GameBase {
       graphics.fillRect(playerX + 1, playerY + 1, 3, 1);
 
       // Drawn only while world flag 16 is set; the enemy marker below likewise needs flag 26.
-      int npcCol = GameBase.party.altSpawnA[0];
-      int npcRow = GameBase.party.altSpawnA[1];
+      int npcCol = GameBase.party.shipPos[0];
+      int npcRow = GameBase.party.shipPos[1];
       int npcX = (npcCol - this.viewTileX) * this.frameDelay3 >> 2;
       int npcY = (npcRow - this.viewTileY) * this.frameDelay3 >> 2;
       if (GameBase.party.flags[16]) {
@@ -9142,8 +9142,8 @@ public final class GameScreen extends GameBase {
          graphics.fillRect(npcX - 1, npcY - 1, 3, 3);
       }
 
-      int enemyCol = GameBase.party.altSpawnB[0];
-      int enemyRow = GameBase.party.altSpawnB[1];
+      int enemyCol = GameBase.party.airshipPos[0];
+      int enemyRow = GameBase.party.airshipPos[1];
       int enemyX = (enemyCol - this.viewTileX) * this.frameDelay3 >> 2;
       int enemyY = (enemyRow - this.viewTileY) * this.frameDelay3 >> 2;
       if (GameBase.party.flags[26]) {
@@ -9504,6 +9504,6 @@ public final class GameScreen extends GameBase {
         graphics.setClip(sx, sy, 16, 16);
         // The whole tileset is drawn shifted by that offset under a 16×16 clip, so only the one
         // tile shows at sx, sy.
-        graphics.drawImage(bgImages[GameBase.party.leverState], sx - dx, sy - dy, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(bgImages[GameBase.party.layer], sx - dx, sy - dy, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -15,12 +15,12 @@ public class SaveData {
     public short[][] inventory = new short[0][2];
     /** Key items (ids 89 and up); 0 is an empty slot. */
     public short[] itemIds = new short[20];
-    /** step is the travel mode: 0 on foot, 1 on tiles 55-60 of the world map, 2 ship, 3 airship; leverState is 1 on the indoor layer. */
-    public short currentTile, mapId, step, leverState;
-    /** coins: the menu's second line, shown through jobName. */
+    /** travelMode: 0 on foot, 1 on tiles 55-60 of the world map, 2 ship, 3 airship; layer: 1 on the indoor layer. */
+    public short currentTile, mapId, travelMode, layer;
+    /** coins: the menu footer's second line. */
     public int gold, coins, steps, locationId;
     /** {x, y, facing} on the world map, on any other stage, of the ship and of the airship. */
-    public int[] position = new int[3], stageSpawn = new int[3], altSpawnA = new int[3], altSpawnB = new int[3];
+    public int[] position = new int[3], stagePos = new int[3], shipPos = new int[3], airshipPos = new int[3];
     /** itemFlags: chests already opened, by row of "cp" entry 28. */
     public boolean[] flags = new boolean[256], switches = new boolean[256], itemFlags = new boolean[256];
     /** Map returns (map id, x, y, layer); historyCount is the top index, -1 when empty. */
@@ -104,13 +104,13 @@ public class SaveData {
         }
         currentTile = (short) io(currentTile, 2);
         mapId = (short) io(mapId, 2);
-        step = (short) io(step, 2);
-        leverState = (short) io(leverState, 2);
+        travelMode = (short) io(travelMode, 2);
+        layer = (short) io(layer, 2);
         gold = io(gold, 4);
         coins = io(coins, 4);
         steps = io(steps, 4);
         locationId = io(locationId, 4);
-        int[][] cells = {position, stageSpawn, altSpawnA, altSpawnB};
+        int[][] cells = {position, stagePos, shipPos, airshipPos};
         for (int i = 0; i < 12; i++) {
             cells[i / 3][i % 3] = io(cells[i / 3][i % 3], 4);
         }

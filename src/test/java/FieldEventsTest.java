@@ -49,13 +49,13 @@ public class FieldEventsTest {
     public void a_theTownEntranceOpensTheTownAndItsDoorTheIndoorLayer() {
         GameHost.walk("RRR");
         assertEquals(2, Engine.screen.curState);
-        assertAt(1, 7, 10, party.stageSpawn);
+        assertAt(1, 7, 10, party.stagePos);
         GameHost.walk("UUULLLL");
-        assertAt(1, 3, 7, party.stageSpawn);
+        assertAt(1, 3, 7, party.stagePos);
         GameHost.walk("UU");
-        assertEquals(1, party.leverState);
+        assertEquals(1, party.layer);
         GameHost.walk("D");
-        assertEquals(0, party.leverState);
+        assertEquals(0, party.layer);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class FieldEventsTest {
     @Test
     public void c_aLineChangesOnceTheGuardHasSpokenWhoStepsAsideAndBack() {
         GameHost.walk("RRRRRRRRRU");
-        assertAt(1, 12, 7, party.stageSpawn);
+        assertAt(1, 12, 7, party.stagePos);
         assertEquals("202 ", talk());
         GameHost.walk("LLLLLLLD");
         assertFalse(party.flags[60]);
@@ -83,7 +83,7 @@ public class FieldEventsTest {
     @Test
     public void d_theCatHidesAndComesBack() {
         GameHost.walk("LLLDD");
-        assertAt(1, 9, 8, party.stageSpawn);
+        assertAt(1, 9, 8, party.stagePos);
         GameHost.press(-5);
         GameHost.tick(60);
         GameHost.press(-5);
@@ -99,7 +99,7 @@ public class FieldEventsTest {
     @Test
     public void e_chestsGiveTheirItemOrGoldOnceAndOpenTheirPartners() throws Exception {
         GameHost.walk("ULLLLLLUUU");
-        assertAt(1, 3, 4, party.stageSpawn);
+        assertAt(1, 3, 4, party.stagePos);
         GameHost.walk("U");
         int potions = party.inventory[0][1], gold = party.gold;
         assertEquals("54 ", talk());
@@ -115,7 +115,7 @@ public class FieldEventsTest {
     @Test
     public void f_aFullInventoryLeavesAChestShutAndAPartnerOpensWithIt() throws Exception {
         GameHost.walk("LDDDRRRRRRRRUUU");
-        assertAt(1, 11, 4, party.stageSpawn);
+        assertAt(1, 11, 4, party.stagePos);
         GameHost.walk("LU");
         short[][] inv = party.inventory;
         for (int i = 0; i < inv.length; i++) {
@@ -134,7 +134,7 @@ public class FieldEventsTest {
     @Test
     public void g_theSageRaisesEveryClassBySix() {
         GameHost.walk("RDDDLLLDDDRRRR");
-        assertAt(1, 12, 10, party.stageSpawn);
+        assertAt(1, 12, 10, party.stagePos);
         GameHost.walk("U");
         assertEquals("206 207 ", talk());
         for (int i = 0; i < 4; i++) {
@@ -147,7 +147,7 @@ public class FieldEventsTest {
         GameHost.walk("LLLLLD");
         assertAt(0, 5, 97, party.position);
         GameHost.walk("RRR");
-        assertAt(28, 2, 1, party.stageSpawn);
+        assertAt(28, 2, 1, party.stagePos);
         PartyMember[] m = party.members;
         m[0].hp = 1;
         m[1].hp = 10;
@@ -171,16 +171,16 @@ public class FieldEventsTest {
         GameHost.walk("UL");
         GameHost.walk("LLLUU");
         GameHost.walk("UUUUUUUUUR");
-        assertAt(1, 8, 1, party.stageSpawn);
+        assertAt(1, 8, 1, party.stagePos);
         assertEquals("220 ", talk());
         assertEquals(2, Engine.screen.curState);
-        assertAt(28, 2, 1, party.stageSpawn);
+        assertAt(28, 2, 1, party.stagePos);
     }
 
     @Test
     public void j_theGuardsBattleEndsOnTheFieldAndHisScriptGoesOn() {
         GameHost.walk("RRRRRDD");
-        assertAt(28, 7, 3, party.stageSpawn);
+        assertAt(28, 7, 3, party.stagePos);
         for (int i = 0; i < 4; i++) {
             party.members[i].hp = party.members[i].maxHp = 999;
         }
@@ -201,6 +201,6 @@ public class FieldEventsTest {
         assertEquals(0xffffff, GameHost.field("fillColor"));
         assertEquals(" 2 3 4 51 5 24 6 2", states);     // 3 passes through 50 in its own tick
         assertEquals(gold + 110, party.gold);               // formation 8: an Ogre and a Wolf
-        assertAt(28, 7, 3, party.stageSpawn);
+        assertAt(28, 7, 3, party.stagePos);
     }
 }

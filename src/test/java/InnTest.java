@@ -33,9 +33,9 @@ public class InnTest {
         assertEquals(31, party.members[0].hp);
         assertEquals(1, party.inventory[12][1]);
         GameHost.keys("DFUF", 12);                  // slot 2, yes
-        assertEquals(31, GameBase.createMember(1).members[0].hp);
+        assertEquals(31, GameBase.loadSlot(1).members[0].hp);
         GameHost.keys("BB", 12);
-        assertEquals(0, GameBase.createMember(0).members[0].maxHp);
+        assertEquals(0, GameBase.loadSlot(0).members[0].maxHp);
         assertEquals(12, GameHost.field("choice"));
         GameHost.tick(40);
     }
@@ -62,7 +62,7 @@ public class InnTest {
         GameHost.keys("DF", 12);                    // slot 2, used: the overwrite line
         assertEquals(3, GameBase.menuLines.size());
         GameHost.keys("UF", 12);
-        assertEquals(480, GameBase.createMember(1).gold);
+        assertEquals(480, GameBase.loadSlot(1).gold);
         GameHost.keys("BB", 12);
         assertEquals(2, Engine.screen.curState);
         GameHost.tick(40);
@@ -105,7 +105,7 @@ public class InnTest {
         GameBase.options[5] = 1;
         GameHost.walk("RRRDD");
         GameBase.options[5] = 0;
-        SaveData s = GameBase.createMember(3);
+        SaveData s = GameBase.loadSlot(3);
         assertEquals(0, s.mapId);
         assertEquals(5, s.position[0]);
         assertEquals(97, s.position[1]);
@@ -119,7 +119,7 @@ public class InnTest {
         GameHost.engine.keyPressed(-5);
         GameHost.engine.keyReleased(-5);
         assertEquals(1, GameHost.stepUntilEnd(5));
-        GameBase.party = GameBase.createMember(3);  // as GameBase's start does
+        GameBase.party = GameBase.loadSlot(3);  // as GameBase's start does
         Engine.screen = new GameScreen();
         GameHost.tickUntil(2, 300);
         assertEquals(0, GameBase.party.mapId);

@@ -143,10 +143,10 @@ public class MenuTest {
         SaveData party = GameBase.party;
         party.flags[16] = true;           // the ship, as the harbour master gives it
         GameHost.steps("RRU");
-        assertEquals(2, party.step);
+        assertEquals(2, party.travelMode);
         steps('L', 40);                        // (4, 95) west round the edge to (220, 95)
         steps('D', 135);                       // south to the island: the ship lands
-        assertEquals(0, party.step);
+        assertEquals(0, party.travelMode);
         assertEquals(220, party.position[0]);
         assertEquals(230, party.position[1]);
         open();
@@ -160,8 +160,8 @@ public class MenuTest {
         GameHost.steps("DLDD");                // ashore at (4, 96), on to the craft at (3, 98)
         GameHost.press(-5);
         GameHost.tick(10);
-        assertEquals(3, party.step);
+        assertEquals(3, party.travelMode);
         GameHost.steps("RR");
-        assertEquals(5, party.altSpawnB[0]);
+        assertEquals(5, party.airshipPos[0]);
     }
 }

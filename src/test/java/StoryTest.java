@@ -34,8 +34,8 @@ public class StoryTest {
     /** In town, the cell the party stands on. */
     static void assertInTownAt(int x, int y) {
         assertEquals(1, GameBase.party.mapId);
-        assertEquals(x, GameBase.party.stageSpawn[0]);
-        assertEquals(y, GameBase.party.stageSpawn[1]);
+        assertEquals(x, GameBase.party.stagePos[0]);
+        assertEquals(y, GameBase.party.stagePos[1]);
     }
 
     @Test
@@ -62,10 +62,10 @@ public class StoryTest {
         assertEquals(8, Engine.screen.curState);
         GameHost.press(-7);
         GameHost.settle(30);
-        GameBase.party.step = 2;
+        GameBase.party.travelMode = 2;
         GameHost.tick(10);
         assertTrue(GameBase.isSoundPlaying(0, 8));
-        GameBase.party.step = 0;
+        GameBase.party.travelMode = 0;
     }
 
     @Test
@@ -75,7 +75,7 @@ public class StoryTest {
         GameHost.settle(30);
         assertInTownAt(7, 10);
         assertTrue(GameBase.isSoundPlaying(0, 4));
-        assertEquals(1, GameBase.createMember(3).mapId);
+        assertEquals(1, GameBase.loadSlot(3).mapId);
         hold(Canvas.UP, 8);
         assertInTownAt(7, 8);
         GameBase.options[1] = 1;

@@ -54,13 +54,13 @@ public class VehicleTest {
         GameBase.party.flags[16] = true;
         GameHost.steps("RR");
         GameHost.steps("U");
-        assertEquals(2, GameBase.party.step);
+        assertEquals(2, GameBase.party.travelMode);
         GameHost.steps("RRR");
-        assertEquals(7, GameBase.party.altSpawnA[0]);
+        assertEquals(7, GameBase.party.shipPos[0]);
         GameHost.steps("D");
         assertAt(7, 96, 0);
-        assertEquals(7, GameBase.party.altSpawnA[0]);
-        assertEquals(95, GameBase.party.altSpawnA[1]);
+        assertEquals(7, GameBase.party.shipPos[0]);
+        assertEquals(95, GameBase.party.shipPos[1]);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class VehicleTest {
         GameHost.press(-5);
         GameHost.tick(10);
         assertAt(11, 106, 0);
-        assertEquals(106, GameBase.party.altSpawnB[1]);
+        assertEquals(106, GameBase.party.airshipPos[1]);
         GameHost.steps("D");
         assertAt(11, 107, 0);
     }
@@ -107,7 +107,7 @@ public class VehicleTest {
     private static void assertAt(int x, int y, int travelMode) {
         assertEquals(x, GameBase.party.position[0]);
         assertEquals(y, GameBase.party.position[1]);
-        assertEquals(travelMode, GameBase.party.step);
+        assertEquals(travelMode, GameBase.party.travelMode);
     }
 
     /** The map view's zoom buttons drawn: 0x0100 the one at (1, 1), 0x0001 the one at (199, 1). */
