@@ -335,12 +335,12 @@ public final class BattleMenuScreen extends GameBase {
         short[][] candidates;
         if ((candidates = findEquipCandidates(member, 0)) != null) {
             for (int i = 0; i < candidates.length; ++i) {
-                if (GameBase.maxHpOf(member) < GameBase.calcStatBonus(member, (byte) (candidates[i][0] - 7))) {
+                if (GameBase.weaponStat(member) < GameBase.weaponStatWith(member, (byte) (candidates[i][0] - 7))) {
                     equipItem(member, 0, candidates[i][0]);
                 }
             }
         }
-        if ((GameBase.party.members[member].classId == 8 || GameBase.party.members[member].classId == 2) && GameBase.party.members[member].level << 1 >= GameBase.maxHpOf(member)) {
+        if ((GameBase.party.members[member].classId == 8 || GameBase.party.members[member].classId == 2) && GameBase.party.members[member].level << 1 >= GameBase.weaponStat(member)) {
             equipItem(member, 0, (short) 128);
             clearSlot(0, member);
         }
@@ -348,17 +348,17 @@ public final class BattleMenuScreen extends GameBase {
             short[][] slotCandidates;
             if ((slotCandidates = findEquipCandidates(member, slot)) != null) {
                 for (int k = 0; k < slotCandidates.length; ++k) {
-                    compare[0] = GameBase.attackOf(member);
-                    compare[1] = GameBase.calcSpellBonus(member, slot, (byte) (slotCandidates[k][0] - 48));
+                    compare[0] = GameBase.armorStat(member);
+                    compare[1] = GameBase.armorStatWith(member, slot, (byte) (slotCandidates[k][0] - 48));
                     if (compare[0] < compare[1]) {
                         equipItem(member, slot, slotCandidates[k][0]);
-                    } else if (compare[0] == compare[1] && GameBase.evadeOf(member) < GameBase.calcSpellMagic(member, slot, (byte) (slotCandidates[k][0] - 48))) {
+                    } else if (compare[0] == compare[1] && GameBase.evadeOf(member) < GameBase.armorBonusWith(member, slot, (byte) (slotCandidates[k][0] - 48))) {
                         equipItem(member, slot, slotCandidates[k][0]);
                     }
                 }
             }
         }
-        if ((GameBase.party.members[member].classId == 8 || GameBase.party.members[member].classId == 2) && GameBase.party.members[member].level >= GameBase.attackOf(member)) {
+        if ((GameBase.party.members[member].classId == 8 || GameBase.party.members[member].classId == 2) && GameBase.party.members[member].level >= GameBase.armorStat(member)) {
             equipItem(member, 1, (short) 128);
             clearSlot(1, member);
             equipItem(member, 2, (short) 128);
@@ -2200,11 +2200,11 @@ public final class BattleMenuScreen extends GameBase {
         GameBase.drawTextAt(graphics, new StringBuffer().append(GameBase.labelText(119)).append("...").toString(), 88, 146);
         GameBase.drawText(graphics, new StringBuffer().append(partyMember.luck).append("").toString(), 154, 146, 24);
         GameBase.drawText(graphics, new StringBuffer().append(GameBase.labelText(120)).append("...").toString(), 164, 94, 20);
-        GameBase.drawText(graphics, new StringBuffer().append(GameBase.maxHpOf(index)).append("").toString(), 230, 94, 24);
+        GameBase.drawText(graphics, new StringBuffer().append(GameBase.weaponStat(index)).append("").toString(), 230, 94, 24);
         GameBase.drawText(graphics, new StringBuffer().append(GameBase.labelText(121)).append("...").toString(), 164, 107, 20);
-        GameBase.drawText(graphics, new StringBuffer().append(GameBase.maxMpOf(index)).append("").toString(), 230, 107, 24);
+        GameBase.drawText(graphics, new StringBuffer().append(GameBase.weaponBonus(index)).append("").toString(), 230, 107, 24);
         GameBase.drawText(graphics, new StringBuffer().append(GameBase.labelText(122)).append("...").toString(), 164, 120, 20);
-        GameBase.drawText(graphics, new StringBuffer().append(GameBase.attackOf(index)).append("").toString(), 230, 120, 24);
+        GameBase.drawText(graphics, new StringBuffer().append(GameBase.armorStat(index)).append("").toString(), 230, 120, 24);
         GameBase.drawText(graphics, new StringBuffer().append(GameBase.labelText(123)).append("...").toString(), 164, 133, 20);
         GameBase.drawText(graphics, new StringBuffer().append(GameBase.evadeOf(index)).append("").toString(), 230, 133, 24);
         GameBase.drawIcon(graphics, 124, 88, 164, 20);
@@ -2579,9 +2579,9 @@ public final class BattleMenuScreen extends GameBase {
     }
 
     private static void updateStatText(int state) {
-        statText[0] = new StringBuffer().append(GameBase.maxHpOf(currentMember)).append("*").toString();
-        statText[1] = new StringBuffer().append(GameBase.maxMpOf(currentMember)).append("*").toString();
-        statText[2] = new StringBuffer().append(GameBase.attackOf(currentMember)).append("*").toString();
+        statText[0] = new StringBuffer().append(GameBase.weaponStat(currentMember)).append("*").toString();
+        statText[1] = new StringBuffer().append(GameBase.weaponBonus(currentMember)).append("*").toString();
+        statText[2] = new StringBuffer().append(GameBase.armorStat(currentMember)).append("*").toString();
         statText[3] = new StringBuffer().append(GameBase.evadeOf(currentMember)).append("*").toString();
         if (state == 19 && equipHeaderMenu.cursor == 2) {
             previewEquip(currentMember, equipSlotMenu.cursor, -1);
@@ -2668,9 +2668,9 @@ public final class BattleMenuScreen extends GameBase {
     // Fills the preview column; colour 2 marks a better value, 3 a worse one.
     private static void previewEquip(int member, int slot, int candidate) {
         short itemId = candidate == -1 ? -1 : equipCandidates[candidate][0];
-        int baseFirst = GameBase.maxHpOf(member);
-        int baseSecond = GameBase.maxMpOf(member);
-        int baseThird = GameBase.attackOf(member);
+        int baseFirst = GameBase.weaponStat(member);
+        int baseSecond = GameBase.weaponBonus(member);
+        int baseThird = GameBase.armorStat(member);
         int baseFourth = GameBase.evadeOf(member);
         int newFirst = baseFirst;
         int newSecond = baseSecond;
@@ -2682,14 +2682,14 @@ public final class BattleMenuScreen extends GameBase {
         int colorFirst = 0;
         if (slot == 0) {
             int index = itemId != -1 ? itemId - 7 : 0;
-            newFirst = GameBase.calcStatBonus(member, (byte) index);
+            newFirst = GameBase.weaponStatWith(member, (byte) index);
             newSecond = GameBase.weaponBonusWith(member, (byte) index);
             colorFirst = newFirst < baseFirst ? 3 : newFirst > baseFirst ? 2 : 0;
             colorSecond = newSecond < baseSecond ? 3 : newSecond > baseSecond ? 2 : 0;
         } else {
             int index = itemId != -1 ? itemId - 48 : 0;
-            newThird = GameBase.calcSpellBonus(member, slot, (byte) index);
-            newFourth = GameBase.calcSpellMagic(member, slot, (byte) index);
+            newThird = GameBase.armorStatWith(member, slot, (byte) index);
+            newFourth = GameBase.armorBonusWith(member, slot, (byte) index);
             colorThird = newThird < baseThird ? 3 : newThird > baseThird ? 2 : 0;
             colorFourth = newFourth < baseFourth ? 3 : newFourth > baseFourth ? 2 : 0;
         }

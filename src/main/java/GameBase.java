@@ -597,19 +597,17 @@ public class GameBase {
     static int weaponStatWith(int m, byte w) {
         return party.members[m].attack + weaponTable[w][0];
     }
-    static int calcStatBonus(int m, byte w) { return weaponStatWith(m, w); }
 
     static int weaponStat(int m) {
         return weaponStatWith(m, party.members[m].weaponId);
     }
-    static int maxHpOf(int m) { return weaponStat(m); }
 
     /** Member m's accuracy with weapon w: agility + the weapon's accuracy. */
     static int weaponBonusWith(int m, byte w) {
         return party.members[m].agility + weaponTable[w][1];
     }
 
-    static int maxMpOf(int m) {
+    static int weaponBonus(int m) {
         return weaponBonusWith(m, party.members[m].weaponId);
     }
 
@@ -620,18 +618,15 @@ public class GameBase {
     static int armorStatWith(int m, int s, byte a) {
         return armour(m, s, a, 1, party.members[m].defense);
     }
-    static int calcSpellBonus(int m, int s, byte a) { return armorStatWith(m, s, a); }
 
     static int armorStat(int m) {
         return armorStatWith(m, 1, party.members[m].shieldId);
     }
-    static int attackOf(int m) { return armorStat(m); }
 
     /** Member m's evasion with armour a in slot s: agility + the pieces' evade. */
     static int armorBonusWith(int m, int s, byte a) {
         return armour(m, s, a, 2, party.members[m].agility);
     }
-    static int calcSpellMagic(int m, int s, byte a) { return armorBonusWith(m, s, a); }
 
     static int evadeOf(int m) {
         return armorBonusWith(m, 1, party.members[m].shieldId);

@@ -242,7 +242,7 @@ public final class GameScreen extends GameBase {
    * Sub-cell progress of the current step. Operation 2 raises it by moveSpeed each frame until it
    * reaches 16, then resets it to 0.
    */
-  private int facing;
+  private int stepProgress;
   /**
    * Target cell of the step in progress; reset to cursorPos when a step is refused.
    */
@@ -379,7 +379,7 @@ public final class GameScreen extends GameBase {
      * While false, the next renderMap always does a full buffer redraw; renderMap sets it true
      * after every frame.
      */
-    static boolean dirty;
+    static boolean tilesBuffered;
     private static boolean wrapX = false;
     private static boolean wrapY = false;
 
@@ -548,7 +548,7 @@ public final class GameScreen extends GameBase {
     private int messageTimer;
 
     /**
-     * Indices of party members whose flag bit 0 is set, as built by getActiveSlots; null when
+     * Indices of party members whose flag bit 0 is set, as built by getFallenSlots; null when
      * there are none.
      */
     private int[] availableSlots;
@@ -1306,7 +1306,7 @@ public final class GameScreen extends GameBase {
  * arrays read through dataBytes and bufferPos; jump operations rewrite bufferPos, and
  * pushValueByOpcode feeds a value stack from the shared save state in party. Walking is the
  * multi-frame operation 2: it picks a target cell, consults the entity arrays for blocking or
- * reactions, then raises facing by moveSpeed until it reaches 16 and commits the cell into
+ * reactions, then raises stepProgress by moveSpeed until it reaches 16 and commits the cell into
  * cursorPos.
  */
 
@@ -1463,9 +1463,9 @@ public final class GameScreen extends GameBase {
                               counted = true;
                               // An entity leaving for this cell is passed over when its remaining
                               // frames, (16 - actorScales) / entityInterval, do not exceed the
-                              // player's, (16 - facing) / moveSpeed. For example, scale 8 at
+                              // player's, (16 - stepProgress) / moveSpeed. For example, scale 8 at
                               // interval 4 gives 2 against 4 at speed 4, so the entity is skipped.
-                              if (this.entityInterval[i] != 0 && (16 - this.actorScales[i]) / this.entityInterval[i] <= (16 - this.facing) / this.moveSpeed) {
+                              if (this.entityInterval[i] != 0 && (16 - this.actorScales[i]) / this.entityInterval[i] <= (16 - this.stepProgress) / this.moveSpeed) {
                                  continue;
                               }
                            }
@@ -1525,7 +1525,7 @@ public final class GameScreen extends GameBase {
                      if (!canMove) {
                         this.cursorY = this.cursorPos[1];
                         this.cursorX = this.cursorPos[0];
-                        this.facing = 0;
+                        this.stepProgress = 0;
                         this.moveFrames = 0;
                         done = true;
                         if (this.isDoorTile(this.cursorPos[0], this.cursorPos[1])) {
@@ -1550,8 +1550,8 @@ public final class GameScreen extends GameBase {
                   case 1:
                      // At speed 4, progress goes 4, 8, 12, 16, so the cell is committed on the
                      // fourth call.
-                     this.facing += this.moveSpeed;
-                     if (16 <= this.facing) {
+                     this.stepProgress += this.moveSpeed;
+                     if (16 <= this.stepProgress) {
                         if (soundEnabled) {
                            // Lever state changes only while soundEnabled is set. Arriving on tile
                            // 13 or 14 sets it to 1 and records the cell. A tile 13 or 14 at row y
@@ -1587,7 +1587,7 @@ public final class GameScreen extends GameBase {
                         // The short casts truncate to 16 bits before storing into the int array.
                         this.cursorPos[0] = (short)this.cursorX;
                         this.cursorPos[1] = (short)this.cursorY;
-                        this.facing = 0;
+                        this.stepProgress = 0;
                         // cursorMoved and firstMove hand the finished step to processInput, which
                         // runs the cell triggers on its next call.
                         this.cursorMoved = true;
@@ -2254,7 +2254,7 @@ public final class GameScreen extends GameBase {
  * Multi-frame handlers step through the shared phase field and return false while they still need
  * frames, then true once finished. entityFlags with stackTop is the operand stack that handlers
  * pass values on. The static lastScroll, scroll2 and wrap fields hold the tile cache window
- * between renderMap calls, and markDirty, refreshTile and dirty decide whether a frame is redrawn
+ * between renderMap calls, and markDirty, refreshTile and tilesBuffered decide whether a frame is redrawn
  * fully or scrolled.
  */
 
@@ -2880,7 +2880,7 @@ public final class GameScreen extends GameBase {
 
         // scroll the tile buffer incrementally unless too far moved or a full redraw is requested
         boolean fullRedraw = false;
-        if (dirty && !this.needsRedraw) {
+        if (tilesBuffered && !this.needsRedraw) {
             // delta is how far the view's left edge lies from the cached left column, in pixels. A
             // negative delta of -5 exposes one column on the left, (5 + 15) / 16 = 1. A delta of
             // 20 exposes (20 - 1) / 16 = 1 column on the right, drawn at lastScrollX + 16 - 1. A
@@ -2964,7 +2964,7 @@ public final class GameScreen extends GameBase {
         }
 
         this.needsRedraw = false;
-        dirty = true;
+        tilesBuffered = true;
         int bufX = scrollX2 << 4;
         int bufY = scrollY2 << 4;
         // srcX is where the view's left edge falls inside the ring buffer in pixels: the ring
@@ -3044,8 +3044,8 @@ public final class GameScreen extends GameBase {
             // 2448 and 2352 are 153 * 16 and 147 * 16, so the result is the tile's pixel position
             // minus the player's, plus the 112/160 screen offset. It is then folded into the map's
             // pixel size so that the wrapping maps still place it near the player.
-            int screenX = 112 - ((this.cursorPos[0] << 4) - (this.facing * this.scrollX << 4) / 16);
-            int screenY = 160 - ((this.cursorPos[1] << 4) - (this.facing * this.scrollY << 4) / 16);
+            int screenX = 112 - ((this.cursorPos[0] << 4) - (this.stepProgress * this.scrollX << 4) / 16);
+            int screenY = 160 - ((this.cursorPos[1] << 4) - (this.stepProgress * this.scrollY << 4) / 16);
             screenX += 2448;
             screenY += 2352;
             if (screenX < 0) screenX += this.mapWidth << 4;
@@ -3090,7 +3090,7 @@ public final class GameScreen extends GameBase {
 
 	/**
 	 * Draws nothing unless mapId is 0 and flags[16] is set. Subtracting cursorPos * 16 from 112
-	 * puts the cursor tile at x 112, and the scroll term adds facing * scrollX pixels. The caller
+	 * puts the cursor tile at x 112, and the scroll term adds stepProgress * scrollX pixels. The caller
 	 * also relies on cardCount holding the frame that was chosen, even when the sprite is skipped.
 	 */
 	private void drawPlayerSprite(Graphics g) {
@@ -3103,13 +3103,13 @@ public final class GameScreen extends GameBase {
 		int sprite = party.shipPos[2];
 
 		// Outside travel mode 2 the sprite slides with the scroll and stays on frame 0; in mode 2
-		// it animates, and a nonzero facing moves it to the sprite set 4 higher.
+		// it animates, and a nonzero stepProgress moves it to the sprite set 4 higher.
 		if (party.travelMode != 2) {
-			px += (facing * scrollX << 4) / 16;
-			py += (facing * scrollY << 4) / 16;
+			px += (stepProgress * scrollX << 4) / 16;
+			py += (stepProgress * scrollY << 4) / 16;
 			frame = 0;
 		} else {
-			if (facing != 0)
+			if (stepProgress != 0)
 				sprite += 4;
 		}
 
@@ -3132,7 +3132,7 @@ public final class GameScreen extends GameBase {
 		if ( !(
 				party.shipPos[0] == 0x99 &&
 				party.shipPos[1] == 0x93 &&
-				facing == 0
+				stepProgress == 0
 				) ) {
 				effectSprites.drawAnim(g, sprite, frame, px, py - 6);
 			}
@@ -3188,8 +3188,8 @@ public final class GameScreen extends GameBase {
 		int px = 112 - (cursorPos[0] << 4);
 		int py = FX_HEIGHT - (cursorPos[1] << 4);
 		if ( party.travelMode != 3 ) {
-			px += (facing * scrollX << 4) / 16;
-			py += (facing * scrollY << 4) / 16;
+			px += (stepProgress * scrollX << 4) / 16;
+			py += (stepProgress * scrollY << 4) / 16;
 		}
 
 		px += (party.airshipPos[0] << 4);
@@ -3328,9 +3328,9 @@ public final class GameScreen extends GameBase {
 			// The scroll term is subtracted here, the opposite of drawPlayerSprite, and the extra
 			// 8 px shifts the marker inside the tile.
 			int px = 112 - (cursorPos[0] << 4)
-					- (facing * scrollX << 4) / 16 + 8;
+					- (stepProgress * scrollX << 4) / 16 + 8;
 			int py = FX_HEIGHT - (cursorPos[1] << 4)
-					- (facing * scrollY << 4) / 16 + 8;
+					- (stepProgress * scrollY << 4) / 16 + 8;
 
 			if (introTimer < 4) {
 				hintSprite.drawFrame(g, 3, introTimer, px
@@ -4958,10 +4958,10 @@ public final class GameScreen extends GameBase {
 						boolean drawActorImage;
 						int animationFrame;
 						// Screen origin that puts tile cursorPos at pixel (112,160): with
-						// cursorPos[0]=10 and facing 0, sX=112-160=-48, and an actor on tile 10 is
-						// drawn at -48+160=112; facing*scroll adds a sub-tile shift.
-						int sX =112-( (cursorPos[0]*16 - facing * scrollX * 16/16) );
-				        int sY =160-( (cursorPos[1]*16 - facing * scrollY * 16/16) );
+						// cursorPos[0]=10 and stepProgress 0, sX=112-160=-48, and an actor on tile 10 is
+						// drawn at -48+160=112; stepProgress*scroll adds a sub-tile shift.
+						int sX =112-( (cursorPos[0]*16 - stepProgress * scrollX * 16/16) );
+				        int sY =160-( (cursorPos[1]*16 - stepProgress * scrollY * 16/16) );
 	
 				        byte actorId = actorIds[i];
 						animationFrame = 0;
@@ -5050,8 +5050,8 @@ public final class GameScreen extends GameBase {
 							
 							int fr;
 							g.setClip(112, 160, 16, 16);
-							// Integer scaling of facing, for example facing 8 gives (8*2)/16=1.
-							fr = (facing*2)/16;
+							// Integer scaling of stepProgress, for example stepProgress 8 gives (8*2)/16=1.
+							fr = (stepProgress*2)/16;
 							GameBase.sprites[GameBase.party.members[0].spriteIndex].drawAnim(g,cursorPos[2],fr,112,160+actorOffsetY);
                             g.setClip(0, 0, 240, 320);
 
@@ -5070,12 +5070,12 @@ public final class GameScreen extends GameBase {
 							)
 								g.setClip(112, 160-6, 16, 12);
 							// travelMode 1 draws objectSprites, with its column shifted by 4 whenever
-							// facing is nonzero, and its frame fixed at 1 while isPhaseActive
+							// stepProgress is nonzero, and its frame fixed at 1 while isPhaseActive
 							// holds; otherwise it follows the global frame counter.
 							if(GameBase.party.travelMode==1)
 							{
 								int x1 = cursorPos[2];
-								if(facing!=0)
+								if(stepProgress!=0)
 									x1+=4;
 								if(isPhaseActive())
 									objectSprites.drawAnim(g, x1, 1, 112, 160-6);
@@ -5085,7 +5085,7 @@ public final class GameScreen extends GameBase {
 							else
 							{
 								int fr;
-								fr = (facing*2)/16;
+								fr = (stepProgress*2)/16;
 								GameBase.sprites[GameBase.party.members[0].spriteIndex].drawAnim(g,cursorPos[2],fr,112,160-6);
 							}
 							g.setClip(0, 0, 240, 320);
@@ -5294,7 +5294,7 @@ public final class GameScreen extends GameBase {
 						messageTimer = 0;
 						coinCount = 0;
 						nextMessageId = 0;
-						initPlayerPosition();
+						initMenu();
 						mode = 1;
 						GameBase.repaintFlag = true;
 						updateDirectionStates(0);
@@ -5791,7 +5791,7 @@ public final class GameScreen extends GameBase {
 				     messageTimer = 0;
 					 coinCount = 0;
 					 nextMessageId = 0;
-					 initPlayerPosition();
+					 initMenu();
 					break;
 				case 1:	
 					int oldChoice = choice;
@@ -5888,7 +5888,6 @@ public final class GameScreen extends GameBase {
         activeDialog = GameBase.loadSprite(70, 14, 15);
         Engine.closeArchive();
     }
-    private void initPlayerPosition() { initMenu(); }
 
     /**
      * Handles one tick: nextState is the current state, index picks the dialog flavour (0 for
@@ -5936,7 +5935,7 @@ public final class GameScreen extends GameBase {
                     } else {
                         setSoftKeys(149, 150);
                         setBgm(10);
-                        availableSlots = getActiveSlots();
+                        availableSlots = getFallenSlots();
                         nextState = 10;
                         if (availableSlots != null) {
                             nextMessageId = 21;
@@ -6294,7 +6293,7 @@ public final class GameScreen extends GameBase {
                         // If nothing was changed, the state stays 11 and the timer check repeats
                         // on the next tick.
                         if (res != 0) {
-                            availableSlots = getActiveSlots();
+                            availableSlots = getFallenSlots();
                             // Clamps the cursor after the list shrinks; e.g. {1, 3} with cursor 1
                             // on member 3 becomes {1}, so the cursor moves to 0.
                             if (availableSlots != null && cursorIndex >= availableSlots.length) {
@@ -6374,13 +6373,12 @@ public final class GameScreen extends GameBase {
             }
         }
     }
-    private static void applyMode(int upgradeLevel) { regenUnits(upgradeLevel); }
 
     /**
      * Two passes over the four members, first counting bit-0 flags and then filling an array of
      * exactly that size; e.g. bits on members 1 and 3 give {1, 3}.
      */
-    private static int[] getActiveSlots() {
+    private static int[] getFallenSlots() {
         int count = 0;
         int i = 0;
         while (true) {
@@ -7625,20 +7623,20 @@ public final class GameScreen extends GameBase {
                     case 4:
                         pendingState = 17;
                         break;
-                    // Results 5, 6 and 7 map to applyMode(1..3) with beginStep(0..2) before
+                    // Results 5, 6 and 7 map to regenUnits(1..3) with beginStep(0..2) before
                     // returning to play.
                     case 5:
-                        applyMode(1);
+                        regenUnits(1);
                         beginStep(0);
                         pendingState = 1;
                         break;
                     case 6:
-                        applyMode(2);
+                        regenUnits(2);
                         beginStep(1);
                         pendingState = 1;
                         break;
                     case 7:
-                        applyMode(3);
+                        regenUnits(3);
                         beginStep(2);
                         pendingState = 1;
                         break;
@@ -8646,9 +8644,9 @@ public final class GameScreen extends GameBase {
          objectSprites.drawAnim(graphics, this.cursorPos[2], 0, 112, 154);
          break;
       case 2:
-         // Skipped when the stored cell is (153, 147) while facing is 0, the same cell that
+         // Skipped when the stored cell is (153, 147) while stepProgress is 0, the same cell that
          // shouldEncounter also exempts.
-         boolean skip = GameBase.party.shipPos[0] == 153 && GameBase.party.shipPos[1] == 147 && this.facing == 0;
+         boolean skip = GameBase.party.shipPos[0] == 153 && GameBase.party.shipPos[1] == 147 && this.stepProgress == 0;
          if(skip) {
             break;
          }
@@ -9375,7 +9373,7 @@ public final class GameScreen extends GameBase {
     private void setWrapping(boolean wrapXFlag, boolean wrapYFlag) {
         wrapWidth = mapTilesW = mapWidth;
         wrapHeight = mapHeightSaved = mapHeight;
-        dirty = false;
+        tilesBuffered = false;
         wrapX = wrapXFlag;
         wrapY = wrapYFlag;
     }
