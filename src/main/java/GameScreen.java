@@ -336,7 +336,7 @@ public final class GameScreen extends GameBase {
      */
     private int stackTop = -1;
     /**
-     * Doubles as the 100-slot operand stack for the script handlers (push and simplify).
+     * Doubles as the 100-slot operand stack for the script handlers (push and pop).
      */
     private int[] entityFlags = new int[100];
     /**
@@ -474,7 +474,7 @@ public final class GameScreen extends GameBase {
 	private int cachedMapWidth;
 	private int cachedMapHeight;
 	/**
-	 * randomStageLoad points activeBuffer at this 7920-byte buffer, so every stage except 0 shares
+	 * decodeStage points activeBuffer at this 7920-byte buffer, so every stage except 0 shares
 	 * it.
 	 */
 	private byte[] tileBuffer = new byte[7920];
@@ -486,8 +486,8 @@ public final class GameScreen extends GameBase {
 	private int[] objectStartY;
 	private int[] entityBaseFrame;
 	private boolean[] actorLocked;
-	private static int panLimitX;
-	private static int computeScale;
+	private static int variantA;
+	private static int variantB;
 	/**
 	 * globalCounter and lastVariantA/B hold the mode and variants used by the last tileset build,
 	 * which lets loadStage skip an identical rebuild.
@@ -1680,10 +1680,10 @@ public final class GameScreen extends GameBase {
                   this.loadA = this.performMove();
                   break;
                case 23:
-                  this.loadA = this.confirmSelection();
+                  this.loadA = this.setScriptMusic();
                   break;
                case 24:
-                  this.loadA = this.handleMenuChoice();
+                  this.loadA = this.playScriptSound();
                   break;
                case 25:
                   // closedFlag is later turned into message 5 by processInput.
@@ -2133,7 +2133,7 @@ public final class GameScreen extends GameBase {
     */
    private boolean readOptionalOffset() {
       int offset = this.readShort();
-      if (this.simplify() != 0) {
+      if (this.pop() != 0) {
          this.bufferPos = offset;
       }
 
@@ -2267,8 +2267,8 @@ public final class GameScreen extends GameBase {
      */
     private boolean executeArithmetic() {
         int op = this.readUnsignedByte();
-        int right = this.simplify();
-        int left = this.simplify();
+        int right = this.pop();
+        int left = this.pop();
         switch (op) {
             case 0:
                 this.push(right + left);
@@ -2316,7 +2316,7 @@ public final class GameScreen extends GameBase {
      * different short. An unknown selector drops the value and reads no more operands.
      */
     private boolean executeStore() {
-        int value = this.simplify();
+        int value = this.pop();
         int column;
         int index;
         switch (this.readUnsignedByte()) {
@@ -2406,7 +2406,7 @@ public final class GameScreen extends GameBase {
      * Pops the top value. An empty stack yields 0 and stackTop stays at -1, so a script that pops
      * too many values reads zeros and never throws.
      */
-    private int simplify() {
+    private int pop() {
         return this.stackTop < 0 ? 0 : this.entityFlags[this.stackTop--];
     }
 
@@ -3093,7 +3093,7 @@ public final class GameScreen extends GameBase {
 	 * puts the cursor tile at x 112, and the scroll term adds stepProgress * scrollX pixels. The caller
 	 * also relies on cardCount holding the frame that was chosen, even when the sprite is skipped.
 	 */
-	private void drawPlayerSprite(Graphics g) {
+	private void drawShip(Graphics g) {
 		if (party.mapId != 0 || !party.flags[16])
 			return;
 
@@ -3177,11 +3177,11 @@ public final class GameScreen extends GameBase {
 	}
 
 	/**
-	 * Uses the same projection as drawPlayerSprite but for party.airshipPos, and skips the scroll
+	 * Uses the same projection as drawShip but for party.airshipPos, and skips the scroll
 	 * offset in travel mode 3. When frameDelay is 0, the sprite set comes from party.airshipPos[2];
 	 * otherwise it comes from frameDelay. modeTimer rises on every call with no wrap.
 	 */
-	private void drawNpcs(Graphics g) {
+	private void drawAirship(Graphics g) {
 		if (!isSpecialFlagSet())
 			return;
 
@@ -3325,7 +3325,7 @@ public final class GameScreen extends GameBase {
 				break;
 			}
 
-			// The scroll term is subtracted here, the opposite of drawPlayerSprite, and the extra
+			// The scroll term is subtracted here, the opposite of drawShip, and the extra
 			// 8 px shifts the marker inside the tile.
 			int px = 112 - (cursorPos[0] << 4)
 					- (stepProgress * scrollX << 4) / 16 + 8;
@@ -4106,7 +4106,7 @@ public final class GameScreen extends GameBase {
  * Builds a stage's tile map and actor tables from a map archive and paints the screen for
  * whichever state is current. loadStage decides which resource groups stay loaded. For stage 0 it
  * either decodes the map or reuses the copy cached from an earlier decode; every other stage goes
- * through randomStageLoad. It then rebuilds the background tile images only when the tileset mode
+ * through decodeStage. It then rebuilds the background tile images only when the tileset mode
  * or a variant has changed since the last build. placePlayer reads cursorPos and the actor arrays
  * that loading sets, so it has to follow a load. paintScreen switches on curState; the states that
  * don't return early fall through to paint2.
@@ -4194,7 +4194,7 @@ public final class GameScreen extends GameBase {
 
 			// Stage 0 has no header bytes, so the tileset mode and variants fall back to zero and
 			// every actor array is made zero length.
-			panLimitX = areaTerrain = computeScale = flagMode = 0;
+			variantA = areaTerrain = variantB = flagMode = 0;
 			entityCount = 0;
 			entityActive = new int[entityCount];
 			actorKinds = new int[entityCount];
@@ -4317,7 +4317,7 @@ public final class GameScreen extends GameBase {
 			// Every stage other than 0 spawns at stagePos.
 			cursorPos = GameBase.party.stagePos;
 			blinkCounter = 32;
-			randomStageLoad(stage);
+			decodeStage(stage);
 			// soundEnabled still reflects the previous tileset build here, because any rebuild
 			// runs further down.
 			if (soundEnabled && checkTile && getTile(cursorPos[0], cursorPos[1]) == 13) {
@@ -4341,7 +4341,7 @@ public final class GameScreen extends GameBase {
 
 		// Entries 2*flagMode and 2*flagMode+1 hold a tileset's header and data; for mode 3 that is
 		// entries 6 and 7.
-		if (flagMode != globalCounter || panLimitX != lastVariantA || computeScale != lastVariantB) {
+		if (flagMode != globalCounter || variantA != lastVariantA || variantB != lastVariantB) {
 			soundEnabled = false;
 			Engine.openArchive("ts", GameBase.tilesetResource);
 			Engine.openEntry(0 + 2 * flagMode);
@@ -4351,7 +4351,7 @@ public final class GameScreen extends GameBase {
 			tileset.readData();
 			Engine.close();
 			System.gc();
-			tileset.variant = panLimitX;
+			tileset.variant = variantA;
 			// Each image is created once at the size of tileset frame 0 and redrawn in place
 			// afterwards.
 			if (bgImages[0] == null) {
@@ -4360,7 +4360,7 @@ public final class GameScreen extends GameBase {
 
 			tileset.draw(bgImages[0].getGraphics(), 0, 0, 0, 0);
 			if (flagMode > 1) {
-				tileset.variant = computeScale;
+				tileset.variant = variantB;
 				if (bgImages[1] == null) {
 					bgImages[1] = Image.createImage(tileset.getWidth(0), tileset.getHeight(0));
 				}
@@ -4370,8 +4370,8 @@ public final class GameScreen extends GameBase {
 			}
 
 			globalCounter = flagMode;
-			lastVariantA = panLimitX;
-			lastVariantB = computeScale;
+			lastVariantA = variantA;
+			lastVariantB = variantB;
 			System.gc();
 		}
 	}
@@ -4381,14 +4381,14 @@ public final class GameScreen extends GameBase {
 	 * with padding and per-cell records, then actor records and extra byte blocks, and finally
 	 * loads an NPC sprite for each actor kind used.
 	 */
-	private void randomStageLoad(int stage) {
+	private void decodeStage(int stage) {
 		activeBuffer = tileBuffer;
 		activeTiles = null;
 		Engine.openArchive("m", GameBase.mapResource);
 		Engine.openEntry(stage);
 		flagMode = Engine.readUnsignedByte();
-		panLimitX = Engine.readUnsignedByte();
-		computeScale = Engine.readUnsignedByte();
+		variantA = Engine.readUnsignedByte();
+		variantB = Engine.readUnsignedByte();
 		areaTerrain = Engine.readUnsignedByte();
 		areaEncounterTable = Engine.readSignedByte();
 		int lastCols = 0;
@@ -4947,9 +4947,9 @@ public final class GameScreen extends GameBase {
 						break;
 					default:
 				}
-				drawPlayerSprite(g);
+				drawShip(g);
 				drawPointer(g);
-				drawNpcs(g);
+				drawAirship(g);
 				sortByWeight();
 				for(int i=0; i < actorIds.length; i++)
 				{
@@ -6733,9 +6733,9 @@ public final class GameScreen extends GameBase {
 			g.setClip(0, 0, 240, 320);
 			g.fillRect(0, 0, 240, 320);
 			renderMap(g);
-			drawPlayerSprite(g);
+			drawShip(g);
 			drawPointer(g);
-			drawNpcs(g);
+			drawAirship(g);
 			// black out the shrinking border around the map
 			g.fillRect(0, 0, 240, borderSize<<2);
 			g.fillRect(0, 320 - (borderSize<<2), 240, borderSize<<2);
@@ -7719,7 +7719,7 @@ public final class GameScreen extends GameBase {
                         storyTextId = 347;
                         background.flip = 0;
                     }
-                    background.setFrame(0, 0, 0, 0);
+                    background.setFade(0, 0, 0, 0);
                     // textHeight is the tile width times the scaled value for the story text at
                     // width 240; state 11 uses it as its scroll limit.
                     textHeight = GameBase.lineHeight() * Engine.countLines(storyTextId, 240);
@@ -7793,7 +7793,7 @@ public final class GameScreen extends GameBase {
                 // in state 19 for the 4096 mask, matching the full-screen item that layoutButtons
                 // adds for menu 19.
                 moveAccumulator--;
-                GameBase.overlayBar.setFrame(moveAccumulator, 10, -1, 0);
+                GameBase.overlayBar.setFade(moveAccumulator, 10, -1, 0);
                 if (moveAccumulator < 0)
                 {
                     pendingState = 19;
@@ -7812,7 +7812,7 @@ public final class GameScreen extends GameBase {
                 // Counts back up from 0 and, past 26, releases the overlay bar and leaves through
                 // state 17.
                 moveAccumulator++;
-                GameBase.overlayBar.setFrame(moveAccumulator, 10, -1, 0);
+                GameBase.overlayBar.setFade(moveAccumulator, 10, -1, 0);
                 if (26 < moveAccumulator)
                 {
                     GameBase.playEffect(null, 3);
@@ -7844,7 +7844,7 @@ public final class GameScreen extends GameBase {
                 GameBase.overlayBar = GameBase.createSprite(26, 8, 9);
 
                 GameUtil.flushCache();
-                GameBase.overlayBar.setFrame(255, 1, -1, 0);
+                GameBase.overlayBar.setFade(255, 1, -1, 0);
                 pendingState = 18;
                 break;
             case 23:
@@ -7896,7 +7896,7 @@ public final class GameScreen extends GameBase {
                 {
                     // The sign of the step follows selectedId: -7 for 0x7b, 7 otherwise.
                     int step = selectedId == 0x7b ? -7 : 7;
-                    background.setFrame(moveAccumulator, step, 1, 0);
+                    background.setFade(moveAccumulator, step, 1, 0);
                     // 灰度淡出：同一亮度写入 R、G、B
                     int level = Curve.valueAt(0, moveAccumulator, step, 1) & 0xff;
                     fadeColor = level;
@@ -8663,7 +8663,7 @@ public final class GameScreen extends GameBase {
     * Returns false while a phase is running so the caller can retry. Otherwise the byte is always
     * consumed, but it becomes lastAction and the result only when loadStep is nonzero.
     */
-   private boolean            confirmSelection() {
+   private boolean            setScriptMusic() {
       if(this.isPhaseActive()) {
          return false;
       } else {
@@ -8683,7 +8683,7 @@ public final class GameScreen extends GameBase {
     * Consumes one byte once no phase is running: 60 maps to command 0 on slot 0, and any other
     * value is sent on slot 1.
     */
-   private boolean            handleMenuChoice() {
+   private boolean            playScriptSound() {
       if(this.isPhaseActive()) {
          return false;
       } else {

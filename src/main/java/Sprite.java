@@ -118,7 +118,7 @@ public class Sprite {
      * Fades the image by Curve.valueAt(base, t, step, mode): towards white when above 0,
      * towards black when below, fully at 255.
      */
-    public void setFrame(int t, int step, int mode, int base) {
+    public void setFade(int t, int step, int mode, int base) {
         fade = Curve.valueAt(base, t, step, mode);
         faded = null;
     }
