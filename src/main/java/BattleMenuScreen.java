@@ -498,7 +498,7 @@ public final class BattleMenuScreen extends GameBase {
                 }
                 break;
             case 6:
-                GameBase.refreshParty();
+                GameBase.touchOptionRow();
                 break;
             default:
                 break;
@@ -790,7 +790,7 @@ public final class BattleMenuScreen extends GameBase {
                     pendingState = 0;
                     break;
                 }
-                GameBase.tickScene();
+                GameBase.updateOptions();
                 break;
             case 7:
                 if (GameBase.shopMenu == null) {
@@ -1435,7 +1435,7 @@ public final class BattleMenuScreen extends GameBase {
                 pendingState = 12;
                 break;
             case 6:
-                GameBase.leaveBattle();
+                GameBase.openOptions();
                 return;
             default:
                 break;
@@ -1453,7 +1453,7 @@ public final class BattleMenuScreen extends GameBase {
                     mainMenu.active = true;
                     mainMenu.refresh();
                     if (this.curState == 6) {
-                        GameBase.sceneStep = 0;
+                        GameBase.optionRow = 0;
                     }
                     break;
                 case 1:
@@ -1771,7 +1771,7 @@ public final class BattleMenuScreen extends GameBase {
                 GameBase.addButton(4, 196, 276, 40, 40, 532480L, 532480L, 0);
                 return;
             case 6:
-                GameBase.setupScene();
+                GameBase.setupOptionButtons();
                 return;
             case 20:
                 GameBase.setButtonCount(1);
@@ -1835,7 +1835,7 @@ public final class BattleMenuScreen extends GameBase {
                 paintScrollArrows(graphics, true);
                 return;
             case 6:
-                GameBase.drawSceneBackdrop(graphics);
+                GameBase.drawOptions(graphics);
                 return;
             case 10:
                 mainMenu.paint(graphics);

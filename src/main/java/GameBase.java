@@ -18,7 +18,7 @@ public class GameBase {
     static boolean layoutDirty;
     /** Step counter of multi-tick states (loading, after a battle). */
     static int subStep;
-    static int sceneStep;
+    static int optionRow;
     /** Gates the field's music re-send (GameScreen.tickCooldown); nothing turns it off. */
     static boolean inputEnabled = true;
 
@@ -303,7 +303,7 @@ public class GameBase {
     }
 
     /** The menu's state 6, the options (text 275): each row's name (277 on) and Off / On (281, 282). */
-    static void drawSceneBackdrop(Graphics g) {
+    static void drawOptions(Graphics g) {
         fillBox(g, 0, 0, 240, 320, 0);
         drawText(g, 275, 120, 15, Graphics.HCENTER | Graphics.VCENTER);
         drawPanel(g, 0, 30, 240, 130);
@@ -311,7 +311,7 @@ public class GameBase {
             drawText(g, 277 + i, 10, 55 + i * 30, Graphics.LEFT | Graphics.VCENTER);
             drawText(g, 281 + options[OPTION_ROWS[i]], 230, 55 + i * 30, Graphics.RIGHT | Graphics.VCENTER);
         }
-        g.drawRect(3, 42 + sceneStep * 30, 233, 26);
+        g.drawRect(3, 42 + optionRow * 30, 233, 26);
         drawCornerPanel(g, 192, 272, 48, 48);
     }
 
@@ -485,7 +485,7 @@ public class GameBase {
         System.gc();
     }
 
-    // ==== section B: tables, rules, inventory, saves ====
+    // ---- tables, rules, inventory, saves ----
 
     /** The one saved state: the game being played. */
     static SaveData party;
@@ -822,7 +822,7 @@ public class GameBase {
         return targetMenu.cursor;
     }
 
-    // ---- main-menu entries 6, the options (state 6: sceneStep is the row), and 7, the help
+    // ---- main-menu entries 6, the options (state 6: optionRow is the row), and 7, the help
     // (states 7, 27: shopMenu, the topics; 28: the page picked); script ops 20, 21 ----
 
     /** The options index each row sets. */
@@ -831,33 +831,33 @@ public class GameBase {
     /** Offset (0 or below) and height of the state-28 text. */
     static int scrollPos, scrollSize;
 
-    static void leaveBattle() {
+    static void openOptions() {
     }
 
     /** A row's button held moves the cursor there (its tap then sets the row). */
-    static void refreshParty() {
+    static void touchOptionRow() {
         if (touchedButton > 0) {
-            sceneStep = buttonCodes[touchedButton];
+            optionRow = buttonCodes[touchedButton];
         }
     }
 
     /** Up and down move the cursor; confirm, left or right switches the row's option. */
-    static void tickScene() {
-        if (Engine.isPressed(131076L) && sceneStep > 0) {
-            sceneStep--;
+    static void updateOptions() {
+        if (Engine.isPressed(131076L) && optionRow > 0) {
+            optionRow--;
             playSound(1, 0);
         }
-        if (Engine.isPressed(262400L) && sceneStep < 3) {
-            sceneStep++;
+        if (Engine.isPressed(262400L) && optionRow < 3) {
+            optionRow++;
             playSound(1, 0);
         }
         if (Engine.isPressed(20512L | 32784L | 65600L)) {
-            options[OPTION_ROWS[sceneStep]] ^= 1;
+            options[OPTION_ROWS[optionRow]] ^= 1;
             playSound(1, 1);
         }
     }
 
-    static void setupScene() {
+    static void setupOptionButtons() {
         setButtonCount(5);
         addButton(0, 196, 276, 40, 40, 532480L, 532480L, 0);
         for (int i = 0; i < 4; i++) {
@@ -892,6 +892,4 @@ public class GameBase {
 
     static void moveCursor(int x, int y) {
     }
-
-    // ==== end of section B ====
 }
